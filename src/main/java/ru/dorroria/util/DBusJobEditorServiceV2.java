@@ -1,0 +1,25 @@
+package ru.dorroria.util;
+
+import org.freedesktop.DBus;
+import org.freedesktop.dbus.DBusInterface;
+
+import ru.telbeza.toolkit.tools.dbus.DBusCore;
+
+@DBusCore.Service
+public interface DBusJobEditorServiceV2 extends DBusInterface
+{
+    @DBus.Description( "Opens the specified file" )
+    public boolean openFile(String path);
+    
+    @DBus.Description( "Checks presence of the JobEditor service" )
+    public void checkPresence();
+    
+    @DBus.Description( "Stops the JobEditor service" )
+    public void shutdown();
+
+    @DBus.Description( "Brings frame to front" )
+    public void showFrame();
+    
+    @DBus.Description( "Opens the specified file with personalized settings" )
+    public boolean openFile(String path, String setings_suffix);    
+}

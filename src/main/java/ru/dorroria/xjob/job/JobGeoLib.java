@@ -1,0 +1,375 @@
+package ru.dorroria.xjob.job;
+
+import java.io.File;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlIDREF;
+import javax.xml.bind.annotation.XmlTransient;
+import javax.xml.bind.annotation.XmlType;
+
+import ru.dorroria.dict.DtDictionary;
+import ru.dorroria.util.Util;
+import ru.dorroria.xjob.job.undo.JobCommandStack;
+import ru.dorroria.xjob.job.undo.JobUndoCommand;
+import ru.dorroria.xjob.job.undo.JobUndoManager;
+
+@XmlAccessorType(value=XmlAccessType.FIELD)
+@XmlType(name="GeoLib")
+/**
+ * External instruction that references a geolib file and a dictionary.<br>
+ * References into <i>Dictionaries</i> .
+ */
+public class JobGeoLib extends JobObjectVisualizable implements JobExternalInstruction
+{
+	@XmlTransient private static final long serialVersionUID = -5707071218751618644L;
+	@XmlAttribute(required = true) private float x;
+	@XmlAttribute(required = true) private float y;
+	@XmlAttribute(required = true) private String path = null;
+	@XmlAttribute(required = false) private String host = null;
+	@XmlTransient private State state = State.Broken;
+	@XmlAttribute(name="anchor") @XmlIDREF private JobAbstractObject anchor = null;
+	@XmlTransient private DtDictionary dict;
+	@XmlTransient private boolean selected = false;
+	@XmlAttribute(name="comment")
+	private boolean commentedOut = false;
+
+
+	/**
+	 * Creates empty module which should be filled with children
+	 * later.
+	 */
+	public JobGeoLib() { super(); setCorrect(false); }
+
+
+	/**
+	 * Creates a copy of the same object and return it.
+	 * @return the copied object.
+	 */
+	public JobObject getCopy() {
+		final JobGeoLib copyPatch = (JobGeoLib) super.getCopy();
+		if (copyPatch == null) return null;
+		copyPatch.state = state;
+		copyPatch.dict = dict;
+		copyPatch.path = path;
+		copyPatch.host = host;
+		return copyPatch;
+	}
+
+
+	/**
+	 * Used for proper restoring link structure on Marshalled objects.
+	 *
+	 * MUST be called after calling Unmarshaller.unmarshall() if all post
+	 * operations on unmarshalled structure should be provided.
+	 *
+	 * @param parent The parent object of this object. Cannot be null.
+	 */
+	public void doAfterLoad(final Object parent)
+	{
+		super.doAfterLoad(parent);
+		dict = ((Job) getParent()).getDict();
+		connect();
+	}
+
+
+	/**
+	 * This method checks correctness of this object only.
+	 * @return JobFlowViolation object.
+	 */
+	public JobFlowViolation check() {
+		if (state==State.Broken)
+		return new JobFlowViolation(this, JobFlowViolation.Type.BROKEN_GEOLIB, null);
+		return null;
+		}
+
+
+	/**
+	 * <p>Creates new empty instance of GeoLib.
+	 * @param parent Module parent of GeoLib object
+	 * @param dict Dictionary to use.
+	 * @param path Path of GeoLib.
+	 */
+	public JobGeoLib(final Job parent, final DtDictionary dict, final String path)
+	{
+		setCorrect(false);
+		setParent(parent);
+		this.dict = dict;
+		setPath(path);
+		setHost("localhost");
+	}
+
+
+	/**
+	 * <p>Creates new empty instance of GeoLib.
+	 * @param parent Module parent of GeoLib object
+	 * @param dict Dictionary to use.
+	 * @param path Path of GeoLib.
+	 * @param host Name of host on which the file is located.
+	 */
+	public JobGeoLib(final Job parent, final DtDictionary dict, final String path, final String host)
+	{
+		setParent(parent);
+		setCorrect(false);
+		this.dict = dict;
+		setPath(path);
+		setHost(host);
+	}
+
+
+	/**
+	 * Creates new empty instance of GeoLib.
+	 * @param parent Module parent of GeoLib object
+	 * @param dictionary Dictionary to use.
+	 */
+	public JobGeoLib(final Job parent, final DtDictionary dictionary)
+	{
+		this(parent, dictionary, null);
+	}
+
+
+	/**
+	 * Gets the GeoLib's file path.
+	 *
+	 * @return The name of the file. Can be null if no file was selected.
+	 */
+	public String getPath() {
+		return path;
+	}
+
+
+	public String getHost() {
+		return host;
+	}
+
+
+	/**
+	 * Sets the GeoLib's file path.
+	 * @param value The new path.
+	 */
+	public void setPath(final String value)
+	{
+		if(value == null) return;
+		if(Util.compare(path, value)) return;
+
+		final JobEvent je = new JobEvent(this, JobEvent.Type.External_Instruction_Value_Changed, path);
+		final ChangePathCommand undoCommand = new ChangePathCommand(path, value);
+
+		path = value;
+		sendEvent(je);
+
+		connect();
+		JobUndoManager.getInstance().addCommand(undoCommand);
+	}
+
+
+	/**
+	 * Sets the name of the host on which the file is located.
+	 * @param value The host name; colons are removed.
+	 */
+	public void setHost(final String value)
+	{
+		if(value == null) return;
+		host = value.replace( ":", "" );
+
+	}
+
+
+	/**
+	 * Sets <host:path>
+	 * @param value.
+	 */
+	public void setPathAndHost(final String value)
+	{
+		JobEvent je;
+		ChangePathCommand undoCommand;
+		String pathAndHost;
+		int hDelimiter;
+
+		pathAndHost = host + ":" + path;
+
+		if(pathAndHost == null || !pathAndHost.equals(value)) {
+			je = new JobEvent(this, JobEvent.Type.External_Instruction_Value_Changed, path);
+			undoCommand = new ChangePathCommand(path, value);
+
+			pathAndHost = value.trim();
+			hDelimiter = pathAndHost.indexOf(":");
+
+			if(hDelimiter > 0) {
+				host = pathAndHost.substring(0, hDelimiter);
+				path = pathAndHost.substring(hDelimiter + 1);
+			} else { host = ""; path = pathAndHost; }
+
+			sendEvent(je);
+
+			JobUndoManager.getInstance().addCommand(undoCommand);
+		}
+
+
+	}
+
+
+
+	/**
+	 * Get <host:path>
+	 *
+	 */
+	public String getPathAndHost()
+	{
+		return host + ":" + path;
+	}
+
+
+
+	/**
+	 * Gets dictionary assosiated with GeoLib.
+	 *
+	 * @return The dictionary object.
+	 */
+	public DtDictionary getDictionary() { return dict; }
+
+
+	/**
+	 * <p>One of main methods of External Instruction. Are used after creating <i>GeoLib</i> .<br>
+	 * <i>connect()</i> checks whether GeoLib's file exists and is readable and updates
+	 * the state accordingly.<br>
+	 * @return True if successful, false otherwise.
+	 */
+	public boolean connect()
+	{
+
+		readContent();
+		return state==State.Linked;
+	}
+
+
+	/**
+	 * Updates correctness state for this object.
+	 * @param changeCorrectObject Object whose correctness was changed.
+	 */
+	void updateCorrect(JobObject changeCorrectObject)
+	{
+
+		final boolean oldCorrect = isCorrect();
+		setCorrect(check() == null);
+		if(changeCorrectObject != null)
+			if(oldCorrect != isCorrect())
+				if(getParent() instanceof JobAbstractObject)
+						((JobAbstractObject)getParent()).updateCorrect(this);
+	}
+
+
+	// Linked if the file at path exists and is readable, Broken otherwise.
+	private void readContent() {
+
+
+		final File f = new File(path);
+		if (f.exists() && f.canRead()) {
+			setState(State.Linked);
+			return;
+		}
+
+		setState(State.Broken);
+	}
+
+
+	private void setState(final State newState) {
+		if (newState==State.Linked || state!=newState) {
+			final State old = state;
+			state = newState;
+			sendEvent(new JobEvent(this, JobEvent.Type.External_Instruction_State_Changed, old));
+			updateCorrect(this);
+		}
+	}
+
+/** Set dictionary.
+	 * WARNING !
+	 * DO NOT USE.
+	 * Provided only to support Share.
+	 *
+	 * @param d Dictionary to set.
+	 */
+
+	void setDictionary(final DtDictionary d) {
+		if(dict == null)
+			dict = d;
+	}
+
+
+	/**
+	 * WARNING !
+	 * DO NOT USE.
+	 * To connect use public connect() method.
+	 *
+	 * @param duringUndoOrRedo If method is called when undoing/redoing
+	 * state change right after.
+	 * @return True if linked, false otherwise.
+	 */
+	private boolean connect(final boolean duringUndoOrRedo) {
+
+		return state==State.Linked;
+	}
+
+	class ChangePathCommand extends JobUndoCommand
+	{
+		private final String oldPath;
+		private final String newPath;
+
+
+		ChangePathCommand(final String oldPath, final String newPath)
+		{
+			this.oldPath = oldPath;
+			this.newPath = newPath;
+		}
+
+
+		public void undo(final JobCommandStack subcommands)
+		{
+			setPath(oldPath);
+		}
+
+
+		public void redo(final JobCommandStack subcommands)
+		{
+			setPath(newPath);
+		}
+
+
+		public void die() { }
+
+
+		public String toString() { return "Change value command FOR GeoLib: old = (" + oldPath + "), new = (" + newPath + ")"; }
+	}
+
+
+	@Override
+	public boolean isCommentedOut() {
+		return commentedOut;
+	}
+
+	@Override
+	public void setCommentedOut(boolean value) {
+		commentedOut = value;
+	}
+
+
+	@Override
+	public State getState() {
+
+		return state;
+	}
+
+
+	@Override
+	public boolean isSelected() {
+		return selected;
+	}
+
+
+	@Override
+	public void setSelected(boolean value) {
+		selected = value;
+	}
+
+}

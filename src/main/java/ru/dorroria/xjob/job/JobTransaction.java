@@ -1,0 +1,7 @@
+package ru.dorroria.xjob.job;
+
+public class JobTransaction {
+	public enum Status {
+		Start, Finish
+	}
+}

@@ -1,0 +1,6 @@
+package ru.dorroria.xjob.job.undo;
+
+public interface JobUndoListener
+{
+  public void undoActionPerformed(JobUndoEvent e);
+}

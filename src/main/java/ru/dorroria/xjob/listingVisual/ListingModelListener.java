@@ -1,0 +1,7 @@
+package ru.dorroria.xjob.listingVisual;
+
+public interface ListingModelListener {
+
+    void modelChanged(ListingEventType et);
+
+}

@@ -1,0 +1,26 @@
+package ru.dorroria.xjob.parser.tree;
+
+import ru.dorroria.xjob.job.JobObject;
+
+public class NodeDirectiveGvr extends NodeRoot {
+
+	public NodeDirectiveGvr() {}
+
+	public NodeDirectiveGvr(NodeRoot _parent) {
+		super(_parent);
+	}
+
+	@Override
+	public JobObject getJobObject() {
+		return null;
+	}
+
+	@Override
+	public void setJobObject(JobObject _object) {
+	}
+
+	@Override
+	public Node getCopy() {
+		return new NodeDirectiveGvr(this.parent);
+	}
+}

@@ -1,0 +1,27 @@
+package ru.dorroria.xjob.parser.tree;
+
+import ru.dorroria.xjob.job.JobObject;
+
+public class NodeDirectiveGvrPrint extends NodeRoot {
+	
+	public NodeDirectiveGvrPrint() {}
+
+	public NodeDirectiveGvrPrint(NodeRoot _parent) {
+		super(_parent);
+	}
+
+	@Override
+	public JobObject getJobObject() {
+		return null;
+	}
+
+	@Override
+	public void setJobObject(JobObject _object) {
+	}
+
+	@Override
+	public Node getCopy() {
+		return new NodeDirectiveGvrPrint(this.parent);
+	}
+	
+}

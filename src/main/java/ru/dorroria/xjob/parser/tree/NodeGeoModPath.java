@@ -1,0 +1,30 @@
+package ru.dorroria.xjob.parser.tree;
+
+import ru.dorroria.xjob.parser.GSLStreamState;
+
+public class NodeGeoModPath extends NodeLeaf {
+
+	public NodeGeoModPath() {}
+	
+	public NodeGeoModPath(NodeRoot _parent, String _string, GSLStreamState _start, GSLStreamState _stop) {
+		this(_parent, _string, _start, _stop, true);
+	}
+	
+	NodeGeoModPath(NodeGeoMod _parent, String _value, int _lineNumber, int offset) {
+		super(_parent, _value, null, null, false);
+		if (_value == null || _value.isEmpty()) return;
+		start = new GSLStreamState(_lineNumber, offset);
+		stop = new GSLStreamState(_lineNumber, offset + _value.length());
+		_parent.add(this);
+	}
+	
+	private NodeGeoModPath(NodeRoot _parent, String _string, GSLStreamState _start, GSLStreamState _stop, boolean _addToStream) {
+		super(_parent, _string, _start, _stop, _addToStream);
+	}
+
+	@Override
+	public Node getCopy() {
+		return new NodeGeoModPath(this.parent, this.value, new GSLStreamState(this.start), new GSLStreamState(this.stop), false);
+	}
+	
+}

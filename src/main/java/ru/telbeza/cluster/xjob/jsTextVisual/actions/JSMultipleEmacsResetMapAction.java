@@ -1,0 +1,36 @@
+package ru.telbeza.cluster.xjob.jsTextVisual.actions;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.Action;
+import javax.swing.SwingUtilities;
+
+import ru.telbeza.cluster.xjob.jsTextVisual.main.JSTextJobDocument;
+
+public class JSMultipleEmacsResetMapAction extends JSActionWrapper {
+	public JSMultipleEmacsResetMapAction(Action a,JSTextJobDocument doc) {
+		super(a,doc);
+	}
+
+	@Override
+	public void actionPerformed(final ActionEvent e) {
+		document.getTextComponent().setKeymap(document.emacsPrevKeymap);
+		action.actionPerformed(e);
+		document.checkForConsecutiveCopy(action);
+		document.emacsAction = true;
+	
+		if(document.multiplyKeyAction>1){
+				
+			SwingUtilities.invokeLater(new Runnable(){
+				public void run(){
+					actionPerformed(e);
+					document.checkForConsecutiveCopy(action);
+					document.emacsAction = true;
+					
+				}
+			});
+			document.multiplyKeyAction--;
+		
+		}
+	
+	}}

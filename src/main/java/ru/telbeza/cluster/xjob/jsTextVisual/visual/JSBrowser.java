@@ -1,0 +1,6 @@
+package ru.telbeza.cluster.xjob.jsTextVisual.visual;
+
+public interface JSBrowser
+{
+	void browse();
+}
