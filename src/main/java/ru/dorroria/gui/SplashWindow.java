@@ -17,7 +17,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JPanel;
 import javax.swing.JWindow;
 
-import ru.telbeza.core.foundation.common.log.Log;
+import ru.dorroria.xjob.job.log.Log;
 
 /**
  * Окно-заставка

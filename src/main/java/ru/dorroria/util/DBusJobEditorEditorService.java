@@ -22,7 +22,7 @@ import ru.dorroria.xjob.main.Xjob;
 import ru.dorroria.xjob.main.XjobModel;
 import ru.dorroria.xjob.main.XjobPropertyType;
 import ru.telbeza.core.foundation.common.Status;
-import ru.telbeza.core.foundation.common.log.Log;
+import ru.dorroria.xjob.job.log.Log;
 import ru.telbeza.toolkit.tools.dbus.DBusCore;
 import ru.telbeza.utils.Translator;
 

@@ -16,7 +16,7 @@ import javax.swing.JTable;
 import javax.swing.table.DefaultTableColumnModel;
 import javax.swing.table.DefaultTableModel;
 
-import ru.dorroria.xtrd.utils.FloatingDialog;
+import ru.dorroria.gui.FloatingDialog;
 import ru.telbeza.utils.Translator;
 
 public class TraceHeaderViewDialog extends FloatingDialog {

@@ -14,7 +14,7 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.border.LineBorder;
 
-import ru.dorroria.xtrd.utils.FloatingDialog;
+import ru.dorroria.gui.FloatingDialog;
 import ru.telbeza.utils.Translator;
 
 public class ViewSettingsDialog

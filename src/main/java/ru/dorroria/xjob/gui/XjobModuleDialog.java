@@ -24,6 +24,7 @@ import javax.swing.KeyStroke;
 import ru.dorroria.gui.resources.JobEditorResourceManager;
 import ru.dorroria.xjob.job.Job;
 import ru.dorroria.xjob.job.JobEvent;
+import ru.dorroria.xjob.job.JobInstruction;
 import ru.dorroria.xjob.job.JobLoop;
 import ru.dorroria.xjob.job.JobModule;
 import ru.dorroria.xjob.job.JobUtilities;
@@ -67,7 +68,7 @@ public class XjobModuleDialog extends JDialog {
 
 			switch (event.getType()) {
 			case Modules_Selected:
-				setModule(JobUtilities.chooseModule((Collection<JobModule>) (event.getData())));
+				setModule(JobUtilities.chooseModule((Collection<JobInstruction>) (event.getData())));
 				break;
 			case Module_Removed:
 				if (component != null && component.getJobModule() == event.getData())

@@ -1318,7 +1318,7 @@ public class JobModule extends JobObjectVisualizable
 
       JobValue.passAndDo(getGroups(),
           new JobValue.JobValueAction() {
-            public boolean processJobValue(JobValue jv) {
+            public boolean processJobValue(JobValue jv) throws Exception {
               jv.checkViolation();
               return false;
             }

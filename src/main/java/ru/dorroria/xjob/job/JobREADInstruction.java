@@ -229,7 +229,7 @@ implements JobExternalInstruction {
 
 	//перечитывает файл и разбирает все определения библиотек
 	private void lightParse(File file, Set<JobLibrary> libs) throws JobException {
-		if(host.equals("")) {
+		if(!host.equals("")) {
 			try{
 				ExtCommand.ProcessResult result;
 				result = ExtCommand.execute(new String[]{"rcat",host + ":" + file.getAbsolutePath()});

@@ -276,7 +276,7 @@ public class SeriesDialog extends JDialog {
 	}
 
 	private DtParSeries getSeries() {
-		return jobSeries.getDtObject();
+		return (DtParSeries) jobSeries.getDtObject();
 	}
 
 	/**

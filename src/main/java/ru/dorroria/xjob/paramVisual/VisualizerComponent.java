@@ -3,6 +3,7 @@ package ru.dorroria.xjob.paramVisual;
 import java.awt.Color;
 
 import javax.swing.Icon;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.UIManager;
 import javax.swing.plaf.ColorUIResource;
@@ -48,4 +49,16 @@ interface VisualizerComponent extends JobValueVisualizer {
     public void focusGained();
 
     public void focusLost();
+
+    /**
+     * Подсвечивает визуализатор цветом {@link VCHighlighter#HIGHLIGHT_COLOR} или снимает подсветку.
+     */
+    default void highlight(boolean value) {
+        JComponent component = (JComponent) this;
+        Object background = component.getClientProperty(VCHighlighter.class);
+        if (value == (background != null))
+            return;
+        component.putClientProperty(VCHighlighter.class, value ? component.getBackground() : null);
+        component.setBackground(value ? VCHighlighter.HIGHLIGHT_COLOR : (Color) background);
+    }
 }

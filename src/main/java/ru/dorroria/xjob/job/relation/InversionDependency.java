@@ -10,7 +10,7 @@ class InversionDependency extends AbstractDependency {
 	InversionDependency(List<RelationMember> members) {
 		super(members);
 		if(left instanceof SetOfJobValue) {
-			((SetOfJobValue<?>)left).setStateGreedy(true);
+			((SetOfJobValue)left).setStateGreedy(true);
 		}
 	}
 

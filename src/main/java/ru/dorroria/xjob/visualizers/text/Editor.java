@@ -1403,7 +1403,7 @@ public class Editor extends JPanel implements KeyListener,
       if (folding != null) {
         folding.print(graphics);
       }
-      graphics.translate((int) (folding.width / scale), 0);
+      graphics.translate((int) ((folding != null ? folding.width : 0) / scale), 0);
       if (text != null) {
         text.print(graphics);
       }

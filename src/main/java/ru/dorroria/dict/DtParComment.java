@@ -1,0 +1,7 @@
+package ru.dorroria.dict;
+
+/**
+ * Постоянный текст в GSL без значения
+ */
+public class DtParComment extends DtParameter {
+}
