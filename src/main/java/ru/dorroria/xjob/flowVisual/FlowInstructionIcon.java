@@ -69,6 +69,8 @@ public class FlowInstructionIcon {
     private static final Stroke SELECTED_STROKE = new BasicStroke(2f);
     private static final Stroke COMMENTED_STROKE = new BasicStroke(1f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER,
             10f, new float[] {3f, 3f}, 0f);
+    private static final Stroke SELECTED_COMMENTED_STROKE = new BasicStroke(2f, BasicStroke.CAP_BUTT,
+            BasicStroke.JOIN_MITER, 10f, new float[] {3f, 3f}, 0f);
 
     /** Размер значков предупреждения, ошибки и патча. */
     private static final int SIGN_SIZE = 12;
@@ -272,7 +274,7 @@ public class FlowInstructionIcon {
         }
         Stroke stroke = g2.getStroke();
         if (commented)
-            g2.setStroke(COMMENTED_STROKE);
+            g2.setStroke(selected ? SELECTED_COMMENTED_STROKE : COMMENTED_STROKE);
         else if (selected)
             g2.setStroke(SELECTED_STROKE);
         g2.setColor(selected ? FOCUS_COLOR : BORDER_COLOR);

@@ -55,8 +55,4 @@ public enum FlowPropertyType {
     public Object getDefaultValue() {
         return defaultValue;
     }
-
-    public Class<?> getValueClass() {
-        return valueClass;
-    }
 }
