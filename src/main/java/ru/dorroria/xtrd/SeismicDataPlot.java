@@ -170,7 +170,7 @@ public class SeismicDataPlot extends JScrollPane {
         int trace=(int)((xpixel-orig_x)/cell_t);
         if ((trace<0) || (trace>dataSet.getNumberOfTraces()-1)) return null;
         //find clicked sample
-        int sample=(int)((ypixel-orig_y)/(dataSet.getSamplesInterval())/cell_s);
+        int sample=(int)((ypixel-orig_y)*cell_s/dataSet.getSamplesInterval());
         if ((sample<0) || (sample>dataSet.getTraceLength()-1)) return null;
         return new Point2D.Double(trace,sample*(dataSet.getSamplesInterval()));
     }
@@ -362,9 +362,9 @@ public class SeismicDataPlot extends JScrollPane {
             int lastTrace = (int) (end_x/cell_t + gain);
             if (firstTrace < 0)  firstTrace = 0;
             if (lastTrace > (dataSet.getNumberOfTraces()-1)) lastTrace = (dataSet.getNumberOfTraces()-1);
-            int firstSample = (int) ((start_y / (dataSet.getSamplesInterval()))/cell_s  - 1);
+            int firstSample = (int) (start_y * cell_s / dataSet.getSamplesInterval()  - 1);
             if (firstSample < 0) firstSample = 0;
-            int lastSample = (int) ((end_y / (dataSet.getSamplesInterval()))/cell_s  + 1);
+            int lastSample = (int) (end_y * cell_s / dataSet.getSamplesInterval()  + 1);
             if (lastSample > (dataSet.getTraceLength()-1)) lastSample = (dataSet.getTraceLength()-1);
             /* extract out the affected traces/samples and draw them as a polyline */
             for(int i=firstTrace; i <= lastTrace; i++) {

@@ -251,7 +251,7 @@ storeAppProperties();
 
 if (instance != null) {
       
-      for (TraceDebuggerView view : traceDebuggerViews) {
+      for (TraceDebuggerView view : new ArrayList<>(traceDebuggerViews)) {
         view.closeView(false);
       }
     
