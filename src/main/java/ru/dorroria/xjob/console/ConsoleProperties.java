@@ -33,7 +33,7 @@ public class ConsoleProperties {
     Property property = find(name, properties);
     if (property != null) {
       return property.getValue();
-    } else if (!initing) {
+    } else {
       init();
       property = find(name, defaultProperties);
       if (property != null) {
