@@ -1,0 +1,87 @@
+package ru.dorroria.xjob.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.JDialog;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+import ru.dorroria.xjob.main.XjobModel;
+
+/**
+ * The attribute helper lists the trace attribute names of gvr/lv2023/data/names: started on its own (J40) and
+ * filtered by word number as the editor asks for it (J27).
+ */
+public class XjobAttributeHelperManagerTest {
+
+  @Test(timeout = 60000)
+  public void standaloneHelperListsTheNamesOfTheLevel() throws Exception {
+    XjobAttributeHelperManager.main(new String[0]);
+    JDialog dialog = null;
+    for (int i = 0; i < 200 && dialog == null; i++) {
+      Thread.sleep(100);
+      for (Window window : Window.getWindows()) {
+        if (window.isShowing() && window instanceof JDialog
+            && ((JDialog) window).getContentPane() instanceof XjobAttributeHelper) {
+          dialog = (JDialog) window;
+        }
+      }
+    }
+    assertNotNull("no attribute helper", dialog);
+    JDialog shown = dialog;
+    try {
+      assertEquals("Attribute helper (level 2023)", shown.getTitle());
+      assertEquals(Arrays.asList("CDP", "CHAN", "FFID", "GX", "OFFSET", "SX"), names(shown.getContentPane()));
+    } finally {
+      SwingUtilities.invokeAndWait(shown::dispose); // dispose, not close: closing ends the standalone program
+    }
+  }
+
+  @Test
+  public void helpWithAWordNumberKeepsTheNamesOfThatWord() throws Exception {
+    XjobAttributeHelperManager manager = new XjobAttributeHelperManager();
+    manager.setXjobModel(XjobModel.getCreatedInstance());
+    AtomicReference<List<String>> names = new AtomicReference<>();
+    SwingUtilities.invokeAndWait(() -> {
+      manager.helpWith(null, "3", "");
+      XjobAttributeHelper helper = manager.getHelper("2023");
+      names.set(names(helper));
+      SwingUtilities.getWindowAncestor(helper).dispose();
+    });
+    assertEquals(Arrays.asList("CDP"), names.get());
+  }
+
+  /** Names in the first column of the helper's table. */
+  private static List<String> names(Container helper) {
+    JTable table = find(helper);
+    List<String> names = new ArrayList<>();
+    for (int row = 0; row < table.getRowCount(); row++) {
+      names.add((String) table.getValueAt(row, 0));
+    }
+    return names;
+  }
+
+  private static JTable find(Container container) {
+    for (Component child : container.getComponents()) {
+      if (child instanceof JTable) {
+        return (JTable) child;
+      }
+      JTable found = child instanceof Container ? find((Container) child) : null;
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
+  }
+}
