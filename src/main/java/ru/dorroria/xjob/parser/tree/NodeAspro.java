@@ -24,7 +24,7 @@ public class NodeAspro extends NodeReflector {
 
     public NodeAspro(JobMasproScript maspro, NodeRoot parent, int line) {
         this(parent);
-        String script = "/MASPRO\n/EOF";
+        String script = maspro.getValue() != null && !maspro.getValue().isEmpty() ? maspro.getValue() : "/MASPRO\n/EOF";
         new NodeAsproScript(this, script, line);
         maspro.setNode(this);
         maspro.setValue(script);

@@ -1006,15 +1006,20 @@ public class Buffer implements GSLSyntaxEngineDelegate {
             
             BufferModsContainer mods = new BufferModsContainer(this);
 
+            Position start;
             if (hasSelection()) {
+                start = new Position(Position.Min(this.selection.start, this.selection.stop));
                 replace(this.selection.start, this.selection.stop, selection, mods, true);
-                Position.Min(this.selection.start, this.selection.stop).currShift += selection.length();
                 dropSelection();
             }
             else {
-                insert(new Position(position), selection, mods, true);
-                position.currShift += selection.length();
+                start = new Position(position);
+                insert(start, selection, mods, true);
             }
+            // курсор - за вставленным текстом, который может занимать несколько строк
+            int eol = selection.lastIndexOf('\n');
+            position.currLine = start.currLine + selection.split("\n", -1).length - 1;
+            position.currShift = eol == -1 ? start.currShift + selection.length() : selection.length() - eol - 1;
 
             sendEvent(new TextBufferEvent(this, TextBufferEvent.Type.Lines_Changed, mods));
         }
@@ -1172,7 +1177,9 @@ public class Buffer implements GSLSyntaxEngineDelegate {
                     code = true;
 
                     if (all) {
-                        lineShift = 0;
+                        // дальше по той же строке, за вставленным текстом
+                        lineShift = index + replaceText.length();
+                        if (lineShift < lines.get(j).length()) --j; else lineShift = 0;
                         continue;
                     }
                     else {
@@ -1208,7 +1215,9 @@ public class Buffer implements GSLSyntaxEngineDelegate {
                     code = true;
 
                     if (all) {
-                        lineShift = -1;
+                        // дальше по той же строке, перед заменённым текстом
+                        lineShift = index;
+                        if (index > 0) ++i; else lineShift = -1;
                         continue;
                     }
                     else {

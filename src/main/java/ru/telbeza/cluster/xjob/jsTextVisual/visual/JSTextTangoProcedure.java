@@ -1,8 +1,16 @@
 package ru.telbeza.cluster.xjob.jsTextVisual.visual;
 
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import javax.swing.Action;
+import javax.swing.KeyStroke;
+import javax.swing.text.JTextComponent;
+import javax.swing.text.Keymap;
+import javax.swing.text.TextAction;
 
 import ru.dorroria.dict.DtGroup;
 import ru.dorroria.dict.DtParComment;
@@ -18,7 +26,9 @@ import ru.dorroria.xjob.job.JobValueVisualizer;
 import ru.dorroria.xjob.job.JobViolation;
 import ru.dorroria.xjob.job.undo.JobUndoManager;
 import ru.telbeza.cluster.xjob.jsTextVisual.JSTextJobViewFactory;
+import ru.telbeza.cluster.xjob.jsTextVisual.actions.JSSingleAction;
 import ru.telbeza.cluster.xjob.jsTextVisual.main.JSTextJobDocument;
+import ru.telbeza.cluster.xjob.jsTextVisual.margin.JSFoldingPoint;
 import ru.telbeza.cluster.xjob.jsTextVisual.settings.JSTextColour;
 
 /**
@@ -27,7 +37,12 @@ import ru.telbeza.cluster.xjob.jsTextVisual.settings.JSTextColour;
  * {@code NAME(ARG=value, ...)}. The arguments are the parameters of the item's group, or the
  * single value of the item; an item without arguments shows its name only.
  */
-public class JSTextTangoProcedure extends JSTextVisualizer implements JobValueVisualizer {
+public class JSTextTangoProcedure extends JSTextVisualizer implements JobValueVisualizer, JSFoldingPoint {
+
+    // SPACE folds or unfolds the arguments of an enabled optional procedure
+    private static final JTextComponent.KeyBinding[] bindings = {
+        new JTextComponent.KeyBinding(KeyStroke.getKeyStroke(KeyEvent.VK_SPACE, 0), "ToggleProcedure")
+    };
 
     /** The option or the optional procedure switch */
     private final JobParameter jparam;
@@ -44,6 +59,7 @@ public class JSTextTangoProcedure extends JSTextVisualizer implements JobValueVi
     private JSTextVisualizer title;
     /** The value shown when the content is a single parameter */
     private JSTextValue value;
+    private Keymap keymap = null;
 
     /**
      * @param parent the option or optional procedure visualizer
@@ -190,8 +206,37 @@ public class JSTextTangoProcedure extends JSTextVisualizer implements JobValueVi
         }
     }
 
+    /**
+     * @return true when this procedure has the focus itself: an enabled optional procedure shows
+     * no title of its own (but in GSL coding), the procedure's title stands for it
+     */
+    private boolean isFocusedProcedure() {
+        return value == null && title != null && parent instanceof JSTextTangoOptionalProcedure
+                && document.getNames() != JSTextJobDocument.Names.GSLCoding;
+    }
+
     @Override
     public boolean startEditing(JSTextVisualizer newVis) {
+        if (isFocusedProcedure()) {
+            JSTextVisualizer current = document.getActiveVisualizer();
+            if (current == this)
+                return true;
+            if (current != null && !current.stopEditing())
+                return false;
+            if (keymap == null) {
+                keymap = JTextComponent.addKeymap("TangoProcedureMap", document.getDefaultKeymap());
+                JTextComponent.loadKeymap(keymap, bindings, new Action[] {
+                    new JSSingleAction(new ToggleProcedureAction(), document)
+                });
+            }
+            title.setUnderlined(true);
+            title.paint(true);
+            document.useKeymap(keymap);
+            document.setActiveVisualizer(this);
+            document.setCaretPosition(title.getEndOffset(), true);
+            jparam.notifyAboutFocused();
+            return true;
+        }
         if (value == null)
             return super.startEditing(newVis);
         JSTextVisualizer current = document.getActiveVisualizer();
@@ -210,6 +255,12 @@ public class JSTextTangoProcedure extends JSTextVisualizer implements JobValueVi
 
     @Override
     public boolean stopEditing() {
+        if (isFocusedProcedure()) {
+            title.setUnderlined(false);
+            title.paint(true);
+            document.useDefaultKeymap();
+            return true;
+        }
         if (value == null)
             return super.stopEditing();
         if (!value.commitEdit())
@@ -222,11 +273,12 @@ public class JSTextTangoProcedure extends JSTextVisualizer implements JobValueVi
     }
 
     /**
-     * A procedure with a single value is edited as that value; otherwise the option has the focus
+     * A procedure with a single value is edited as that value, an enabled optional procedure has
+     * the focus itself; otherwise the option has the focus
      */
     @Override
     public JSTextVisualizer assignFocus() {
-        return value != null ? this : super.assignFocus();
+        return value != null || isFocusedProcedure() ? this : super.assignFocus();
     }
 
     public boolean isUnfoldable() {
@@ -350,6 +402,17 @@ public class JSTextTangoProcedure extends JSTextVisualizer implements JobValueVi
             return occs.isEmpty() ? Collections.emptyList() : occs.get(0).getChildren();
         }
         return Collections.singletonList(val);
+    }
+
+    private class ToggleProcedureAction extends TextAction {
+        ToggleProcedureAction() {
+            super("ToggleProcedure");
+        }
+
+        @Override
+        public void actionPerformed(ActionEvent e) {
+            toggleFolded();
+        }
     }
 
     /**

@@ -1,0 +1,115 @@
+package ru.telbeza.cluster.xjob.jsTextVisual;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.event.KeyEvent;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.After;
+import org.junit.Test;
+
+import ru.dorroria.xjob.job.Job;
+import ru.dorroria.xjob.job.JobGroup;
+import ru.dorroria.xjob.job.JobLoop;
+import ru.dorroria.xjob.job.JobModule;
+import ru.dorroria.xjob.job.JobOccurence;
+import ru.dorroria.xjob.job.JobParameter;
+import ru.dorroria.xjob.job.JobValue;
+import ru.dorroria.xjob.main.XjobModel;
+import ru.telbeza.cluster.xjob.jsTextVisual.main.JSEditor;
+
+/**
+ * J21: the UI editor of examples/filter.gsl, built by its factory. Opening FILTR and typing at
+ * the end of the value of its low cut changes the parameter of the job and the GSL text.
+ */
+public class JSTextJobViewFactoryTest {
+
+  private JFrame frame;
+
+  @After
+  public void dispose() throws Exception {
+    SwingUtilities.invokeAndWait(() -> { if (frame != null) frame.dispose(); });
+  }
+
+  @Test
+  public void typingAValueChangesTheJob() throws Exception {
+    XjobModel model = XjobModel.create(null, "2023");
+    Job job = model.addJobFromFile("examples/filter.gsl");
+    assertNotNull(job);
+    JobModule filtr = null;
+    for (JobLoop loop : job.getLoops())
+      for (JobModule m : loop.getModules())
+        if (m.getName().equals("FILTR")) filtr = m;
+    JobParameter lowCut = find(filtr, "F1");
+    assertEquals("10.", lowCut.getValue());
+
+    JTextComponent[] pane = new JTextComponent[1];
+    SwingUtilities.invokeAndWait(() -> {
+      Component view = model.findPlugin(JSTextJobViewFactory.class).createJobView(job);
+      frame = new JFrame();
+      frame.add(view);
+      frame.setSize(900, 700);
+      frame.setVisible(true);
+      pane[0] = ((JSEditor) view).getTextEditor();
+    });
+    JTextComponent text = pane[0];
+    caretAt(text, "FILTR", false);
+    key(text, KeyEvent.VK_SPACE, ' ');                   // opens the module
+    caretAt(text, lowCut.getDtParameter().getName() + "=10.", true);
+    key(text, KeyEvent.VK_5, '5');
+    key(text, KeyEvent.VK_TAB, '\t');                    // commits the value
+
+    assertEquals("10.5", lowCut.getValue());
+    assertTrue(job.getBuffer().getText(), job.getBuffer().getText().contains("F1=10.5,"));
+  }
+
+  private static JobParameter find(JobModule module, String id) {
+    for (JobGroup group : module.getGroups()) {
+      JobParameter p = find(group, id);
+      if (p != null) return p;
+    }
+    return null;
+  }
+
+  private static JobParameter find(JobGroup group, String id) {
+    for (JobOccurence occ : group.getOccurences())
+      for (JobValue v : occ.getChildren()) {
+        if (v instanceof JobParameter && ((JobParameter) v).getDtParameter().getId().endsWith("." + id)) return (JobParameter) v;
+        if (v instanceof JobGroup && find((JobGroup) v, id) != null) return find((JobGroup) v, id);
+      }
+    return null;
+  }
+
+  /** Puts the caret at the start or the end of the first occurrence of the text, as a click there would */
+  private static void caretAt(JTextComponent text, String s, boolean end) throws Exception {
+    SwingUtilities.invokeAndWait(() -> {
+      String all = text.getText().replace("\r", "");
+      int i = all.indexOf(s);
+      assertTrue(s + " not shown in:\n" + all, i >= 0);
+      text.setCaretPosition(end ? i + s.length() : i);
+    });
+    settle();
+  }
+
+  private static void key(JTextComponent text, int code, char c) throws Exception {
+    SwingUtilities.invokeAndWait(() -> {
+      long now = System.currentTimeMillis();
+      text.dispatchEvent(new KeyEvent(text, KeyEvent.KEY_PRESSED, now, 0, code, c));
+      text.dispatchEvent(new KeyEvent(text, KeyEvent.KEY_TYPED, now, 0, KeyEvent.VK_UNDEFINED, c));
+      text.dispatchEvent(new KeyEvent(text, KeyEvent.KEY_RELEASED, now, 0, code, c));
+    });
+    settle();
+  }
+
+  /** Lets the editor run what it queued on the event thread */
+  private static void settle() throws Exception {
+    for (int i = 0; i < 3; i++)
+      SwingUtilities.invokeAndWait(() -> { });
+  }
+}
