@@ -212,6 +212,7 @@ public class DataBaseUtil {
 			DataBaseIdentifiers linkedtype, String value) throws IOException {
 
 		DBRequest request = new DBRequest();
+		request.setEqualityCriterion("Data Type", businessType);
 		// check if the param is a version
 		if (linkedtype == DataBaseIdentifiers.XPS_V || linkedtype == DataBaseIdentifiers.SDS_V
 				|| linkedtype == DataBaseIdentifiers.WZ_V) {

@@ -397,6 +397,7 @@ class VCDataBase extends VCAutoCompleteComboBox implements ActionListener {
 					}
                                                     					}
       			  }
+            tmpDataBase = tmpDataBase.getLinkedDtParDataBase();
       }
         // Cas de la biblio d'XPS ne dependant pas d'autres variables DataBase
         if ( (getDtDataBase().getLinkedDtParDataBase()==null)
