@@ -343,6 +343,8 @@ public class XjobActionsController {
 
             xjobModel.setProperty(XjobPropertyType.SaveFileDialogFilePath, exportFileDialogConverter(new File[]{file}));
         }
+        if (file == null) // новый job без изменений - сохранять нечего
+            return;
 
         saveJob(job, file, false);
     }
