@@ -614,6 +614,20 @@ public class XjobDictionaryView extends JPanel implements XjobModelListener, Job
                     }
                 });
                 menu.add(togglePatchItem);
+                JMenuItem choosePatchListItem = new JMenuItem(Translator.translateJobEditor("CHOOSE_PATCHES_LIST"));
+                choosePatchListItem.addActionListener(new ActionListener(){
+                    public void actionPerformed(ActionEvent e ){
+                        usePatchList(false);
+                    }
+                });
+                menu.add(choosePatchListItem);
+                JMenuItem defaultPatchListItem = new JMenuItem(String.format(Translator.translateJobEditor("USE_DEFAULT_PATCH_LIST"), new GVTPatchList().getGVTPatchListFilePath()));
+                defaultPatchListItem.addActionListener(new ActionListener(){
+                    public void actionPerformed(ActionEvent e ){
+                        usePatchList(true);
+                    }
+                });
+                menu.add(defaultPatchListItem);
                 menu.show(table, e.getPoint().x, e.getPoint().y);
             }
         }

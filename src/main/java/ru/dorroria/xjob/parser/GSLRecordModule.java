@@ -28,6 +28,8 @@ public class GSLRecordModule extends GSLRecord {
 		else
 			return null;
 		String realName = this.parser.matchWord(this.start, this.stop, 5);
+		if (realName == null)
+			return null;
 		realName = ModuleNaming.getModuleIDFromASL(realName, this.parser.getDictionary());
 		if (realName == null)
 			return null;

@@ -1,0 +1,81 @@
+package ru.dorroria.xjob.job;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import ru.dorroria.dict.DtPatchedDictionary;
+import ru.dorroria.xjob.main.XjobModel;
+
+/**
+ * Patches of the sample job examples/filter.gsl (J25): the {@code ** PATCH} / {@code ** UNPATCH} lines and the
+ * automatic PVR patch list of the job's folder choose where the FILTR module comes from (gvr/lv2023/dict or the
+ * sample patch gvr/lv2023/patch/FILTR_FIX1).
+ */
+public class JobPatchesTest {
+
+  private static final Path GVR = new File(System.getProperty("cluster.alt_root")).toPath().toAbsolutePath().normalize();
+  private static final Path BASE = GVR.resolve("lv2023/dict/dict.xml");
+  private static final Path PATCH = GVR.resolve("lv2023/patch/FILTR_FIX1/dict.xml");
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private static XjobModel model;
+
+  @BeforeClass
+  public static void createModel() {
+    model = XjobModel.create(null, "2023");
+  }
+
+  @Test
+  public void patchLineTakesTheModuleOfThePatchAndUnpatchGivesBackTheBaseOne() throws Exception {
+    assertEquals(BASE, filtrSource(open(tmp.newFolder(), "** UNPATCH FILTR_FIX1\n")));
+    assertEquals(PATCH, filtrSource(open(tmp.newFolder(), "** PATCH FILTR_FIX1\n")));
+  }
+
+  @Test
+  public void patchListOfTheNearGeomodIsAppliedWhenTheJobOpens() throws Exception {
+    assertEquals(BASE, filtrSource(open(tmp.newFolder(), "** UNPATCH FILTR_FIX1\n")));
+
+    File project = tmp.newFolder();
+    Files.write(new File(project, "PVR2023_mod").toPath(), "** PATCH FILTR_FIX1\n".getBytes(StandardCharsets.UTF_8));
+    File jobs = new File(project, "jobs");
+    assertTrue(jobs.mkdir());
+    Job job = open(jobs, "");
+    assertEquals(PATCH, filtrSource(job));
+    DtPatchedDictionary dict = (DtPatchedDictionary) job.getDict();
+    assertTrue(dict.isComingFromPVRModPatch(dict.getPossiblePatch("FILTR_FIX1")));
+    assertEquals(Arrays.asList("FILTR_FIX1"), PVRMod.getPVRModPatchesStr(job));
+  }
+
+  /** Opens a copy of examples/filter.gsl in the folder, with the lines after its "** LEVEL" line. */
+  private static Job open(File folder, String lines) throws Exception {
+    String text = new String(Files.readAllBytes(new File("examples/filter.gsl").toPath()), StandardCharsets.UTF_8);
+    File file = new File(folder, "filter.gsl");
+    Files.write(file.toPath(), text.replaceFirst("\n", "\n" + lines).getBytes(StandardCharsets.UTF_8));
+    return model.addJobFromGSLFile(file);
+  }
+
+  /** The dict.xml the job's FILTR module was read from. */
+  private static Path filtrSource(Job job) {
+    for (JobLoop loop : job.getLoops()) {
+      for (JobModule module : loop.getModules()) {
+        if (module.getName().equals("FILTR")) {
+          return new File(module.getDtModule().getModulePath()).toPath().toAbsolutePath().normalize();
+        }
+      }
+    }
+    throw new AssertionError("no FILTR module");
+  }
+}
