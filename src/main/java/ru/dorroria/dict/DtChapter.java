@@ -44,7 +44,7 @@ public class DtChapter {
     this.library = library;
   }
 
-  public String getId() {
+  String getId() {
     return id;
   }
 

@@ -38,9 +38,14 @@ public abstract class DtDrawObject extends DtObject {
   }
 
   /**
-   * Кодировка, отмеченная default, иначе первая
+   * Кодировка, явно отмеченная default="true", иначе первая основная, иначе первая
    */
   public DtGSLCode getDefaultGSLCode() {
+    for (DtGSLCode code : codes) {
+      if (code.isMarkedDefault()) {
+        return code;
+      }
+    }
     for (DtGSLCode code : codes) {
       if (code.isDefault()) {
         return code;

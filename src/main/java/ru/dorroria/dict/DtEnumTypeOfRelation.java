@@ -23,7 +23,7 @@ public enum DtEnumTypeOfRelation {
   /**
    * Значение, как оно пишется в словаре: "ALL_OR_NONE" или "ALL OR NONE"
    */
-  public static DtEnumTypeOfRelation fromValue(String value) {
+  static DtEnumTypeOfRelation fromValue(String value) {
     String key = value.trim().replace("___", " ").replace('_', ' ').replaceAll("\\s+", "___").toUpperCase();
     return valueOf(key);
   }

@@ -80,7 +80,18 @@ public class DtGSLCode {
     return col1213 != null;
   }
 
+  /**
+   * Кодировка основная: атрибут default не задан или true.
+   * Запасные кодировки отмечаются default="false" (модуль, записанный ими, получает предупреждение)
+   */
   public boolean isDefault() {
+    return defaultCode == null || defaultCode;
+  }
+
+  /**
+   * Атрибут default="true" задан явно
+   */
+  boolean isMarkedDefault() {
     return defaultCode != null && defaultCode;
   }
 

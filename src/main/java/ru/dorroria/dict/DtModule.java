@@ -14,6 +14,12 @@ import javax.xml.bind.annotation.XmlElement;
  */
 public class DtModule extends DtObject {
 
+  /** Начало идентификатора библиотеки: "LIB" + тип */
+  public static final String LIBRARY_PREFIX = "LIB";
+
+  /** Инструкция GSL, определяющая библиотеку */
+  public static final String LIBRARY_INSTRUCTION = "LIBRI";
+
   /** Краткое описание модуля */
   public static class Description {
     @XmlElement(name = "shorthelp")
@@ -77,11 +83,12 @@ public class DtModule extends DtObject {
   private final List<DtGroup> optionGroups = new ArrayList<>();
 
   /**
-   * Имя модуля в GSL (то же, что идентификатор)
+   * Имя инструкции в GSL: идентификатор модуля, у библиотек -- LIBRI
+   * ("* LIBRI FW 01" определяет библиотеку LIBFW)
    */
   @Override
   public String getName() {
-    return id;
+    return id != null && id.startsWith(LIBRARY_PREFIX) ? LIBRARY_INSTRUCTION : id;
   }
 
   @Override
@@ -151,7 +158,7 @@ public class DtModule extends DtObject {
    * Тип библиотеки: идентификатор без "LIB" (для модулей -- пустая строка)
    */
   public String getLibraryType() {
-    return id != null && id.startsWith("LIB") ? id.substring(3) : "";
+    return id != null && id.startsWith(LIBRARY_PREFIX) ? id.substring(LIBRARY_PREFIX.length()) : "";
   }
 
   /**
@@ -168,7 +175,7 @@ public class DtModule extends DtObject {
   /**
    * Группы верхнего уровня, как они записаны в словаре
    */
-  public List<DtGroup> getGroups() {
+  List<DtGroup> getGroups() {
     return groups;
   }
 

@@ -59,7 +59,7 @@ public abstract class DtObject {
   /**
    * Локальная часть идентификатора (после последней точки)
    */
-  public String getLocalId() {
+  String getLocalId() {
     return localId != null ? localId : id;
   }
 

@@ -29,15 +29,6 @@ public class DtParFile extends DtParText {
     public String value() {
       return value;
     }
-
-    public static DataStoreType fromValue(String value) {
-      for (DataStoreType type : values()) {
-        if (type.value.equals(value)) {
-          return type;
-        }
-      }
-      throw new IllegalArgumentException(value);
-    }
   }
 
   @XmlAttribute(name = "gctProjectResource")

@@ -39,7 +39,6 @@ public class DtPatch {
   private final Map<String, String> properties = new TreeMap<>();
 
   private DtDictionary patchDictionary;
-  private String loadError;
   private boolean loaded = false;
 
   /**
@@ -85,8 +84,7 @@ public class DtPatch {
           dict.link(directory, false);
           patchDictionary = dict;
         } catch (DictException e) {
-          loadError = e.getMessage();
-          System.out.println("Patch " + getName() + ": " + loadError);
+          System.out.println("Patch " + getName() + ": " + e.getMessage());
         }
       }
     }
@@ -124,10 +122,6 @@ public class DtPatch {
     return directory;
   }
 
-  public String getLevel() {
-    return level;
-  }
-
   public Map<String, String> getProperties() {
     return properties;
   }
@@ -135,7 +129,7 @@ public class DtPatch {
   /**
    * Применяется без строки ** PATCH
    */
-  public boolean isDefault() {
+  boolean isDefault() {
     String value = properties.get("Default");
     return value != null && (value.equals("1") || value.equalsIgnoreCase("true") || value.equalsIgnoreCase("yes"));
   }
@@ -227,14 +221,6 @@ public class DtPatch {
    */
   public String getREADME() {
     return properties.get("Readme");
-  }
-
-  /**
-   * Ошибка чтения dict.xml заплатки или null
-   */
-  public String getLoadError() {
-    getPatchDictionary();
-    return loadError;
   }
 
   @Override

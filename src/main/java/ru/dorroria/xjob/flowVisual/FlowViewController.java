@@ -2873,6 +2873,8 @@ public class FlowViewController implements MouseListener, MouseMotionListener, F
             jobViewFactory.putProperty(FlowPropertyType.ModuleHighlightColor, newColor);
             JButton b = (JButton) e.getSource();
             b.setBackground((Color)jobViewFactory.getProperty(FlowPropertyType.ModuleHighlightColor));
+            if (flowJobView == null)
+                return;
             flowJobView.getJob().highlightModules(true);
         }
     }
@@ -2889,6 +2891,8 @@ public class FlowViewController implements MouseListener, MouseMotionListener, F
             jobViewFactory.putProperty(FlowPropertyType.LibraryHighlightColor, newColor);
             JButton b = (JButton) e.getSource();
             b.setBackground( (Color)jobViewFactory.getProperty(FlowPropertyType.LibraryHighlightColor));
+            if (flowJobView == null)
+                return;
             flowJobView.getJob().highlightLibraries(true);
         }
     }

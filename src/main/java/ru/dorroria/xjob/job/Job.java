@@ -1267,6 +1267,7 @@ public class Job extends JobObjectVisualizable implements JobInstructable, Seria
     }
 
     // ID generator
+    @XmlTransient
     private Action idGenerator = new Action() {
         public void setData(Object data) {
         }
@@ -1285,6 +1286,7 @@ public class Job extends JobObjectVisualizable implements JobInstructable, Seria
     }
 
     // LoopCall searcher
+    @XmlTransient
     private Action callLoopSearcher = new Action() {
         public void setData(Object data) {
         }
@@ -1296,6 +1298,7 @@ public class Job extends JobObjectVisualizable implements JobInstructable, Seria
     };
 
     // Визулизаторы - удалить все визуалайзеры с префиксом package у объекта job
+    @XmlTransient
     private Action visualizersRemover = new Action() {
         private String packageName;
 

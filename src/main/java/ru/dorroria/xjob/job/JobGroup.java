@@ -236,7 +236,7 @@ public class JobGroup extends JobValue {
 	}
 	
 	public JobOccurence addOccurence(int number, boolean setDefaultValues) throws JobException {
-		return addOccurence(getOccurences().size(), setDefaultValues, true);
+		return addOccurence(number, setDefaultValues, true);
 	}
 	
 	public JobOccurence addOccurence(int number, boolean setDefaultValues, boolean createRelations) throws JobException {

@@ -164,6 +164,7 @@ class GSLRuleModule extends GSLRule {
                     }
                 }
             }
+            ((JobModule)parent.getJobObject()).disableMatrixFlowControl(true);
             parser.rewind();
         }
         if(correct == null) {

@@ -1,0 +1,226 @@
+package ru.dorroria.xjob.flowVisual;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Point;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import ru.dorroria.xjob.job.Job;
+import ru.dorroria.xjob.job.JobModule;
+import ru.dorroria.xjob.job.undo.JobUndoManager;
+import ru.dorroria.xjob.main.XjobModel;
+
+/**
+ * The flow editor of a job read with the level 2023 dictionary of gvr/: adding a module dragged from the
+ * dictionary (J14), connecting buffers with the mouse (J14), the PROCS field (J16) and the "Check" button (J17).
+ */
+public class FlowJobViewTest {
+
+  /** SGYIN writes AA; FILTR reads BB, which no module writes. */
+  private static final String TWO_MODULES = String.join("\n",
+      "** LEVEL 2023",
+      "* DLOOP            1",
+      "* SGYIN               AA      FILE=/data/line1.sgy,",
+      "* FILTR  L    BB      BC      F1=5.,F2=80.,",
+      "* ENDLP",
+      "* PROCS                       B1", "");
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private static XjobModel model;
+  private JFrame frame;
+
+  @BeforeClass
+  public static void createModel() {
+    // MouseEvent's class init takes the AWT lock: done here, before any window, it cannot deadlock with the toolkit
+    MouseEvent.getMouseModifiersText(0);
+    model = XjobModel.create(null, "2023");
+  }
+
+  @After
+  public void closeFrame() throws Exception {
+    onEdt(() -> {
+      if (frame != null)
+        frame.dispose();
+      return null;
+    });
+  }
+
+  @Test
+  public void moduleDroppedFromDictionaryGoesIntoJobAndGsl() throws Exception {
+    Job job = open(String.join("\n", "** LEVEL 2023", "* DLOOP            1",
+        "* SGYIN               AA      FILE=/data/line1.sgy,", "* ENDLP", "* PROCS                       B1", ""));
+    FlowJobView view = show(job);
+    JobModule sgyin = job.getLoops().get(0).getModules().get(0);
+    onEdt(() -> {
+      FlowViewController controller = controller(view);
+      FlowLayoutView layout = view.getLayoutView();
+      ModuleCursorData cursor = new ModuleCursorData(ModuleCursorData.MODULE_CURSOR);
+      // the dragged module's input point on SGYIN's output
+      Point drop = layout.getBufferPoint(sgyin.getOutput());
+      drop.translate(-cursor.inputDX, -cursor.inputDY);
+      controller.startDragging(job.getDict().getModule("SGYOU"), cursor, drop);
+      controller.completeDragging(drop);
+      return null;
+    });
+
+    List<JobModule> modules = job.getLoops().get(0).getModules();
+    assertEquals(2, modules.size());
+    JobModule sgyou = modules.get(1);
+    assertEquals("SGYOU", sgyou.getName());
+    assertTrue(sgyou.getInput().getOppositeBuffers().contains(sgyin.getOutput()));
+    assertTrue(job.getBuffer().getText(), job.getBuffer().getText().contains("* SGYOU       AA"));
+  }
+
+  @Test
+  public void clickingOutputThenInputConnectsTheBuffers() throws Exception {
+    Job job = open(TWO_MODULES);
+    FlowJobView view = show(job);
+    JobModule sgyin = job.getLoops().get(0).getModules().get(0);
+    JobModule filtr = job.getLoops().get(0).getModules().get(1);
+    assertTrue(filtr.getInput().getOppositeBuffers().isEmpty());
+
+    onEdt(() -> {
+      FlowLayoutView layout = view.getLayoutView();
+      click(layout, layout.getBufferPoint(sgyin.getOutput()));
+      click(layout, layout.getBufferPoint(filtr.getInput()));
+      return null;
+    });
+
+    assertEquals(List.of(sgyin.getOutput()), filtr.getInput().getOppositeBuffers());
+    assertTrue(job.getBuffer().getText(), job.getBuffer().getText().contains("* FILTR  L    AA"));
+  }
+
+  @Test
+  public void procsTypedInTheFieldIsWrittenAndUndone() throws Exception {
+    Job job = open(TWO_MODULES);
+    FlowJobView view = show(job);
+    onEdt(() -> {
+      view.procsEditor.setText("2B1");
+      view.procsEditor.postActionEvent();
+      return null;
+    });
+    assertEquals("2B1", job.getProcs().get(0).getValue());
+    assertTrue(job.getBuffer().getText().contains("* PROCS                       2B1"));
+
+    onEdt(() -> {
+      JobUndoManager.getInstance().undo(job);
+      return null;
+    });
+    assertEquals("B1", view.procsEditor.getText());
+    assertTrue(job.getBuffer().getText().contains("* PROCS                       B1\n"));
+  }
+
+  @Test
+  public void procsSyntaxErrorIsShownInTheField() throws Exception {
+    Job job = open(TWO_MODULES);
+    FlowJobView view = show(job);
+    onEdt(() -> {
+      view.procsEditor.setText("B1+");
+      view.procsEditor.postActionEvent();
+      return null;
+    });
+    assertTrue(view.procsEditor.getValidationMessage(), !view.procsEditor.getValidationMessage().isEmpty());
+    assertEquals(1, view.procsEditor.getHighlighter().getHighlights().length);
+  }
+
+  @Test
+  public void checkMarksTheInputThatNoModuleFeeds() throws Exception {
+    Job job = open(TWO_MODULES);
+    FlowJobView view = show(job);
+    JobModule filtr = job.getLoops().get(0).getModules().get(1);
+    onEdt(() -> {
+      view.bCheckJob.doClick();
+      return null;
+    });
+    Map<?, ?> marks = violationIcons(view.getLayoutView());
+    assertEquals(1, marks.size());
+    assertSame(filtr.getInput(), marks.keySet().iterator().next());
+  }
+
+  // --- helpers
+
+  private Job open(String gsl) throws Exception {
+    File file = tmp.newFile("job.gsl");
+    Files.write(file.toPath(), gsl.getBytes(StandardCharsets.UTF_8));
+    return model.addJobFromGSLFile(file);
+  }
+
+  /** Builds the flow view as JobViewsPanel does (undo locked, job manager released) and shows it. */
+  private FlowJobView show(Job job) throws Exception {
+    FlowJobView view = onEdt(() -> {
+      JobUndoManager.getInstance().lock(this);
+      job.getManager().setLock(false);
+      FlowJobView v = (FlowJobView) model.findPlugin(FlowJobViewFactory.class).createJobView(job);
+      JobUndoManager.getInstance().unlock(this);
+      frame = new JFrame();
+      frame.add(v);
+      frame.setSize(900, 700);
+      frame.setVisible(true);
+      return v;
+    });
+    onEdt(() -> null);
+    return view;
+  }
+
+  private static FlowViewController controller(FlowJobView view) {
+    for (Object l : view.getLayoutView().getMouseListeners())
+      if (l instanceof FlowViewController)
+        return (FlowViewController) l;
+    throw new AssertionError("no flow controller");
+  }
+
+  private static void click(FlowLayoutView layout, Point p) {
+    long now = System.currentTimeMillis();
+    layout.dispatchEvent(new MouseEvent(layout, MouseEvent.MOUSE_PRESSED, now, InputEvent.BUTTON1_DOWN_MASK,
+        p.x, p.y, 1, false, MouseEvent.BUTTON1));
+    layout.dispatchEvent(new MouseEvent(layout, MouseEvent.MOUSE_RELEASED, now, 0, p.x, p.y, 1, false,
+        MouseEvent.BUTTON1));
+  }
+
+  /** The objects the view marks with a violation sign (its private icon map). */
+  private static Map<?, ?> violationIcons(FlowLayoutView layout) throws Exception {
+    Field f = FlowLayoutView.class.getDeclaredField("icons");
+    f.setAccessible(true);
+    Map<?, ?> icons = (Map<?, ?>) f.get(layout);
+    assertNotNull("no violation shown", icons);
+    return icons;
+  }
+
+  private static <T> T onEdt(Callable<T> c) throws Exception {
+    AtomicReference<T> result = new AtomicReference<>();
+    AtomicReference<Exception> error = new AtomicReference<>();
+    SwingUtilities.invokeAndWait(() -> {
+      try {
+        result.set(c.call());
+      } catch (Exception e) {
+        error.set(e);
+      }
+    });
+    if (error.get() != null)
+      throw error.get();
+    return result.get();
+  }
+}
