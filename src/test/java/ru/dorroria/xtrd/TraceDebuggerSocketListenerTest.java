@@ -141,6 +141,7 @@ public class TraceDebuggerSocketListenerTest {
     sender.set(ID, SAMPLE_INTERVAL, 10, 1.0, 100.0, 1.0, 0, "CHPNT pause", "TRACE 0 2 1");
     assertEquals(TraceSender.READY, sender.status(ID));
     sender.data(ID, new float[10], new int[] {1}, 0);
+    assertEquals(TraceSender.READY, sender.status(ID)); // the DATA before it is handled
 
     // Pause takes hold after the next trace
     SwingUtilities.invokeAndWait(() -> new PauseJobCmd(view).executeCommand());

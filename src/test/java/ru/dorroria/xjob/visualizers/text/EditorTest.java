@@ -128,6 +128,7 @@ public class EditorTest {
     key(KeyEvent.VK_INSERT, KeyEvent.CHAR_UNDEFINED);
     for (char c : "QQQQQ".toCharArray())
       key(KeyEvent.VK_Q, c);
+    key(KeyEvent.VK_INSERT, KeyEvent.CHAR_UNDEFINED); // back to insert mode for the tests after
     waitFor(() -> editor.getBuffer().getLine(9).hasError());
 
     String tip = onEdt(() -> {
