@@ -1,0 +1,268 @@
+package ru.dorroria.xjob.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.swing.AbstractButton;
+import javax.swing.JMenu;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import ru.dorroria.util.DictionariesManager;
+import ru.dorroria.util.JXRootWindow;
+import ru.dorroria.xjob.flowVisual.FlowJobViewFactory;
+import ru.dorroria.xjob.gui.XjobActionsController.ActionType;
+import ru.dorroria.xjob.job.Job;
+import ru.dorroria.xjob.job.undo.JobUndoManager;
+import ru.dorroria.xjob.main.Xjob;
+import ru.dorroria.xjob.main.XjobModel;
+import ru.dorroria.xjob.main.XjobPlugin;
+import ru.dorroria.xjob.main.XjobPropertyType;
+import ru.telbeza.utils.Translator;
+
+/**
+ * The menus of the running editor (started at Xjob.runApplicationInEDT, each test with its own user.home):
+ * File > New (J3), Select next job and Close (J7), what File > Exit does before System.exit (J8), Edit > Undo / Redo (J13),
+ * the View menu (J35), Help > About (J37) and the "Toggle comments" button (J41).
+ */
+public class XjobMenuActionsTest {
+
+  private final Set<Window> windowsBefore = new HashSet<>();
+  private String userHome;
+  private File dir;
+  private XjobMainFrame frame;
+  private XjobModel model;
+
+  @Before
+  public void privateHome() throws Exception {
+    windowsBefore.addAll(Arrays.asList(Window.getWindows()));
+    dir = Files.createTempDirectory("xjobmenu").toFile();
+    userHome = System.getProperty("user.home");
+    System.setProperty("user.home", dir.getPath());
+  }
+
+  @After
+  public void closeEditor() throws Exception {
+    SwingUtilities.invokeAndWait(() -> {
+      for (Window w : Window.getWindows()) {
+        if (!windowsBefore.contains(w)) {
+          w.dispose();
+        }
+      }
+    });
+    System.setProperty("user.home", userHome);
+  }
+
+  @Test
+  public void fileNewAddsAnEmptyJobOfTheLevelShownInEveryView() throws Exception {
+    start();
+    int jobs = model.getJobCount();
+    click(item("FILE", "NEW"));
+
+    Job job = model.getCurrentJob();
+    assertEquals(jobs + 1, model.getJobCount());
+    assertTrue(model.getJobName(job), model.getJobName(job).matches("untitled\\d+\\.gsl"));
+    assertEquals(DictionariesManager.detectLevel(), job.getDict().getLevel());
+    assertEquals("** LEVEL " + DictionariesManager.detectLevel(), job.getBuffer().getText().trim());
+    assertTrue(job.getLoops().isEmpty());
+    for (XjobPlugin plugin : model.getPlugins()) {
+      Component view = frame.getPluginsView(job).getJobViewComponent(plugin.getName());
+      assertTrue(plugin.getName(), view != null && view.isShowing());
+    }
+  }
+
+  @Test
+  public void selectNextJobGoesRoundAndCloseShowsTheNextJob() throws Exception {
+    start(new File("examples/filter.gsl").getAbsolutePath(), new File("examples/merge.gsl").getAbsolutePath());
+    Job first = model.getCurrentJob();
+    Job other = model.getJob(1 - model.indexOf(first));
+
+    click(item("FILE", "SELECT_NEXT_JOB"));
+    assertEquals(other, model.getCurrentJob());
+    assertTrue(frame.getPluginsView(other).isShowing());
+    click(item("FILE", "SELECT_NEXT_JOB"));
+    assertEquals(first, model.getCurrentJob());
+
+    click(item("FILE", "CLOSE"));
+    assertEquals(1, model.getJobCount());
+    assertEquals(other, model.getCurrentJob());
+    assertEquals(null, frame.getPluginsView(first));
+    assertTrue(frame.getPluginsView(other).isShowing());
+  }
+
+  /** File > Exit ends in XjobModel.quitXjob: Before_Quit, the settings saved, then System.exit; all but the exit. */
+  @Test
+  public void theExitPathSavesTheFrameBoundsForTheNextStart() throws Exception {
+    start(new File("examples/filter.gsl").getAbsolutePath());
+    Rectangle bounds = new Rectangle(40, 50, 900, 650);
+    SwingUtilities.invokeAndWait(() -> {
+      frame.setBounds(bounds);
+      model.hideXjob();
+      frame.dispose();
+    });
+
+    start();
+    assertEquals(bounds, frame.getBounds());
+  }
+
+  @Test
+  public void editUndoAndRedoAChangeOfTheJob() throws Exception {
+    start(new File("examples/filter.gsl").getAbsolutePath());
+    Job job = model.getCurrentJob();
+    String original = job.getBuffer().getText();
+    XjobPlugin flow = model.findPlugin(FlowJobViewFactory.class);
+    SwingUtilities.invokeAndWait(() -> {
+      job.getProcs().get(0).setValue("2B1");
+      JobUndoManager.getInstance().commit(job, FlowJobViewFactory.class);
+      flow.setVisible(false);
+    });
+    assertTrue(job.getBuffer().getText().contains("* PROCS                       2B1\n"));
+
+    click(item("EDIT", "UNDO"));
+    assertEquals(original, job.getBuffer().getText());
+    assertTrue("the view that made the change is brought back", flow.isVisible());
+    click(item("EDIT", "REDO"));
+    assertEquals("2B1", job.getProcs().get(0).getValue());
+    assertTrue(job.getBuffer().getText().contains("* PROCS                       2B1\n"));
+  }
+
+  @Test
+  public void viewMenuHidesAndShowsAPluginAndFreezesTheLayout() throws Exception {
+    start(new File("examples/filter.gsl").getAbsolutePath());
+    Job job = model.getCurrentJob();
+    XjobPlugin flow = model.findPlugin(FlowJobViewFactory.class);
+    AbstractButton box = item("VIEW", "PLUGINS", flow.getName());
+    Component view = frame.getPluginsView(job).getJobViewComponent(flow.getName());
+
+    click(box);
+    assertFalse(flow.isVisible() || box.isSelected() || view.isShowing());
+    click(box);
+    assertTrue(flow.isVisible() && box.isSelected());
+    assertTrue(frame.getPluginsView(job).getJobViewComponent(flow.getName()).isShowing());
+
+    AbstractButton freeze = item("VIEW", "LAYOUT", "FREEZE");
+    AbstractButton unfreeze = item("VIEW", "LAYOUT", "UNFREEZE");
+    JXRootWindow root = find(frame.getContentPane(), JXRootWindow.class);
+    click(freeze);
+    assertEquals(true, model.getProperty(XjobPropertyType.FreezeMainPanelLayout));
+    assertFalse(freeze.isEnabled() || root.getRootWindowProperties().getDockingWindowProperties().getDragEnabled());
+    click(unfreeze);
+    assertEquals(false, model.getProperty(XjobPropertyType.FreezeMainPanelLayout));
+    assertTrue(freeze.isEnabled() && root.getRootWindowProperties().getDockingWindowProperties().getDragEnabled());
+  }
+
+  @Test(timeout = 60000)
+  public void helpAboutOpensTheManualWithThePdfReader() throws Exception {
+    start();
+    File log = new File(dir, "opened.log");
+    File program = new File(dir, "open.sh");
+    Files.write(program.toPath(), ("#!/bin/sh\necho \"$@\" >> " + log + "\n").getBytes(StandardCharsets.UTF_8));
+    assertTrue(program.setExecutable(true));
+    model.setProperty(XjobPropertyType.PDFReader, program.getPath());
+
+    click(item("HELP", "ABOUT_PVR"));
+    while (!log.isFile()) {
+      Thread.sleep(100);
+    }
+    File manual = new File(System.getProperty("cluster.alt_root"), "UIAPPS/Doc/Applications/Редактор Заданий_1.0.pdf");
+    assertTrue(manual.isFile());
+    assertEquals(Collections.singletonList(manual.getPath()), Files.readAllLines(log.toPath(), StandardCharsets.UTF_8));
+  }
+
+  /** The comment box of filter.gsl (the comment over FILTR) is drawn in the flow diagram only while comments are displayed. */
+  @Test
+  public void toggleCommentsHidesAndShowsTheCommentBoxesOfTheFlow() throws Exception {
+    start(new File("examples/filter.gsl").getAbsolutePath());
+    XjobPlugin flow = model.findPlugin(FlowJobViewFactory.class);
+    Container flowView = (Container) frame.getPluginsView(model.getCurrentJob()).getJobViewComponent(flow.getName());
+    Component diagram = find(flowView, Class.forName("ru.dorroria.xjob.flowVisual.FlowLayoutView").asSubclass(Component.class));
+    int[] shown = image(diagram);
+
+    click(frame.getXjobController().getAction(ActionType.ToggleComments)::actionPerformed);
+    assertFalse(Xjob.getCommentManager().isDisplaying());
+    assertFalse("comment box still drawn", Arrays.equals(shown, image(diagram)));
+
+    click(frame.getXjobController().getAction(ActionType.ToggleComments)::actionPerformed);
+    assertTrue(Xjob.getCommentManager().isDisplaying());
+    assertTrue(Arrays.equals(shown, image(diagram)));
+  }
+
+  /** Starts the editor with these arguments and finds its new main frame. */
+  private void start(String... args) {
+    Set<Window> before = new HashSet<>(Arrays.asList(Window.getWindows()));
+    Xjob.runApplicationInEDT(args, false);
+    frame = null;
+    for (Window w : Window.getWindows()) {
+      if (w instanceof XjobMainFrame && w.isDisplayable() && !before.contains(w)) {
+        frame = (XjobMainFrame) w;
+      }
+    }
+    assertNotNull("no main frame", frame);
+    model = frame.getXjobModel();
+  }
+
+  /** The item of the frame's menu bar reached through these menus (translation keys), the last one a key or plain text. */
+  private AbstractButton item(String... path) {
+    Component[] items = frame.getJMenuBar().getComponents();
+    AbstractButton found = null;
+    for (String key : path) {
+      String text = Translator.translateJobEditor(key);
+      found = null;
+      for (Component c : items) {
+        if (c instanceof AbstractButton && Arrays.asList(key, text).contains(((AbstractButton) c).getText())) {
+          found = (AbstractButton) c;
+        }
+      }
+      assertNotNull(key, found);
+      items = found instanceof JMenu ? ((JMenu) found).getMenuComponents() : null;
+    }
+    return found;
+  }
+
+  private static void click(AbstractButton item) throws Exception {
+    SwingUtilities.invokeAndWait(item::doClick);
+  }
+
+  private static void click(java.awt.event.ActionListener action) throws Exception {
+    SwingUtilities.invokeAndWait(() -> action.actionPerformed(null));
+  }
+
+  private static <T extends Component> T find(Container c, Class<T> type) {
+    for (Component k : c.getComponents()) {
+      T found = type.isInstance(k) ? type.cast(k) : k instanceof Container ? find((Container) k, type) : null;
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
+  }
+
+  /** The pixels of the component painted as it is now. */
+  private static int[] image(Component c) throws Exception {
+    int[][] pixels = new int[1][];
+    SwingUtilities.invokeAndWait(() -> {
+      BufferedImage image = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
+      c.paint(image.getGraphics());
+      pixels[0] = image.getRGB(0, 0, c.getWidth(), c.getHeight(), null, 0, c.getWidth());
+    });
+    return pixels[0];
+  }
+}
