@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.BorderLayout;
 import java.awt.Point;
+import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -17,6 +19,8 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
@@ -27,13 +31,18 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import ru.dorroria.xjob.job.Job;
+import ru.dorroria.xjob.job.JobLibrary;
 import ru.dorroria.xjob.job.JobModule;
+import ru.dorroria.xjob.job.JobREADInstruction;
+import ru.dorroria.xjob.job.JobViewFactory;
 import ru.dorroria.xjob.job.undo.JobUndoManager;
 import ru.dorroria.xjob.main.XjobModel;
+import ru.dorroria.xjob.visualizers.text.TextViewFactory;
 
 /**
  * The flow editor of a job read with the level 2023 dictionary of gvr/: adding a module dragged from the
- * dictionary (J14), connecting buffers with the mouse (J14), the PROCS field (J16) and the "Check" button (J17).
+ * dictionary (J14), connecting buffers with the mouse (J14), instructions added in the out-of-loop panel (J15),
+ * the PROCS field (J16) and the "Check" button (J17).
  */
 public class FlowJobViewTest {
 
@@ -114,6 +123,35 @@ public class FlowJobViewTest {
   }
 
   @Test
+  public void libraryLoadedFromATextFileGoesIntoJobAndGsl() throws Exception {
+    Job job = open(TWO_MODULES);
+    FlowJobView view = show(job, TextViewFactory.class); // the GSL editor parses the text of the library
+    File lib = tmp.newFile("fw.txt");
+    Files.write(lib.toPath(), "* LIBRI FW 01                 TAPER=10.,LEN=51,\n".getBytes(StandardCharsets.UTF_8));
+    outloopAction(view, OutloopViewController.ActionType.AddLoadedLibrary, lib);
+    for (int i = 0; i < 100 && onEdt(() -> job.getInstructions().isEmpty()); i++)
+      Thread.sleep(50);
+
+    assertEquals(1, job.getInstructions().size());
+    JobLibrary libri = (JobLibrary) job.getInstructions().get(0);
+    assertEquals("FW", libri.getType());
+    assertEquals(1, libri.getNumber());
+    assertTrue(job.getBuffer().getText(), job.getBuffer().getText().contains("* LIBRI FW 01"));
+  }
+
+  @Test
+  public void readLinkedToAFileGoesIntoJobAndGsl() throws Exception {
+    Job job = open(TWO_MODULES);
+    FlowJobView view = show(job);
+    File read = tmp.newFile("cards.txt");
+    outloopAction(view, OutloopViewController.ActionType.AddRead, read);
+
+    assertEquals(1, job.getInstructions().size());
+    assertEquals(read.getPath(), ((JobREADInstruction) job.getInstructions().get(0)).getPath());
+    assertTrue(job.getBuffer().getText(), job.getBuffer().getText().contains("*READ " + read.getPath() + "\n"));
+  }
+
+  @Test
   public void procsTypedInTheFieldIsWrittenAndUndone() throws Exception {
     Job job = open(TWO_MODULES);
     FlowJobView view = show(job);
@@ -168,14 +206,17 @@ public class FlowJobViewTest {
     return model.addJobFromGSLFile(file);
   }
 
-  /** Builds the flow view as JobViewsPanel does (undo locked, job manager released) and shows it. */
-  private FlowJobView show(Job job) throws Exception {
+  /** Builds the flow view (and the other views named) as JobViewsPanel does (undo locked, job manager released) and shows it. */
+  @SafeVarargs
+  private final FlowJobView show(Job job, Class<? extends JobViewFactory>... others) throws Exception {
     FlowJobView view = onEdt(() -> {
       JobUndoManager.getInstance().lock(this);
       job.getManager().setLock(false);
       FlowJobView v = (FlowJobView) model.findPlugin(FlowJobViewFactory.class).createJobView(job);
-      JobUndoManager.getInstance().unlock(this);
       frame = new JFrame();
+      for (Class<? extends JobViewFactory> other : others)
+        frame.add(model.findPlugin(other).createJobView(job), BorderLayout.SOUTH);
+      JobUndoManager.getInstance().unlock(this);
       frame.add(v);
       frame.setSize(900, 700);
       frame.setVisible(true);
@@ -190,6 +231,27 @@ public class FlowJobViewTest {
       if (l instanceof FlowViewController)
         return (FlowViewController) l;
     throw new AssertionError("no flow controller");
+  }
+
+  /** Runs an action of the out-of-loop panel's popup and chooses this file in the file chooser it opens. */
+  private static void outloopAction(FlowJobView view, OutloopViewController.ActionType type, File file) throws Exception {
+    SwingUtilities.invokeLater(() -> controller(view).getOutloopController().getAction(type).actionPerformed(null));
+    for (int i = 0; i < 100; i++) {
+      Thread.sleep(100);
+      boolean chosen = onEdt(() -> {
+        for (Window w : Window.getWindows())
+          if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponent(0) instanceof JFileChooser) {
+            JFileChooser chooser = (JFileChooser) ((JDialog) w).getContentPane().getComponent(0);
+            chooser.setSelectedFile(file);
+            chooser.approveSelection();
+            return true;
+          }
+        return false;
+      });
+      if (chosen)
+        break;
+    }
+    onEdt(() -> null);
   }
 
   private static void click(FlowLayoutView layout, Point p) {
