@@ -36,14 +36,7 @@ public class OverwritableTextArea extends JTextArea implements OverwritableTextC
     super();
     this.allowedChars = allowedChars;
     insertCaret = getCaret();
-    ToggleOverwriteAction.putIntoTextComponent(this);
-    // режим общий для всех компонент - проверяем его при получении фокуса
-    addFocusListener(new FocusAdapter() {
-      @Override
-      public void focusGained(FocusEvent e) {
-        updateCaret();
-      }
-    });
+    installOverwriting(this);
   }
 
   /**
@@ -70,6 +63,20 @@ public class OverwritableTextArea extends JTextArea implements OverwritableTextC
     }
     selectOverwritten(this, content);
     super.replaceSelection(content);
+  }
+
+  /**
+   * Подключить к компоненте переключение режима клавишей Insert; режим общий для всех
+   * компонент - каретка проверяется при получении фокуса
+   */
+  static <T extends JTextComponent & OverwritableTextComponent> void installOverwriting(T comp) {
+    ToggleOverwriteAction.putIntoTextComponent(comp);
+    comp.addFocusListener(new FocusAdapter() {
+      @Override
+      public void focusGained(FocusEvent e) {
+        comp.updateCaret();
+      }
+    });
   }
 
   /**

@@ -1,8 +1,5 @@
 package ru.dorroria.gui;
 
-import java.awt.event.FocusAdapter;
-import java.awt.event.FocusEvent;
-
 import javax.swing.JTextField;
 import javax.swing.text.Caret;
 
@@ -22,14 +19,7 @@ public class OverwritableTextField extends JTextField implements OverwritableTex
   public OverwritableTextField() {
     super();
     insertCaret = getCaret();
-    ToggleOverwriteAction.putIntoTextComponent(this);
-    // режим общий для всех компонент - проверяем его при получении фокуса
-    addFocusListener(new FocusAdapter() {
-      @Override
-      public void focusGained(FocusEvent e) {
-        updateCaret();
-      }
-    });
+    OverwritableTextArea.installOverwriting(this);
   }
 
   /**

@@ -358,24 +358,30 @@ public class JSTextValue extends JSTextVisualizer implements JSBrowser, JobValue
 			return;
 		}
 		getJobDocument().lockJobListener(this);
+		removeSelectedValueText();
+		int offset = document.getCaretPosition() - getStartOffset();
+		if (offset >= 0 && offset <= getLength()) {
+			commitTimer.stop();
+			if (document.isSlashedZeroes())
+				s = s.replace('0', 'Ø');
+			replaceValueText(offset, document.isInsertModeSet() ? offset : Math.min(offset + s.length(), getLength()), s);
+		}
+		getJobDocument().unlockJobListener(this);
+	}
+
+	/**
+	 * Заменяет символы значения с from по to (не включая) строкой s, ставит курсор за ней
+	 * и перезапускает таймер записи в параметр
+	 */
+	private void replaceValueText(int from, int to, String s) {
+		getJobDocument().lockJobListener(this);
 		try {
-			removeSelectedValueText();
 			int origPos = document.getCaretPosition();
-			int offset = origPos - getStartOffset();
-			if (offset >= 0 && offset <= getLength()) {
-				commitTimer.stop();
-				if (document.isSlashedZeroes())
-					s = s.replace('0', 'Ø');
-				String current = getText();
-				String newValue = document.isInsertModeSet() ?
-						new StringBuilder(current).insert(offset, s).toString() :
-						new StringBuilder(current).replace(offset, Math.min(offset + s.length(), current.length()), s).toString();
-				replaceText(newValue);
-				int newPos = getStartOffset() + offset + s.length();
-				document.noteUndoableCaretMove(origPos, newPos);
-				document.setCaretPosition(newPos, true);
-				commitTimer.restart();
-			}
+			replaceText(new StringBuilder(getText()).replace(from, to, s).toString());
+			int newPos = getStartOffset() + from + s.length();
+			document.noteUndoableCaretMove(origPos, newPos);
+			document.setCaretPosition(newPos, true);
+			commitTimer.restart();
 		} catch (BadLocationException ble) {
 			System.err.println(ble.getMessage() + " - " + ble.offsetRequested());
 			ble.printStackTrace();
@@ -393,19 +399,7 @@ public class JSTextValue extends JSTextVisualizer implements JSBrowser, JobValue
 		int end = Math.min(pane.getSelectionEnd(), getEndOffset());
 		if (end <= start)
 			return 0;
-		getJobDocument().lockJobListener(this);
-		try {
-			int origPos = document.getCaretPosition();
-			String newValue = new StringBuilder(getText()).delete(start - getStartOffset(), end - getStartOffset()).toString();
-			replaceText(newValue);
-			document.noteUndoableCaretMove(origPos, start);
-			document.setCaretPosition(start, true);
-			commitTimer.restart();
-		} catch (BadLocationException ble) {
-			System.err.println(ble.getMessage() + " - " + ble.offsetRequested());
-			ble.printStackTrace();
-		}
-		getJobDocument().unlockJobListener(this);
+		replaceValueText(start - getStartOffset(), end - getStartOffset(), "");
 		return end - start;
 	}
 
@@ -422,21 +416,8 @@ public class JSTextValue extends JSTextVisualizer implements JSBrowser, JobValue
 		int offset = document.getCaretPosition() - getStartOffset() - (backwards ? 1 : 0);
 		if (offset < 0 || offset >= getLength())
 			return;
-		getJobDocument().lockJobListener(this);
-		try {
-			commitTimer.stop();
-			int origPos = document.getCaretPosition();
-			String newValue = new StringBuilder(getText()).deleteCharAt(offset).toString();
-			replaceText(newValue);
-			int newPos = getStartOffset() + offset;
-			document.noteUndoableCaretMove(origPos, newPos);
-			document.setCaretPosition(newPos, true);
-			commitTimer.restart();
-		} catch (BadLocationException ble) {
-			System.err.println(ble.getMessage() + " - " + ble.offsetRequested());
-			ble.printStackTrace();
-		}
-		getJobDocument().unlockJobListener(this);
+		commitTimer.stop();
+		replaceValueText(offset, offset + 1, "");
 	}
 
 	/**
