@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Frame;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -13,9 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.SwingUtilities;
@@ -25,9 +22,9 @@ import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import ru.dorroria.xjob.XjobTestApplication;
 import ru.dorroria.xjob.gui.XjobMainFrame;
 import ru.dorroria.xjob.job.Job;
-import ru.dorroria.xjob.main.Xjob;
 import ru.dorroria.xjob.main.XjobModel;
 import ru.telbeza.toolkit.tools.dbus.DBusCore;
 
@@ -84,14 +81,7 @@ public class DBusJobEditorEditorServiceTest {
     ring = java("ru.telbeza.ring.CoreRingStandIn");
     waitForName("ru.telbeza.ring");
 
-    Set<Frame> before = new HashSet<>(Arrays.asList(Frame.getFrames()));
-    Xjob.runApplicationInEDT(new String[] {}, true);
-    for (Frame frame : Frame.getFrames()) {
-      if (frame instanceof XjobMainFrame && frame.isDisplayable() && !before.contains(frame)) {
-        mainFrame = (XjobMainFrame) frame;
-      }
-    }
-    assertNotNull("no main frame", mainFrame);
+    mainFrame = XjobTestApplication.startEditor(new String[] {}, true);
     waitForName(SERVICE);
   }
 

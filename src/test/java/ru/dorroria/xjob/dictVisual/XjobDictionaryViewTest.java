@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static ru.dorroria.xjob.SwingTestSupport.find;
+import static ru.dorroria.xjob.SwingTestSupport.onEdt;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
@@ -16,8 +16,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
@@ -36,6 +34,7 @@ import org.junit.rules.TemporaryFolder;
 import ru.dorroria.dict.DictViewTabbedPane;
 import ru.dorroria.dict.DtDictionary;
 import ru.dorroria.util.DictionariesManager;
+import ru.dorroria.xjob.SwingTestSupport;
 import ru.dorroria.xjob.job.Job;
 import ru.dorroria.xjob.main.XjobModel;
 import ru.dorroria.xjob.main.XjobPropertyType;
@@ -55,8 +54,8 @@ public class XjobDictionaryViewTest {
 
   @BeforeClass
   public static void openSampleJob() throws Exception {
-    model = XjobModel.create(null, "2023");
-    job = model.addJobFromGSLFile(new File("examples/filter.gsl"));
+    job = SwingTestSupport.openSampleJob("filter.gsl");
+    model = XjobModel.getCreatedInstance();
   }
 
   @Before
@@ -182,34 +181,5 @@ public class XjobDictionaryViewTest {
     for (int i = 0; i < model.getChildCount(node); i++) {
       leaves(model, model.getChild(node, i), modules);
     }
-  }
-
-  private static <T> T find(Container container, Class<T> type) {
-    for (Component child : container.getComponents()) {
-      if (type.isInstance(child)) {
-        return type.cast(child);
-      }
-      T found = child instanceof Container ? find((Container) child, type) : null;
-      if (found != null) {
-        return found;
-      }
-    }
-    return null;
-  }
-
-  private static <T> T onEdt(Callable<T> call) throws Exception {
-    AtomicReference<T> result = new AtomicReference<>();
-    AtomicReference<Exception> failure = new AtomicReference<>();
-    SwingUtilities.invokeAndWait(() -> {
-      try {
-        result.set(call.call());
-      } catch (Exception e) {
-        failure.set(e);
-      }
-    });
-    if (failure.get() != null) {
-      throw failure.get();
-    }
-    return result.get();
   }
 }

@@ -2,8 +2,8 @@ package ru.dorroria.xjob.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static ru.dorroria.xjob.SwingTestSupport.find;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.util.ArrayList;
@@ -64,24 +64,11 @@ public class XjobAttributeHelperManagerTest {
 
   /** Names in the first column of the helper's table. */
   private static List<String> names(Container helper) {
-    JTable table = find(helper);
+    JTable table = find(helper, JTable.class);
     List<String> names = new ArrayList<>();
     for (int row = 0; row < table.getRowCount(); row++) {
       names.add((String) table.getValueAt(row, 0));
     }
     return names;
-  }
-
-  private static JTable find(Container container) {
-    for (Component child : container.getComponents()) {
-      if (child instanceof JTable) {
-        return (JTable) child;
-      }
-      JTable found = child instanceof Container ? find((Container) child) : null;
-      if (found != null) {
-        return found;
-      }
-    }
-    return null;
   }
 }

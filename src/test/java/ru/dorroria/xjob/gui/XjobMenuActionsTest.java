@@ -4,30 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static ru.dorroria.xjob.SwingTestSupport.find;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
-import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
 
 import javax.swing.AbstractButton;
 import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 import ru.dorroria.util.DictionariesManager;
 import ru.dorroria.util.JXRootWindow;
+import ru.dorroria.xjob.XjobTestApplication;
 import ru.dorroria.xjob.flowVisual.FlowJobViewFactory;
 import ru.dorroria.xjob.gui.XjobActionsController.ActionType;
 import ru.dorroria.xjob.job.Job;
@@ -45,31 +43,11 @@ import ru.telbeza.utils.Translator;
  */
 public class XjobMenuActionsTest {
 
-  private final Set<Window> windowsBefore = new HashSet<>();
-  private String userHome;
-  private File dir;
+  @Rule
+  public final XjobTestApplication application = new XjobTestApplication("xjobmenu");
+
   private XjobMainFrame frame;
   private XjobModel model;
-
-  @Before
-  public void privateHome() throws Exception {
-    windowsBefore.addAll(Arrays.asList(Window.getWindows()));
-    dir = Files.createTempDirectory("xjobmenu").toFile();
-    userHome = System.getProperty("user.home");
-    System.setProperty("user.home", dir.getPath());
-  }
-
-  @After
-  public void closeEditor() throws Exception {
-    SwingUtilities.invokeAndWait(() -> {
-      for (Window w : Window.getWindows()) {
-        if (!windowsBefore.contains(w)) {
-          w.dispose();
-        }
-      }
-    });
-    System.setProperty("user.home", userHome);
-  }
 
   @Test
   public void fileNewAddsAnEmptyJobOfTheLevelShownInEveryView() throws Exception {
@@ -172,8 +150,8 @@ public class XjobMenuActionsTest {
   @Test(timeout = 60000)
   public void helpAboutOpensTheManualWithThePdfReader() throws Exception {
     start();
-    File log = new File(dir, "opened.log");
-    File program = new File(dir, "open.sh");
+    File log = new File(application.getHome(), "opened.log");
+    File program = new File(application.getHome(), "open.sh");
     Files.write(program.toPath(), ("#!/bin/sh\necho \"$@\" >> " + log + "\n").getBytes(StandardCharsets.UTF_8));
     assertTrue(program.setExecutable(true));
     model.setProperty(XjobPropertyType.PDFReader, program.getPath());
@@ -207,15 +185,7 @@ public class XjobMenuActionsTest {
 
   /** Starts the editor with these arguments and finds its new main frame. */
   private void start(String... args) {
-    Set<Window> before = new HashSet<>(Arrays.asList(Window.getWindows()));
-    Xjob.runApplicationInEDT(args, false);
-    frame = null;
-    for (Window w : Window.getWindows()) {
-      if (w instanceof XjobMainFrame && w.isDisplayable() && !before.contains(w)) {
-        frame = (XjobMainFrame) w;
-      }
-    }
-    assertNotNull("no main frame", frame);
+    frame = application.start(args);
     model = frame.getXjobModel();
   }
 
@@ -243,16 +213,6 @@ public class XjobMenuActionsTest {
 
   private static void click(java.awt.event.ActionListener action) throws Exception {
     SwingUtilities.invokeAndWait(() -> action.actionPerformed(null));
-  }
-
-  private static <T extends Component> T find(Container c, Class<T> type) {
-    for (Component k : c.getComponents()) {
-      T found = type.isInstance(k) ? type.cast(k) : k instanceof Container ? find((Container) k, type) : null;
-      if (found != null) {
-        return found;
-      }
-    }
-    return null;
   }
 
   /** The pixels of the component painted as it is now. */

@@ -1,17 +1,12 @@
 package ru.dorroria.xjob.gui;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Frame;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
 
 import javax.swing.AbstractButton;
 import javax.swing.JList;
@@ -21,6 +16,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import ru.dorroria.xjob.XjobTestApplication;
 import ru.dorroria.xjob.console.OutputConsole;
 import ru.dorroria.xjob.main.Xjob;
 import ru.dorroria.xjob.main.XjobModel;
@@ -50,14 +46,7 @@ public class XjobSubmitCompareTest {
       f.deleteOnExit();
     }
 
-    Set<Frame> before = new HashSet<>(Arrays.asList(Frame.getFrames()));
-    Xjob.runApplicationInEDT(new String[] {filter.getPath(), merge.getPath()}, false);
-    for (Frame frame : Frame.getFrames()) {
-      if (frame instanceof XjobMainFrame && frame.isDisplayable() && !before.contains(frame)) {
-        mainFrame = (XjobMainFrame) frame;
-      }
-    }
-    assertNotNull("no main frame", mainFrame);
+    mainFrame = XjobTestApplication.startEditor(new String[] {filter.getPath(), merge.getPath()}, false);
     model = mainFrame.getXjobModel();
     controller = mainFrame.getXjobController();
   }

@@ -11,9 +11,6 @@ import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.concurrent.Callable;
 
 import javax.swing.JCheckBox;
@@ -22,10 +19,10 @@ import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
+import ru.dorroria.xjob.XjobTestApplication;
 import ru.dorroria.xjob.gui.JobViewsPanel;
 import ru.dorroria.xjob.gui.XjobActionsController.ActionType;
 import ru.dorroria.xjob.gui.XjobMainFrame;
@@ -38,31 +35,11 @@ import ru.telbeza.utils.Translator;
  */
 public class XjobStartTest {
 
-  private final Set<Window> windowsBefore = new HashSet<>();
-  private String userHome;
-  private File dir;
+  @Rule
+  public final XjobTestApplication application = new XjobTestApplication("xjobstart");
+
   private XjobMainFrame frame;
   private XjobModel model;
-
-  @Before
-  public void privateHome() throws Exception {
-    windowsBefore.addAll(Arrays.asList(Window.getWindows()));
-    dir = Files.createTempDirectory("xjobstart").toFile();
-    userHome = System.getProperty("user.home");
-    System.setProperty("user.home", dir.getPath());
-  }
-
-  @After
-  public void closeEditor() throws Exception {
-    SwingUtilities.invokeAndWait(() -> {
-      for (Window w : Window.getWindows()) {
-        if (!windowsBefore.contains(w)) {
-          w.dispose();
-        }
-      }
-    });
-    System.setProperty("user.home", userHome);
-  }
 
   @Test
   public void aSampleJobIsShownInEveryView() throws Exception {
@@ -83,7 +60,7 @@ public class XjobStartTest {
   @Test
   public void saveAsWritesTheTextOfTheJob() throws Exception {
     start(new File("examples/filter.gsl").getAbsolutePath());
-    File saved = new File(dir, "saved.gsl");
+    File saved = new File(application.getHome(), "saved.gsl");
     model.setProperty(XjobPropertyType.UseLayoutComments, false);
 
     Thread chooser = answer(() -> {
@@ -123,8 +100,8 @@ public class XjobStartTest {
 
   @Test
   public void missingOrWrongFilesAskWhetherToContinue() throws Exception {
-    File missing = new File(dir, "missing.gsl");
-    File notAJob = new File(dir, "notes.dat");
+    File missing = new File(application.getHome(), "missing.gsl");
+    File notAJob = new File(application.getHome(), "notes.dat");
     notAJob.createNewFile();
     String[] message = new String[1];
     Thread dialog = answer(() -> {
@@ -146,15 +123,7 @@ public class XjobStartTest {
 
   /** Starts the editor with these arguments and finds its new main frame. */
   private void start(String... args) {
-    Set<Window> before = new HashSet<>(Arrays.asList(Window.getWindows()));
-    Xjob.runApplicationInEDT(args, false);
-    frame = null;
-    for (Window w : Window.getWindows()) {
-      if (w instanceof XjobMainFrame && w.isDisplayable() && !before.contains(w)) {
-        frame = (XjobMainFrame) w;
-      }
-    }
-    assertNotNull("no main frame", frame);
+    frame = application.start(args);
     model = frame.getXjobModel();
   }
 

@@ -5,18 +5,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static ru.dorroria.xjob.SwingTestSupport.disposeAllWindows;
+import static ru.dorroria.xjob.SwingTestSupport.findAll;
+import static ru.dorroria.xjob.SwingTestSupport.onEdt;
+import static ru.dorroria.xjob.SwingTestSupport.showInFrame;
+import static ru.dorroria.xjob.SwingTestSupport.waitForWindow;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
@@ -60,11 +62,7 @@ public class ParameterizationJobViewTest {
 
   @After
   public void closeWindows() throws Exception {
-    onEdt(() -> {
-      for (Window w : Window.getWindows())
-        w.dispose();
-      return null;
-    });
+    disposeAllWindows();
   }
 
   @Test
@@ -149,7 +147,7 @@ public class ParameterizationJobViewTest {
     int before = band.getOccurences().size();
     onEdt(() -> {
       button(dialog, Translator.translateJobEditor("INSERT_VERB")).doClick();
-      JTable table = find(dialog, JTable.class).stream()
+      JTable table = findAll(dialog, JTable.class).stream()
           .filter(t -> t.getModel() instanceof VisualisersTableModel).findFirst().get();
       VisualisersTableModel.CellVisualizer cell = (VisualisersTableModel.CellVisualizer) table.getValueAt(0, 0);
       ((VCValue) cell.vc).replaceSelection("70.");
@@ -196,24 +194,21 @@ public class ParameterizationJobViewTest {
       job.getManager().setLock(false);
       Component view = model.findPlugin(ParameterizationJobViewFactory.class).createJobView(job);
       JobUndoManager.getInstance().unlock(this);
-      frame = new JFrame();
-      frame.add(view);
-      frame.setSize(900, 800);
-      frame.setVisible(true);
+      frame = showInFrame(view, 900, 800);
       return null;
     });
     onEdt(() -> {
       job.setSelectedModules(List.of(module(job, moduleName)));
       return null;
     });
-    return onEdt(() -> find(frame, VCModule.class).get(0));
+    return onEdt(() -> findAll(frame, VCModule.class).get(0));
   }
 
   private Map<String, String> componentKinds(Job job, String moduleName) throws Exception {
     VCModule view = show(job, moduleName);
     Map<String, String> kinds = new TreeMap<>();
     onEdt(() -> {
-      for (VisualizerComponent vc : find(view, VisualizerComponent.class))
+      for (VisualizerComponent vc : findAll(view, VisualizerComponent.class))
         if (vc.getJobValue() instanceof JobParameter)
           kinds.put(vc.getJobValue().getDtObject().getId(), vc.getClass().getSimpleName());
       return null;
@@ -239,7 +234,7 @@ public class ParameterizationJobViewTest {
 
   private static Component component(VCModule view, String parameterId) throws Exception {
     return onEdt(() -> {
-      for (VisualizerComponent vc : find(view, VisualizerComponent.class))
+      for (VisualizerComponent vc : findAll(view, VisualizerComponent.class))
         if (vc.getJobValue() != null && vc.getJobValue().getDtObject().getId().equals(parameterId))
           return (Component) vc;
       throw new AssertionError("no component for " + parameterId);
@@ -247,7 +242,7 @@ public class ParameterizationJobViewTest {
   }
 
   private static AbstractButton button(Container root, String text) {
-    for (AbstractButton b : find(root, AbstractButton.class))
+    for (AbstractButton b : findAll(root, AbstractButton.class))
       if (text.equals(b.getText()))
         return b;
     throw new AssertionError("no button " + text);
@@ -255,7 +250,7 @@ public class ParameterizationJobViewTest {
 
   /** The text field laid out right after the label with the given text. */
   private static JTextField fieldAfter(Container root, String label) {
-    for (JLabel l : find(root, JLabel.class)) {
+    for (JLabel l : findAll(root, JLabel.class)) {
       if (!label.equals(l.getText()))
         continue;
       Container parent = l.getParent();
@@ -264,45 +259,5 @@ public class ParameterizationJobViewTest {
           return (JTextField) parent.getComponent(i + 1);
     }
     throw new AssertionError("no field " + label);
-  }
-
-  private static <T> List<T> find(Component root, Class<T> type) {
-    List<T> result = new ArrayList<>();
-    if (type.isInstance(root))
-      result.add(type.cast(root));
-    if (root instanceof Container)
-      for (Component c : ((Container) root).getComponents())
-        result.addAll(find(c, type));
-    return result;
-  }
-
-  private static Window waitForWindow(Class<? extends Window> type) throws Exception {
-    for (int i = 0; i < 100; i++) {
-      Window w = onEdt(() -> {
-        for (Window candidate : Window.getWindows())
-          if (type.isInstance(candidate) && candidate.isShowing())
-            return candidate;
-        return null;
-      });
-      if (w != null)
-        return w;
-      Thread.sleep(50);
-    }
-    throw new AssertionError(type.getSimpleName() + " was not shown");
-  }
-
-  private static <T> T onEdt(Callable<T> c) throws Exception {
-    AtomicReference<T> result = new AtomicReference<>();
-    AtomicReference<Exception> error = new AtomicReference<>();
-    SwingUtilities.invokeAndWait(() -> {
-      try {
-        result.set(c.call());
-      } catch (Exception e) {
-        error.set(e);
-      }
-    });
-    if (error.get() != null)
-      throw error.get();
-    return result.get();
   }
 }

@@ -1,9 +1,10 @@
 package ru.dorroria.xjob.paramVisual;
 
 import static org.junit.Assert.assertEquals;
+import static ru.dorroria.xjob.SwingTestSupport.findAll;
+import static ru.dorroria.xjob.SwingTestSupport.showInFrame;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -104,10 +105,7 @@ public class VCDataBaseTest {
       job.getManager().setLock(false);
       Component view = XjobModel.getCreatedInstance().findPlugin(ParameterizationJobViewFactory.class).createJobView(job);
       JobUndoManager.getInstance().unlock(this);
-      frame = new JFrame();
-      frame.add(view);
-      frame.setSize(900, 800);
-      frame.setVisible(true);
+      frame = showInFrame(view, 900, 800);
       return null;
     });
     onEdt(() -> {
@@ -118,21 +116,11 @@ public class VCDataBaseTest {
 
   private VCDataBase component(String parameterId) throws Exception {
     return onEdt(() -> {
-      for (VCDataBase vc : find(frame, VCDataBase.class))
+      for (VCDataBase vc : findAll(frame, VCDataBase.class))
         if (vc.getJobValue() != null && vc.getJobValue().getDtObject().getId().equals(parameterId))
           return vc;
       throw new AssertionError("no component for " + parameterId);
     });
-  }
-
-  private static <T> List<T> find(Component root, Class<T> type) {
-    List<T> result = new ArrayList<>();
-    if (type.isInstance(root))
-      result.add(type.cast(root));
-    if (root instanceof Container)
-      for (Component c : ((Container) root).getComponents())
-        result.addAll(find(c, type));
-    return result;
   }
 
   /** Runs c on the EDT and waits at most 10 s (a list that never comes must fail the test, not hang it). */

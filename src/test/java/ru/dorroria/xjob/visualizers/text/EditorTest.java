@@ -4,16 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static ru.dorroria.xjob.SwingTestSupport.disposeAllWindows;
+import static ru.dorroria.xjob.SwingTestSupport.findAll;
+import static ru.dorroria.xjob.SwingTestSupport.key;
+import static ru.dorroria.xjob.SwingTestSupport.onEdt;
+import static ru.dorroria.xjob.SwingTestSupport.openSampleJob;
+import static ru.dorroria.xjob.SwingTestSupport.showInFrame;
+import static ru.dorroria.xjob.SwingTestSupport.waitFor;
+import static ru.dorroria.xjob.SwingTestSupport.waitForWindow;
 
 import java.awt.Component;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
-import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
@@ -32,7 +36,6 @@ import ru.dorroria.xjob.job.JobModule;
 import ru.dorroria.xjob.job.JobOccurence;
 import ru.dorroria.xjob.job.JobParameter;
 import ru.dorroria.xjob.job.JobValue;
-import ru.dorroria.xjob.main.XjobModel;
 import ru.dorroria.xjob.visualizers.text.dialogues.GoToLine;
 import ru.telbeza.utils.Translator;
 
@@ -49,35 +52,27 @@ public class EditorTest {
 
   @Before
   public void showEditor() throws Exception {
-    XjobModel model = XjobModel.create(null, "2023");
-    job = model.addJobFromGSLFile(new File("examples/filter.gsl"));
+    job = openSampleJob("filter.gsl");
     onEdt(() -> {
       editor = (Editor) new TextViewFactory().createJobView(job);
-      frame = new JFrame();
-      frame.add(editor);
-      frame.setSize(900, 400);
-      frame.setVisible(true);
+      frame = showInFrame(editor, 900, 400);
       return null;
     });
   }
 
   @After
   public void closeWindows() throws Exception {
-    onEdt(() -> {
-      for (Window w : Window.getWindows())
-        w.dispose();
-      return null;
-    });
+    disposeAllWindows();
   }
 
   @Test
   public void typedParameterValueReachesTheJob() throws Exception {
     assertEquals("10.", value(job, "FILTR", "FILTR.F1"));
     caretAfter(6, "F1=");
-    key(KeyEvent.VK_DELETE, '\u007f');
-    key(KeyEvent.VK_DELETE, '\u007f');
-    key(KeyEvent.VK_1, '1');
-    key(KeyEvent.VK_2, '2');
+    key(editor, KeyEvent.VK_DELETE, 0, '\u007f');
+    key(editor, KeyEvent.VK_DELETE, 0, '\u007f');
+    key(editor, KeyEvent.VK_1, 0, '1');
+    key(editor, KeyEvent.VK_2, 0, '2');
     assertEquals("* FILTR  B    AA      AB      PHASE=ZP,F1=12.,F2=60.,NORM,TITLE=BANDPASS,", lineText(6));
     waitFor(() -> "12.".equals(value(editor.getJob(), "FILTR", "FILTR.F1")));
   }
@@ -87,7 +82,7 @@ public class EditorTest {
     FindAndReplace dialog = onEdt(() -> {
       FindAndReplace d = new FindAndReplace(frame, editor, true);
       d.setVisible(true);
-      List<JTextField> fields = find(d, JTextField.class);
+      List<JTextField> fields = findAll(d, JTextField.class);
       fields.get(0).setText("0.");
       fields.get(1).setText("5.");
       fields.get(0).postActionEvent();
@@ -109,12 +104,12 @@ public class EditorTest {
     Window dialog = waitForWindow(GoToLine.class);
     AbstractButton ok = onEdt(() -> button(dialog, "OK"));
     onEdt(() -> {
-      find(dialog, JTextField.class).get(0).setText("13");
+      findAll(dialog, JTextField.class).get(0).setText("13");
       return null;
     });
     assertFalse("line 13 of 12 accepted", onEdt(ok::isEnabled));
     onEdt(() -> {
-      find(dialog, JTextField.class).get(0).setText("10");
+      findAll(dialog, JTextField.class).get(0).setText("10");
       ok.doClick();
       return null;
     });
@@ -125,10 +120,10 @@ public class EditorTest {
   public void rejectedLineIsMarkedWithItsError() throws Exception {
     assertFalse(onEdt(() -> editor.getBuffer().getLine(9).hasError()));
     onEdt(() -> editor.getBuffer().movePosition(9, 2, true));
-    key(KeyEvent.VK_INSERT, KeyEvent.CHAR_UNDEFINED);
+    key(editor, KeyEvent.VK_INSERT, 0, KeyEvent.CHAR_UNDEFINED);
     for (char c : "QQQQQ".toCharArray())
-      key(KeyEvent.VK_Q, c);
-    key(KeyEvent.VK_INSERT, KeyEvent.CHAR_UNDEFINED); // back to insert mode for the tests after
+      key(editor, KeyEvent.VK_Q, 0, c);
+    key(editor, KeyEvent.VK_INSERT, 0, KeyEvent.CHAR_UNDEFINED); // back to insert mode for the tests after
     waitFor(() -> editor.getBuffer().getLine(9).hasError());
 
     String tip = onEdt(() -> {
@@ -144,18 +139,6 @@ public class EditorTest {
   private void caretAfter(int line, String text) throws Exception {
     int shift = lineText(line).indexOf(text) + text.length();
     onEdt(() -> editor.getBuffer().movePosition(line, shift, true));
-  }
-
-  /** A key stroke as the keyboard sends it to the focused editor: pressed, typed (for a character), released. */
-  private void key(int code, char c) throws Exception {
-    onEdt(() -> {
-      long when = System.currentTimeMillis();
-      editor.dispatchEvent(new KeyEvent(editor, KeyEvent.KEY_PRESSED, when, 0, code, c));
-      if (c != KeyEvent.CHAR_UNDEFINED)
-        editor.dispatchEvent(new KeyEvent(editor, KeyEvent.KEY_TYPED, when, 0, KeyEvent.VK_UNDEFINED, c));
-      editor.dispatchEvent(new KeyEvent(editor, KeyEvent.KEY_RELEASED, when, 0, code, c));
-      return null;
-    });
   }
 
   private String lineText(int line) throws Exception {
@@ -197,55 +180,9 @@ public class EditorTest {
   }
 
   private static AbstractButton button(Component root, String text) {
-    for (AbstractButton b : find(root, AbstractButton.class))
+    for (AbstractButton b : findAll(root, AbstractButton.class))
       if (text.equals(b.getText()) && b.isShowing())
         return b;
     throw new AssertionError("no button " + text);
-  }
-
-  private static <T> List<T> find(Component root, Class<T> type) {
-    List<T> result = new ArrayList<>();
-    if (type.isInstance(root))
-      result.add(type.cast(root));
-    if (root instanceof java.awt.Container)
-      for (Component c : ((java.awt.Container) root).getComponents())
-        result.addAll(find(c, type));
-    return result;
-  }
-
-  private static Window waitForWindow(Class<? extends Window> type) throws Exception {
-    AtomicReference<Window> found = new AtomicReference<>();
-    waitFor(() -> {
-      for (Window w : Window.getWindows())
-        if (type.isInstance(w) && w.isShowing())
-          found.set(w);
-      return found.get() != null;
-    });
-    return found.get();
-  }
-
-  /** Waits (up to 5 s) until the condition, checked on the EDT, holds; the editor re-parses on a timer. */
-  private static void waitFor(Callable<Boolean> condition) throws Exception {
-    for (int i = 0; i < 100; i++) {
-      if (onEdt(condition))
-        return;
-      Thread.sleep(50);
-    }
-    throw new AssertionError("condition not reached");
-  }
-
-  private static <T> T onEdt(Callable<T> c) throws Exception {
-    AtomicReference<T> result = new AtomicReference<>();
-    AtomicReference<Exception> error = new AtomicReference<>();
-    SwingUtilities.invokeAndWait(() -> {
-      try {
-        result.set(c.call());
-      } catch (Exception e) {
-        error.set(e);
-      }
-    });
-    if (error.get() != null)
-      throw error.get();
-    return result.get();
   }
 }

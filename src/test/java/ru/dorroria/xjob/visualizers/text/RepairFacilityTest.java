@@ -4,26 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static ru.dorroria.xjob.SwingTestSupport.find;
+import static ru.dorroria.xjob.SwingTestSupport.key;
+import static ru.dorroria.xjob.SwingTestSupport.onEdt;
+import static ru.dorroria.xjob.SwingTestSupport.waitFor;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
-import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
-import javax.swing.SwingUtilities;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
+import ru.dorroria.xjob.XjobTestApplication;
 import ru.dorroria.xjob.gui.RepairFacilityDialog;
 import ru.dorroria.xjob.gui.XjobMainFrame;
 import ru.dorroria.xjob.job.Job;
@@ -40,30 +33,13 @@ import ru.dorroria.xjob.main.XjobModel;
  */
 public class RepairFacilityTest {
 
-  private final Set<Window> windowsBefore = new HashSet<>(Arrays.asList(Window.getWindows()));
-  private String userHome;
-
   /** A user.home of its own, so that no saved user settings (e.g. auto-parse off) change the start. */
-  @Before
-  public void privateHome() throws Exception {
-    userHome = System.getProperty("user.home");
-    System.setProperty("user.home", Files.createTempDirectory("repair").toString());
-  }
-
-  @After
-  public void closeEditor() throws Exception {
-    onEdt(() -> {
-      for (Window w : Window.getWindows())
-        if (!windowsBefore.contains(w))
-          w.dispose();
-      return null;
-    });
-    System.setProperty("user.home", userHome);
-  }
+  @Rule
+  public final XjobTestApplication application = new XjobTestApplication("repair");
 
   @Test
   public void f2ReparsesTheSelectedLinesAndTheRepairedTextGoesBack() throws Exception {
-    XjobModel model = start(new File("examples/filter.gsl").getAbsolutePath());
+    XjobModel model = application.start(new File("examples/filter.gsl").getAbsolutePath()).getXjobModel();
     Job job = model.getCurrentJob();
     Editor editor = onEdt(() -> {
       XjobMainFrame frame = (XjobMainFrame) Xjob.getXjobContext().getContainer();
@@ -114,63 +90,5 @@ public class RepairFacilityTest {
           if (v instanceof JobParameter && v.getDtObject().getId().equals("FILTR.F1"))
             return ((JobParameter) v).getValue();
     return null;
-  }
-
-  private static XjobModel start(String... args) {
-    Set<Window> before = new HashSet<>(Arrays.asList(Window.getWindows()));
-    Xjob.runApplicationInEDT(args, false);
-    for (Window w : Window.getWindows())
-      if (w instanceof XjobMainFrame && w.isDisplayable() && !before.contains(w))
-        return ((XjobMainFrame) w).getXjobModel();
-    throw new AssertionError("no main frame");
-  }
-
-  /** A key stroke as the keyboard sends it to the editor: pressed, typed (for a character), released. */
-  private static void key(Editor editor, int code, int modifiers, char c) throws Exception {
-    onEdt(() -> {
-      long when = System.currentTimeMillis();
-      editor.dispatchEvent(new KeyEvent(editor, KeyEvent.KEY_PRESSED, when, modifiers, code, c));
-      if (c != KeyEvent.CHAR_UNDEFINED)
-        editor.dispatchEvent(new KeyEvent(editor, KeyEvent.KEY_TYPED, when, modifiers, KeyEvent.VK_UNDEFINED, c));
-      editor.dispatchEvent(new KeyEvent(editor, KeyEvent.KEY_RELEASED, when, modifiers, code, c));
-      return null;
-    });
-  }
-
-  private static <T> T find(Component root, Class<T> type) {
-    if (type.isInstance(root))
-      return type.cast(root);
-    if (root instanceof Container)
-      for (Component c : ((Container) root).getComponents()) {
-        T found = find(c, type);
-        if (found != null)
-          return found;
-      }
-    return null;
-  }
-
-  /** Waits (up to 5 s) until the condition, checked on the EDT, holds; the editors re-parse on a timer. */
-  private static void waitFor(Callable<Boolean> condition) throws Exception {
-    for (int i = 0; i < 100; i++) {
-      if (onEdt(condition))
-        return;
-      Thread.sleep(50);
-    }
-    throw new AssertionError("condition not reached");
-  }
-
-  private static <T> T onEdt(Callable<T> c) throws Exception {
-    AtomicReference<T> result = new AtomicReference<>();
-    AtomicReference<Exception> error = new AtomicReference<>();
-    SwingUtilities.invokeAndWait(() -> {
-      try {
-        result.set(c.call());
-      } catch (Exception e) {
-        error.set(e);
-      }
-    });
-    if (error.get() != null)
-      throw error.get();
-    return result.get();
   }
 }

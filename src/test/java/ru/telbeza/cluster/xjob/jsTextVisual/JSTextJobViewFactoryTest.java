@@ -3,6 +3,7 @@ package ru.telbeza.cluster.xjob.jsTextVisual;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static ru.dorroria.xjob.SwingTestSupport.showInFrame;
 
 import java.awt.Component;
 import java.awt.event.KeyEvent;
@@ -14,6 +15,7 @@ import javax.swing.text.JTextComponent;
 import org.junit.After;
 import org.junit.Test;
 
+import ru.dorroria.xjob.SwingTestSupport;
 import ru.dorroria.xjob.job.Job;
 import ru.dorroria.xjob.job.JobGroup;
 import ru.dorroria.xjob.job.JobLoop;
@@ -52,10 +54,7 @@ public class JSTextJobViewFactoryTest {
     JTextComponent[] pane = new JTextComponent[1];
     SwingUtilities.invokeAndWait(() -> {
       Component view = model.findPlugin(JSTextJobViewFactory.class).createJobView(job);
-      frame = new JFrame();
-      frame.add(view);
-      frame.setSize(900, 700);
-      frame.setVisible(true);
+      frame = showInFrame(view, 900, 700);
       pane[0] = ((JSEditor) view).getTextEditor();
     });
     JTextComponent text = pane[0];
@@ -98,12 +97,7 @@ public class JSTextJobViewFactoryTest {
   }
 
   private static void key(JTextComponent text, int code, char c) throws Exception {
-    SwingUtilities.invokeAndWait(() -> {
-      long now = System.currentTimeMillis();
-      text.dispatchEvent(new KeyEvent(text, KeyEvent.KEY_PRESSED, now, 0, code, c));
-      text.dispatchEvent(new KeyEvent(text, KeyEvent.KEY_TYPED, now, 0, KeyEvent.VK_UNDEFINED, c));
-      text.dispatchEvent(new KeyEvent(text, KeyEvent.KEY_RELEASED, now, 0, code, c));
-    });
+    SwingTestSupport.key(text, code, 0, c);
     settle();
   }
 

@@ -4,9 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static ru.dorroria.xjob.SwingTestSupport.find;
+import static ru.dorroria.xjob.SwingTestSupport.showInFrame;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
@@ -48,11 +49,8 @@ public class MasproJobViewFactoryTest {
     assertNotNull(job);
     SwingUtilities.invokeAndWait(() -> {
       Component view = model.findPlugin(MasproJobViewFactory.class).createJobView(job);
-      frame = new JFrame();
-      frame.add(view);
-      frame.setSize(700, 500);
-      frame.setVisible(true);
-      editor = find(view);
+      frame = showInFrame(view, 700, 500);
+      editor = find(view, MasproTextEditor.class);
     });
   }
 
@@ -102,16 +100,5 @@ public class MasproJobViewFactoryTest {
       if (c != KeyEvent.CHAR_UNDEFINED)
         editor.dispatchEvent(new KeyEvent(editor, KeyEvent.KEY_TYPED, now, modifiers, KeyEvent.VK_UNDEFINED, c));
     });
-  }
-
-  private static MasproTextEditor find(Component c) {
-    if (c instanceof MasproTextEditor)
-      return (MasproTextEditor) c;
-    if (c instanceof Container)
-      for (Component child : ((Container) c).getComponents()) {
-        MasproTextEditor e = find(child);
-        if (e != null) return e;
-      }
-    return null;
   }
 }
