@@ -212,7 +212,6 @@ public class DataBaseUtil {
 			DataBaseIdentifiers linkedtype, String value) throws IOException {
 
 		DBRequest request = new DBRequest();
-		request.setEqualityCriterion("Data Type", businessType);
 		// check if the param is a version
 		if (linkedtype == DataBaseIdentifiers.XPS_V || linkedtype == DataBaseIdentifiers.SDS_V
 				|| linkedtype == DataBaseIdentifiers.WZ_V) {
@@ -248,6 +247,7 @@ public class DataBaseUtil {
 		// get project from parameters
 		if (linkedtype == DataBaseIdentifiers.XPS_P || linkedtype == DataBaseIdentifiers.SDS_P
 				|| linkedtype == DataBaseIdentifiers.WZ_P) {
+			request.setEqualityCriterion("Data Type", businessType);
 			String project = config.getLocation();
 			if (!project.equalsIgnoreCase(value)) {
 				config.setLocation(value);
