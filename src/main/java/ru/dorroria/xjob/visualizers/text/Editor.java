@@ -747,6 +747,7 @@ public class Editor extends JPanel implements KeyListener,
       this.hideAutoCompleteWindow();
       if (buffer.hasSelection()) {
         buffer.replace(text.getAutoCompleteCurrentLine(), text.getAutoCompleteCurrentPos(), buffer.getSelectionStringBuffer().length(), choice, true);
+        buffer.dropSelection();
         buffer.movePosition(this.text.getAutoCompleteCurrentLine(), this.text.getAutoCompleteCurrentPos() + choice.length(), true);
       } else {
         if (this.text.getAutoCompleteCurrentPos() + choice.length() >= 80) {

@@ -136,6 +136,19 @@ public class EditorTest {
     assertTrue(tip, tip.contains("QQQQQ " + Translator.translateJobEditor("DICTIONARY_NOT_FOUND")));
   }
 
+  @Test
+  public void autocompleteLeavesTheCaretAfterTheNameWithNoSelection() throws Exception {
+    caretAfter(9, "AB              FILE=/data/line1_flt.sgy,");
+    key(editor, KeyEvent.VK_ENTER, 0, '\n');
+    for (char c : "* HD".toCharArray())
+      key(editor, c == ' ' ? KeyEvent.VK_SPACE : KeyEvent.VK_A, 0, c);
+    key(editor, KeyEvent.VK_SPACE, KeyEvent.CTRL_DOWN_MASK, ' ');
+    assertTrue(onEdt(() -> editor.isAutoCompleteWindowVisible()));
+    key(editor, KeyEvent.VK_ENTER, 0, '\n');
+    key(editor, KeyEvent.VK_SPACE, 0, ' ');
+    assertEquals("* HDRMT ", lineText(10));
+  }
+
   private void caretAfter(int line, String text) throws Exception {
     int shift = lineText(line).indexOf(text) + text.length();
     onEdt(() -> editor.getBuffer().movePosition(line, shift, true));
