@@ -254,12 +254,14 @@ class VCLibrary extends VCComboBox {
 			if (lock || jobValue == null)
 				return;
 			final JobValueState state = jobValue.getState();
+			lock = true;
 			try {
 				((JobParameter)jobValue).setValue(e.getDocument().getText(0, e.getDocument().getLength()));
 	            JobUndoManager.getInstance().commit(jobValue.getJob(), 
 	                    ParameterizationJobViewFactory.class, jobValue);
 			}
 			catch (BadLocationException ble) {}
+			lock = false;
 			if (state != jobValue.getState())
 				updateJobState();
 			if (vcModule != null)

@@ -16,6 +16,8 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -29,7 +31,9 @@ import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import ru.dorroria.xjob.job.Job;
 import ru.dorroria.xjob.job.JobGroup;
@@ -47,6 +51,9 @@ import ru.telbeza.utils.Translator;
  * repeatable BAND group (J19) and the series dialog (J20).
  */
 public class ParameterizationJobViewTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
 
   private XjobModel model;
   private JFrame frame;
@@ -132,6 +139,27 @@ public class ParameterizationJobViewTest {
     assertNotNull("no violation shown on the field", bandLow.getToolTipText());
     assertTrue(bandLow.getToolTipText(), bandLow.getToolTipText().contains("250"));
     assertEquals(Boolean.FALSE, onEdt(() -> view.checkParamsValidation(true)));
+  }
+
+  @Test
+  public void libraryPickedFromTheListBecomesTheValue() throws Exception {
+    String text = new String(Files.readAllBytes(new File("examples/filter.gsl").toPath()), StandardCharsets.UTF_8);
+    File file = new File(tmp.getRoot(), "filter.gsl");
+    Files.write(file.toPath(), text.replace("* DLOOP", "* LIBRI FW 02                 TAPER=20.,LEN=31,\n* DLOOP")
+        .getBytes(StandardCharsets.UTF_8));
+    Job job = model.addJobFromGSLFile(file);
+    VCLibrary window = (VCLibrary) component(show(job, "FILTR"), "FILTR.WIN");
+    JobParameter win = (JobParameter) window.getJobValue();
+
+    for (int number : new int[] {2, 1}) {
+      onEdt(() -> {
+        window.setPopupVisible(true);
+        window.setSelectedIndex(number - 1);
+        return null;
+      });
+      assertEquals(String.valueOf(number), win.getValue());
+      assertTrue(job.getBuffer().getText(), job.getBuffer().getText().contains("WIN=" + number + ","));
+    }
   }
 
   @Test
