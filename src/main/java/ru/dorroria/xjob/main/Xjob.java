@@ -213,6 +213,7 @@ public class Xjob {
 						System.exit(1);
 						return;
 					}
+					System.setProperty("cluster.level", level); // the level chosen is the one detectLevel() answers
 
 					Map<File, String> badJobFiles = new HashMap<File, String>();
 					List<File> goodJobFiles = new ArrayList<File>();

@@ -121,6 +121,31 @@ public class XjobStartTest {
     assertNull(model.getFile(model.getCurrentJob()));
   }
 
+  @Test
+  public void fileNewAfterTheLevelDialogMakesAJobOfTheChosenLevel() throws Exception {
+    String level = System.getProperty("cluster.level");
+    System.setProperty("cluster.level", "1999");
+    try {
+      Thread dialog = answer(() -> {
+        JOptionPane pane = find(JOptionPane.class);
+        if (pane != null) {
+          pane.setInputValue("2023");
+          pane.setValue(JOptionPane.OK_OPTION);
+        }
+        return pane != null;
+      });
+      start();
+      dialog.join(1000);
+      SwingUtilities.invokeAndWait(() -> frame.getXjobController().getAction(ActionType.NewJob).actionPerformed(null));
+      assertEquals("2023", model.getCurrentJob().getDict().getLevel());
+    } finally {
+      if (level == null)
+        System.clearProperty("cluster.level");
+      else
+        System.setProperty("cluster.level", level);
+    }
+  }
+
   /** Starts the editor with these arguments and finds its new main frame. */
   private void start(String... args) {
     frame = application.start(args);
