@@ -868,7 +868,8 @@ public class XjobActionsController {
         public void actionPerformed(ActionEvent e) {
             List<File> files = new ArrayList<File>(xjobModel.getJobCount());
             for(int i = 0; i < xjobModel.getJobCount(); i++) {
-                files.add(xjobModel.getFile(xjobModel.getJob(i)));
+                File file = xjobModel.getFile(xjobModel.getJob(i));
+                files.add(file != null ? file : new File(xjobModel.getJobName(xjobModel.getJob(i)))); // a new job: its name
             }
             Xjob.getXJobCompareDialog().setJobFiles(files, xjobModel);
             Xjob.getXJobCompareDialog().setVisible(true);

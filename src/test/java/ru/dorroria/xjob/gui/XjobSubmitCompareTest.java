@@ -1,15 +1,20 @@
 package ru.dorroria.xjob.gui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static ru.dorroria.xjob.SwingTestSupport.onEdt;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
@@ -88,6 +93,32 @@ public class XjobSubmitCompareTest {
     } finally {
       SwingUtilities.invokeAndWait(displayAll::doClick);
     }
+  }
+
+  @Test
+  public void comparingWithANewJobAsksToSaveItFirst() throws Exception {
+    String name = onEdt(() -> model.getJobName(model.addJob("2023")));
+    SwingUtilities.invokeLater(() -> {
+      controller.getAction(XjobActionsController.ActionType.ShowCompareDialog).actionPerformed(null);
+      XjobCompareDialog dialog = Xjob.getXJobCompareDialog();
+      find(dialog, JList.class, null).setSelectedIndices(new int[] {0, 2});
+      find(dialog, AbstractButton.class, Translator.translateJobEditor("COMPARE")).doClick();
+    });
+    JOptionPane pane = null;
+    for (int i = 0; i < 100 && pane == null; i++, Thread.sleep(50))
+      pane = onEdt(() -> {
+        for (Window w : Window.getWindows())
+          if (w instanceof JDialog && w.isShowing() && find((Container) w, JOptionPane.class, null) != null)
+            return find((Container) w, JOptionPane.class, null);
+        return null;
+      });
+    JOptionPane shown = pane;
+    String message = onEdt(() -> String.valueOf(shown.getMessage()));
+    onEdt(() -> {
+      shown.setValue(JOptionPane.OK_OPTION);
+      return null;
+    });
+    assertEquals(Translator.translateJobEditor("BEFORE_COMPARING") + " " + name, message);
   }
 
   /** Submits the open job of the file with Submission > Submit; returns what it added to the console. */
