@@ -189,7 +189,7 @@ public class DictionaryHelpView extends JPanel implements XjobHelpViewable {
             final JobModule module = (JobModule) instr;
             curValueObj = module.getDtModule();
             text.append("<xhtml:h1>").append(Translator.translateJobEditor("MODULE")).append(": ").append(module.getName()).append("</xhtml:h1>");
-            if (module.getDtModule().getDict() instanceof DtPatchedDictionary) {
+            if (module.getDtModule().getDict() instanceof DtPatchedDictionary && module.getPatch() != null) {
                 text.append("<xhtml:div class='note'><xhtml:b>").append(Translator.translateJobEditor("PATCH_APPLIED")).append(": ").append("</xhtml:b>").append(module.getPatch().getName()).append("</xhtml:div>");
             } else if (module.isPatched() != -1) {
                 text.append("<xhtml:div class='note'><xhtml:b>").append(Translator.translateJobEditor("PATCH_APPLIED")).append(": ").append("</xhtml:b>").append(module.getPatch().getName()).append("</xhtml:div>");

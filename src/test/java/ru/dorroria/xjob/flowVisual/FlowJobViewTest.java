@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static ru.dorroria.xjob.SwingTestSupport.find;
 import static ru.dorroria.xjob.SwingTestSupport.onEdt;
 
 import java.awt.BorderLayout;
@@ -29,6 +30,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import ru.dorroria.xjob.XjobTestApplication;
+import ru.dorroria.xjob.gui.XjobMainFrame;
 import ru.dorroria.xjob.job.Job;
 import ru.dorroria.xjob.job.JobLibrary;
 import ru.dorroria.xjob.job.JobModule;
@@ -36,12 +39,14 @@ import ru.dorroria.xjob.job.JobREADInstruction;
 import ru.dorroria.xjob.job.JobViewFactory;
 import ru.dorroria.xjob.job.undo.JobUndoManager;
 import ru.dorroria.xjob.main.XjobModel;
+import ru.dorroria.xjob.paramVisual.VCModule;
 import ru.dorroria.xjob.visualizers.text.TextViewFactory;
 
 /**
  * The flow editor of a job read with the level 2023 dictionary of gvr/: adding a module dragged from the
  * dictionary (J14), connecting buffers with the mouse (J14), instructions added in the out-of-loop panel (J15),
- * the PROCS field (J16) and the "Check" button (J17).
+ * the PROCS field (J16), the "Check" button (J17) and a module selected with a click for the parameterization
+ * view (J14, J18).
  */
 public class FlowJobViewTest {
 
@@ -56,6 +61,9 @@ public class FlowJobViewTest {
 
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
+
+  @Rule
+  public final XjobTestApplication application = new XjobTestApplication("flowjobview");
 
   private static XjobModel model;
   private JFrame frame;
@@ -195,6 +203,22 @@ public class FlowJobViewTest {
     Map<?, ?> marks = violationIcons(view.getLayoutView());
     assertEquals(1, marks.size());
     assertSame(filtr.getInput(), marks.keySet().iterator().next());
+  }
+
+  @Test
+  public void clickOnAModuleNoPatchCarriesSelectsItForTheParameterization() throws Exception {
+    XjobMainFrame main = application.start(new File("examples/filter.gsl").getAbsolutePath());
+    Job job = main.getXjobModel().getCurrentJob();
+    JobModule sgyin = job.getLoops().get(0).getModules().get(0);
+    VCModule shown = onEdt(() -> {
+      FlowLayoutView layout = find(main.getPluginsView(job), FlowJobView.class).getLayoutView();
+      Point inside = layout.getBufferPoint(sgyin.getOutput());
+      inside.translate(0, -FlowInstructionIcon.getIconSize(sgyin).height / 2);
+      click(layout, inside);
+      return find(main.getPluginsView(job), VCModule.class);
+    });
+    assertNotNull("no module shown for parameterization", shown);
+    assertSame(sgyin, shown.getJobModule());
   }
 
   // --- helpers
