@@ -14,6 +14,7 @@ import java.util.TreeSet;
 /**
  * Словарь уровня с заплатками. Применённая заплатка подменяет модули, которые она описывает:
  * getModule(id) возвращает модуль последней применённой заплатки, содержащей id.
+ * У каждого задания свой такой словарь (свои заплатки) над общим словарём уровня (setBase).
  */
 public class DtPatchedDictionary extends DtDictionary {
 
@@ -32,6 +33,19 @@ public class DtPatchedDictionary extends DtDictionary {
   private final Set<File> seenDefaults = new LinkedHashSet<>();
 
   private final DtChapter patchesChapter = new DtChapter("PATCHES", PATCHES_CHAPTER, false);
+
+  /**
+   * Берёт модули и главы прочитанного словаря; их getDict() остаётся base,
+   * так что getDict() -- DtPatchedDictionary только у модулей заплаток
+   */
+  public void setBase(DtDictionary base) {
+    level = base.level;
+    testMode = base.testMode;
+    chapters = base.chapters;
+    modules.putAll(base.modules);
+    path = base.path;
+    matrixFlowControlModule = base.matrixFlowControlModule;
+  }
 
   /**
    * Задаёт каталоги заплаток уровня; заплатки по умолчанию применяются сразу

@@ -24,7 +24,8 @@ import ru.telbeza.toolkit.gct.gvtproject.GVTProject;
  * Корень деревьев уровней -- системное свойство cluster.alt_root:
  * &lt;корень&gt;/lv&lt;LEVEL&gt;/dict/dict.xml -- словарь уровня,
  * &lt;корень&gt;/lv&lt;LEVEL&gt;/patch/&lt;ИМЯ&gt;/ -- его заплатки (patch.properties, dict.xml).
- * Словари читаются один раз и хранятся по уровню (или по каталогу).
+ * Словари читаются один раз и хранятся по уровню (или по каталогу); каждый вызов getDictionary
+ * даёт новый DtPatchedDictionary над ними, чтобы у каждого задания были свои заплатки.
  */
 public final class DictionariesManager {
 
@@ -138,16 +139,16 @@ public final class DictionariesManager {
   }
 
   /**
-   * Словарь уровня (или каталога словаря); null, если его нет или он не читается
+   * Новый словарь с заплатками уровня (или каталога словаря); null, если его нет или он не читается
    */
   public DtDictionary getDictionary(String key) {
     if (key == null || key.isEmpty()) {
       return null;
     }
     synchronized (this) {
-      DtDictionary dict = dictionaries.get(key);
-      if (dict != null) {
-        return dict;
+      DtDictionary base = dictionaries.get(key);
+      if (base != null) {
+        return patched(base, userPaths.contains(key) ? new DtPatchedUserDictionary() : new DtPatchedDictionary());
       }
     }
     if (new File(getDictionaryDirectory(key), DtDictionary.DICT_FILE).isFile()) {
@@ -165,25 +166,24 @@ public final class DictionariesManager {
   }
 
   private synchronized DtDictionary loadLevel(String level) {
-    DtDictionary dict = dictionaries.get(level);
-    if (dict != null) {
-      return dict;
+    DtDictionary base = dictionaries.get(level);
+    if (base != null) {
+      return patched(base, new DtPatchedDictionary());
     }
     LOADING.add(level);
     try {
       if (startUpStatus != null) {
         startUpStatus.setProgress("Loading dictionary of level " + level, 40);
       }
-      DtPatchedDictionary patched = DtDictionary.load(getDictionaryDirectory(level), DtPatchedDictionary.class);
-      if (patched.getLevel() == null || !patched.getLevel().equals(level)) {
-        throw new DictException(getDictionaryDirectory(level) + ": level " + patched.getLevel() + " instead of " + level);
+      base = DtDictionary.load(getDictionaryDirectory(level), DtDictionary.class);
+      if (base.getLevel() == null || !base.getLevel().equals(level)) {
+        throw new DictException(getDictionaryDirectory(level) + ": level " + base.getLevel() + " instead of " + level);
       }
-      patched.setPatchesDirectories(getPatchesDirectories(level));
-      dictionaries.put(level, patched);
+      dictionaries.put(level, base);
       if (startUpStatus != null) {
         startUpStatus.setProgress("Dictionary of level " + level + " loaded", 60);
       }
-      return patched;
+      return patched(base, new DtPatchedDictionary());
     } catch (DictException e) {
       System.out.println("Cannot load the dictionary of level " + level + ": " + e.getMessage());
       return null;
@@ -193,32 +193,50 @@ public final class DictionariesManager {
   }
 
   /**
-   * Словарь из каталога, выбранного пользователем (каталог с dict.xml).
+   * Новый словарь из каталога, выбранного пользователем (каталог с dict.xml).
    * Заплатки -- уровня, записанного в этом dict.xml.
    */
   public synchronized DtDictionary getDictionary(File directory) throws DictException {
     String key = directory.getAbsoluteFile().toPath().normalize().toString();
-    DtDictionary dict = dictionaries.get(key);
-    if (dict != null) {
-      return dict;
+    DtDictionary base = dictionaries.get(key);
+    if (base == null) {
+      base = DtDictionary.load(new File(key), DtDictionary.class);
+      dictionaries.put(key, base);
+      userPaths.add(key);
     }
-    DtPatchedUserDictionary user = DtDictionary.load(new File(key), DtPatchedUserDictionary.class);
-    if (user.getLevel() != null) {
-      user.setPatchesDirectories(getPatchesDirectories(user.getLevel()));
-    }
-    dictionaries.put(key, user);
-    userPaths.add(key);
-    return user;
+    return patched(base, new DtPatchedUserDictionary());
   }
 
   /**
-   * Текущий словарь; если он не задан -- словарь уровня detectLevel()
+   * Словарь dict над прочитанным словарём base, с заплатками по умолчанию его уровня
    */
-  public synchronized DtDictionary getCurrentDictionary() {
+  private DtPatchedDictionary patched(DtDictionary base, DtPatchedDictionary dict) {
+    dict.setBase(base);
+    if (base.getLevel() != null) {
+      dict.setPatchesDirectories(getPatchesDirectories(base.getLevel()));
+    }
+    return dict;
+  }
+
+  /**
+   * Текущий словарь (заданный); если он не задан -- словарь уровня detectLevel()
+   */
+  private synchronized DtDictionary current() {
     if (currentDictionary == null) {
       currentDictionary = getDictionary(detectLevel());
     }
     return currentDictionary;
+  }
+
+  /**
+   * Новый словарь того же уровня (или каталога), что и текущий: для нового задания
+   */
+  public synchronized DtDictionary getCurrentDictionary() {
+    DtDictionary dict = current();
+    if (dict == null) {
+      return null;
+    }
+    return getDictionary(dict instanceof DtPatchedUserDictionary ? dict.getPath() : dict.getLevel());
   }
 
   public synchronized void setCurrentDictionary(DtDictionary dictionary) {
@@ -284,7 +302,7 @@ public final class DictionariesManager {
    * Модуль -&gt; заплатки текущего словаря, которые его меняют
    */
   public Map<String, SortedSet<DtPatch>> getPatch4Mod() {
-    DtDictionary dict = getCurrentDictionary();
+    DtDictionary dict = current();
     if (dict == null) {
       return Collections.emptyMap();
     }

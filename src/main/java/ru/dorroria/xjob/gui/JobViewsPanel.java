@@ -484,12 +484,12 @@ public class JobViewsPanel extends JPanel implements XjobModelListener {
             Thread.currentThread();
             final DtDictionary dict = loadDictionary(level_);
             PVRMod.init(xjobModel.getFile(job), dict);
-            createDictionaryView();
+            createDictionaryView(dict);
         }
 
-        private void createDictionaryView() {
+        private void createDictionaryView(DtDictionary dict) {
             final XjobPlugin dictPlug = settings_.findPlugin(XjobDictionaryViewFactory.class);
-            job.setDictionary(DictionariesManager.getInstance().getCurrentDictionary());
+            job.setDictionary(dict);
             createJobView(dictPlug, true);
 
         }

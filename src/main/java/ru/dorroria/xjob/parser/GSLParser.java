@@ -934,7 +934,8 @@ public class GSLParser {
 			return;
 		}
 		DtDictionary dictionary = DictionariesManager.getInstance().getDictionary(level);
-		if (dictionary != null) {
+		// тот же словарь: у задания остаётся свой, с применёнными к нему заплатками
+		if (dictionary != null && (this.dictionary == null || !dictionary.getPath().equals(this.dictionary.getPath()))) {
 			setDictionary(dictionary);
 		}
 	}

@@ -2,7 +2,6 @@ package ru.dorroria.xjob.dictVisual;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static ru.dorroria.xjob.SwingTestSupport.find;
 import static ru.dorroria.xjob.SwingTestSupport.onEdt;
@@ -32,7 +31,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import ru.dorroria.dict.DictViewTabbedPane;
-import ru.dorroria.dict.DtDictionary;
 import ru.dorroria.util.DictionariesManager;
 import ru.dorroria.xjob.SwingTestSupport;
 import ru.dorroria.xjob.job.Job;
@@ -114,9 +112,9 @@ public class XjobDictionaryViewTest {
 
     onEdt(() -> { levels.setSelectedItem("2023"); return null; });
     Job back = model.getCurrentJob();
-    DtDictionary level2023 = DictionariesManager.getInstance().getDictionary("2023");
-    assertSame(level2023, back.getDict());
-    assertSame(level2023, DictionariesManager.getInstance().getCurrentDictionary());
+    String level2023 = DictionariesManager.getInstance().getDictionary("2023").getPath();
+    assertEquals(level2023, back.getDict().getPath());
+    assertEquals(level2023, DictionariesManager.getInstance().getCurrentDictionary().getPath());
     assertEquals(jobs + 2, model.getJobCount());
     assertEquals("filter_lv2023.gsl", model.getJobName(back));
   }

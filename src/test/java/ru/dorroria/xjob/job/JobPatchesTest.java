@@ -20,7 +20,7 @@ import ru.dorroria.xjob.main.XjobModel;
 /**
  * Patches of the sample job examples/filter.gsl (J25): the {@code ** PATCH} / {@code ** UNPATCH} lines and the
  * automatic PVR patch list of the job's folder choose where the FILTR module comes from (gvr/lv2023/dict or the
- * sample patch gvr/lv2023/patch/FILTR_FIX1).
+ * sample patch gvr/lv2023/patch/FILTR_FIX1); a patch line of one job does not reach the jobs opened after it.
  */
 public class JobPatchesTest {
 
@@ -40,23 +40,39 @@ public class JobPatchesTest {
 
   @Test
   public void patchLineTakesTheModuleOfThePatchAndUnpatchGivesBackTheBaseOne() throws Exception {
-    assertEquals(BASE, filtrSource(open(tmp.newFolder(), "** UNPATCH FILTR_FIX1\n")));
-    assertEquals(PATCH, filtrSource(open(tmp.newFolder(), "** PATCH FILTR_FIX1\n")));
+    assertEquals(BASE, moduleSource(open(tmp.newFolder(), "** UNPATCH FILTR_FIX1\n"), "FILTR"));
+    assertEquals(PATCH, moduleSource(open(tmp.newFolder(), "** PATCH FILTR_FIX1\n"), "FILTR"));
   }
 
   @Test
   public void patchListOfTheNearGeomodIsAppliedWhenTheJobOpens() throws Exception {
-    assertEquals(BASE, filtrSource(open(tmp.newFolder(), "** UNPATCH FILTR_FIX1\n")));
+    assertEquals(BASE, moduleSource(open(tmp.newFolder(), "** UNPATCH FILTR_FIX1\n"), "FILTR"));
 
     File project = tmp.newFolder();
     Files.write(new File(project, "PVR2023_mod").toPath(), "** PATCH FILTR_FIX1\n".getBytes(StandardCharsets.UTF_8));
     File jobs = new File(project, "jobs");
     assertTrue(jobs.mkdir());
     Job job = open(jobs, "");
-    assertEquals(PATCH, filtrSource(job));
+    assertEquals(PATCH, moduleSource(job, "FILTR"));
     DtPatchedDictionary dict = (DtPatchedDictionary) job.getDict();
     assertTrue(dict.isComingFromPVRModPatch(dict.getPossiblePatch("FILTR_FIX1")));
     assertEquals(Arrays.asList("FILTR_FIX1"), PVRMod.getPVRModPatchesStr(job));
+  }
+
+  @Test
+  public void aPatchLineOfOneJobLeavesTheNextJobWithTheBaseModule() throws Exception {
+    File patches = tmp.newFolder();
+    File efix = new File(patches, "SGYOU_EFIX");
+    assertTrue(efix.mkdir());
+    String base = new String(Files.readAllBytes(BASE), StandardCharsets.UTF_8);
+    int sgyou = base.indexOf("<module id=\"SGYOU\"");
+    Files.write(new File(efix, "dict.xml").toPath(), ("<dictionary level=\"2023\">"
+        + base.substring(sgyou, base.indexOf("</module>", sgyou)) + "</module></dictionary>").getBytes(StandardCharsets.UTF_8));
+
+    Job patched = open(tmp.newFolder(), "** PATCH SGYOU_EFIX " + patches + "\n");
+    Job plain = open(tmp.newFolder(), "");
+    assertEquals(efix.toPath().resolve("dict.xml"), moduleSource(patched, "SGYOU"));
+    assertEquals(BASE, moduleSource(plain, "SGYOU"));
   }
 
   /** Opens a copy of examples/filter.gsl in the folder, with the lines after its "** LEVEL" line. */
@@ -67,15 +83,15 @@ public class JobPatchesTest {
     return model.addJobFromGSLFile(file);
   }
 
-  /** The dict.xml the job's FILTR module was read from. */
-  private static Path filtrSource(Job job) {
+  /** The dict.xml the job's module of that name was read from. */
+  private static Path moduleSource(Job job, String name) {
     for (JobLoop loop : job.getLoops()) {
       for (JobModule module : loop.getModules()) {
-        if (module.getName().equals("FILTR")) {
+        if (module.getName().equals(name)) {
           return new File(module.getDtModule().getModulePath()).toPath().toAbsolutePath().normalize();
         }
       }
     }
-    throw new AssertionError("no FILTR module");
+    throw new AssertionError("no " + name + " module");
   }
 }
