@@ -374,7 +374,12 @@ public class FlowConnector {
                 prevRef1 = findRef2;
             }
         }
-        prevRef1.next = first2;
+        if (prevRef1 == null) {
+            first1 = first2;
+        }
+        else {
+            prevRef1.next = first2;
+        }
 
         return first1;
     }
