@@ -2,6 +2,7 @@ package ru.dorroria.xjob.parser;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import ru.dorroria.xjob.gui.XjobModuleDialog;
@@ -176,6 +177,8 @@ public class GSLSyntaxEngine {
 				stop = extra;
 			}
 
+			// сначала начала циклов, потом их концы: по их строкам остальные узлы находят свой цикл
+			nodes.sort(Comparator.comparingInt(node -> node instanceof NodeLoopBegin ? 0 : node instanceof NodeLoopEnd ? 1 : 2));
 			for (Node node : nodes)
 				attach(tree, node);
 
