@@ -2,6 +2,7 @@ package ru.dorroria.xjob.flowVisual;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static ru.dorroria.xjob.SwingTestSupport.find;
@@ -144,6 +145,33 @@ public class FlowJobViewTest {
     assertEquals("FW", libri.getType());
     assertEquals(1, libri.getNumber());
     assertTrue(job.getBuffer().getText(), job.getBuffer().getText().contains("* LIBRI FW 01"));
+  }
+
+  @Test
+  public void libraryLoadedIntoAJobOfTwoLoopsGoesAmongTheInstructions() throws Exception {
+    Job job = open(String.join("\n", "** LEVEL 2023",
+        "* LIBRI FW 01                 TAPER=10.,LEN=51,",
+        "* DLOOP            1",
+        "* SGYIN               AX      FILE=/data/noise.sgy,",
+        "* ENDLP",
+        "* DLOOP            2",
+        "* SGYIN               AA      FILE=/data/line3.sgy,",
+        "* FILTR  B    AA      AB      F1=10.,F2=60.,WIN=2,",
+        "* ENDLP",
+        "* PROCS                       B1+B2", ""));
+    FlowJobView view = show(job, TextViewFactory.class);
+    File lib = tmp.newFile("fw.txt");
+    Files.write(lib.toPath(), "* LIBRI FW 02                 TAPER=20.,LEN=31,\n".getBytes(StandardCharsets.UTF_8));
+    outloopAction(view, OutloopViewController.ActionType.AddLoadedLibrary, lib);
+    for (int i = 0; i < 100 && onEdt(() -> job.getInstructions().size()) < 2; i++)
+      Thread.sleep(50);
+
+    assertEquals(2, ((JobLibrary) job.getInstructions().get(1)).getNumber());
+    List<JobModule> modules = job.getLoops().get(1).getModules();
+    assertEquals(2, modules.size());
+    assertNull(onEdt(() -> modules.get(1).getViolation())); // FILTR's WIN=2 names the library
+    assertTrue(job.getBuffer().getText(), job.getBuffer().getText().contains(
+        "TAPER=10.,LEN=51,\n* LIBRI FW 02                 TAPER=20.,LEN=31,\n* DLOOP            1\n"));
   }
 
   @Test

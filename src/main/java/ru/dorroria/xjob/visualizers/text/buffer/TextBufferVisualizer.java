@@ -141,8 +141,10 @@ public class TextBufferVisualizer implements Visualizer {
 			case External_Instruction_Added:
 				String data = (String)event.getData();
 				if ( data != null ) {
-					String text = buffer.getText();
-					buffer.insertText(text.split("\n").length, data, true);
+					// behind the last out-of-loop instruction (or the level), as a new instruction is added
+					List<JobInstruction> instructions = ((Job) event.getSource()).getInstructions();
+					Node last = instructions.isEmpty() ? ((NodeJob) ((Job) event.getSource()).getNode()).find(NodeLevel.class) : instructions.get(instructions.size() - 1).getNode();
+					buffer.insertText(last == null ? 0 : last.getStopLine() + 1, data, true);
 					buffer.fullReparse();
 				}
 				break;
