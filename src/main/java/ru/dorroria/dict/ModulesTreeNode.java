@@ -1,7 +1,6 @@
 package ru.dorroria.dict;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -110,16 +109,16 @@ public class ModulesTreeNode implements Comparable {
     */
    public int getIndex(Object child) {
 
-      // Все узлы в списке хранятся в соответстви с правилом
-      // сравнения сортировки
+      // После смены языка порядок узлов может не соответствовать
+      // правилу сравнения сортировки, поэтому ищем перебором
       //
-      int index = Collections.binarySearch(children, child);
-
-      if (index < 0) {
-         index = -1;
+      for (int i = 0; i < getChildCount(); i++) {
+         if (getChildAt(i).compareTo(child) == 0) {
+            return i;
+         }
       }
 
-      return index;
+      return -1;
    }
     
    /**
