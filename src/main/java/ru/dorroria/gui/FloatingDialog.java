@@ -39,8 +39,8 @@ public abstract class FloatingDialog extends JDialog {
         // скорректируем, что бы не выходило за границы экрана
         x = Math.max(x, 0);
         y = Math.max(y, 0);
-        x = Math.min(x, Toolkit.getDefaultToolkit().getScreenSize().width);
-        y = Math.min(y, Toolkit.getDefaultToolkit().getScreenSize().height);
+        x = Math.min(x, Math.max(0, Toolkit.getDefaultToolkit().getScreenSize().width - getWidth()));
+        y = Math.min(y, Math.max(0, Toolkit.getDefaultToolkit().getScreenSize().height - getHeight()));
         setLocation(x, y);
 
         // корректировка размеров

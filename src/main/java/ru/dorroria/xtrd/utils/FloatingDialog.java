@@ -31,8 +31,8 @@ public abstract class FloatingDialog extends JDialog {
 		int dialogLocationY = getLocation().y;		
 		dialogLocationX = Math.max(dialogLocationX, 0);
 		dialogLocationY = Math.max(dialogLocationY, 0);
-		dialogLocationX = Math.min(dialogLocationX, Toolkit.getDefaultToolkit().getScreenSize().width);
-		dialogLocationY = Math.min(dialogLocationY, Toolkit.getDefaultToolkit().getScreenSize().height);
+		dialogLocationX = Math.min(dialogLocationX, Math.max(0, Toolkit.getDefaultToolkit().getScreenSize().width - getWidth()));
+		dialogLocationY = Math.min(dialogLocationY, Math.max(0, Toolkit.getDefaultToolkit().getScreenSize().height - getHeight()));
 		setLocation(dialogLocationX, dialogLocationY);
 		
 		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
