@@ -396,7 +396,7 @@ public     class DBusJobEditorEditorService
         String available_version = Xjob.getBuildversion( System.getProperty( "cluster.dir" ) + File.separator + JAR_FILE );
         String available_date = Xjob.getBuildDate( System.getProperty( "cluster.dir" ) + File.separator + JAR_FILE );
         
-        return !( active_version.equals( available_version ) ) || active_date.equals( available_date );
+        return active_version.equals( available_version ) && active_date.equals( available_date );
     }
 
     public DBusJobEditorEditorService()
