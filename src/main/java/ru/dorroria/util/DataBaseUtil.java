@@ -166,6 +166,7 @@ public class DataBaseUtil {
 		// get the relative filters for the giving type and value
 		try {
 			DBRequest request = getFilters(config, db, businessType, linkedtype, value);
+			db = DataBaseManager.instance().getAndCreateDataBase(config);
 			Status status = Status.fromSuccess();
 			List<DataDescription> desc = new ArrayList<DataDescription>();
 			Vector<Object> objects = new Vector<Object>();
