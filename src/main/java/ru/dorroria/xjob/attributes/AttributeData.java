@@ -11,9 +11,9 @@ public class AttributeData {
     
     public AttributeData(String[] tokens, int nameIndex, int descIndex, int typeIndex) {
         name = tokens[nameIndex];
-        type = tokens[typeIndex];
+        type = typeIndex >= 0 ? tokens[typeIndex] : "";
         
-        for(int i = descIndex; i < tokens.length; i++) {
+        for(int i = descIndex; descIndex >= 0 && i < tokens.length; i++) {
             description += tokens[i]  + " ";
         }
 
