@@ -78,9 +78,13 @@ public class NamesEntity {
                     }
                     String[] tokens = line.split("\\s++");
                     
-                    if(tokens.length > 0) {
+                    if(tokens.length > 1) {
                     	name = tokens[0];
-                        word_no = Integer.valueOf(tokens[1]);
+                        try {
+                            word_no = Integer.valueOf(tokens[1]);
+                        } catch (NumberFormatException e) {
+                            continue;
+                        }
 
                         if (names_and_aliases == null) {
                             names_and_aliases = new TreeSet<>();

@@ -6,6 +6,9 @@ import static ru.dorroria.xjob.SwingTestSupport.find;
 
 import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -15,7 +18,9 @@ import javax.swing.JDialog;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import ru.dorroria.xjob.main.XjobModel;
 
@@ -24,6 +29,9 @@ import ru.dorroria.xjob.main.XjobModel;
  * filtered by word number as the editor asks for it (J27).
  */
 public class XjobAttributeHelperManagerTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
 
   @Test(timeout = 60000)
   public void standaloneHelperListsTheNamesOfTheLevel() throws Exception {
@@ -60,6 +68,26 @@ public class XjobAttributeHelperManagerTest {
       SwingUtilities.getWindowAncestor(helper).dispose();
     });
     assertEquals(Arrays.asList("CDP"), names.get());
+  }
+
+  @Test
+  public void blankLineInTheNamesFileIsSkipped() throws Exception {
+    File data = tmp.newFolder("lv9999", "data");
+    Files.write(new File(data, "names").toPath(), String.join("\n", "# Name | Word | New type | Description",
+        "FFID     1      INTEGER    Field file identification number", "",
+        "CHAN     2      INTEGER    Channel number in the record", "").getBytes(StandardCharsets.UTF_8));
+    String root = System.setProperty("cluster.alt_root", tmp.getRoot().getPath());
+    AtomicReference<List<String>> names = new AtomicReference<>();
+    try {
+      SwingUtilities.invokeAndWait(() -> {
+        XjobAttributeHelper helper = new XjobAttributeHelperManager().getHelper("9999");
+        helper.helpWith(null, "", "");
+        names.set(names(helper));
+      });
+    } finally {
+      System.setProperty("cluster.alt_root", root);
+    }
+    assertEquals(Arrays.asList("CHAN", "FFID"), names.get());
   }
 
   /** Names in the first column of the helper's table. */
