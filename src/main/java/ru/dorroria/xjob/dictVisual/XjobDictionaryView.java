@@ -584,7 +584,7 @@ public class XjobDictionaryView extends JPanel implements XjobModelListener, Job
                 JobUndoManager.getInstance().commit(xjobModel.getCurrentJob(), FlowJobViewFactory.class);
             } else if (e.getButton() == MouseEvent.BUTTON1) {
                 reDescription.viewHelp((DtPatch)table.getValueAt(row, 1), dictionary);
-            } else if (e.getButton() == MouseEvent.BUTTON3) {
+            } else if (e.getButton() == MouseEvent.BUTTON3 && xjobModel.getCurrentJob() != null) {
                 JPopupMenu menu = new JPopupMenu();
                 
                 if(PVRMod.getOrigin(xjobModel.getCurrentJob(), patch) != null)
