@@ -741,6 +741,8 @@ class FlowLayoutView extends JPanel implements JobVisualizer, JobListingReviewer
 	  JobLoop jobLoop = null;
 	  for (int lp = 0; lp < job.getLoops().size(); lp++) {
 	    JobLoop loop = job.getLoops().get(lp);
+	    if (loop.getModules().isEmpty())
+	      continue;
 	    Rectangle lastRectangle = getModuleLabelRect(loop.getModules().get(loop.getModules().size() - 1));
 	    lastRectangle.x += lastRectangle.width;
 	    lastRectangle.y += lastRectangle.height;

@@ -249,6 +249,32 @@ public class FlowJobViewTest {
     assertSame(sgyin, shown.getJobModule());
   }
 
+  @Test
+  public void moduleMovedInAJobWithAnEmptyLoop() throws Exception {
+    Job job = open(String.join("\n", "** LEVEL 2023", "* DLOOP            1",
+        "* SGYIN               AA      FILE=/data/line1.sgy,", "* ENDLP", "* DLOOP            2", "* ENDLP",
+        "* PROCS                       B1+B2", ""));
+    FlowJobView view = show(job);
+    JobModule sgyin = job.getLoops().get(0).getModules().get(0);
+    int x = sgyin.getX();
+    onEdt(() -> {
+      FlowLayoutView layout = view.getLayoutView();
+      Point from = layout.getBufferPoint(sgyin.getOutput());
+      from.translate(0, -FlowInstructionIcon.getIconSize(sgyin).height / 2);
+      Point to = new Point(from.x + layout.getCellWidth(), from.y);
+      long now = System.currentTimeMillis();
+      layout.dispatchEvent(new MouseEvent(layout, MouseEvent.MOUSE_PRESSED, now, InputEvent.BUTTON1_DOWN_MASK,
+          from.x, from.y, 1, false, MouseEvent.BUTTON1));
+      for (Point p : new Point[] {from, to})
+        layout.dispatchEvent(new MouseEvent(layout, MouseEvent.MOUSE_DRAGGED, now, InputEvent.BUTTON1_DOWN_MASK,
+            p.x, p.y, 0, false, MouseEvent.NOBUTTON));
+      layout.dispatchEvent(new MouseEvent(layout, MouseEvent.MOUSE_RELEASED, now, 0, to.x, to.y, 1, false,
+          MouseEvent.BUTTON1));
+      return null;
+    });
+    assertEquals(x + 1, (int) sgyin.getX());
+  }
+
   // --- helpers
 
   private Job open(String gsl) throws Exception {
