@@ -315,7 +315,7 @@ class FlowOutloopView extends JList {
 
 		JViewport viewport = (JViewport) getParent();
 		if(viewport.getViewRect().contains(rect)){
-			return;
+			repaint();
 		} else {
 			scrollRectToVisible(rect);
 		}
