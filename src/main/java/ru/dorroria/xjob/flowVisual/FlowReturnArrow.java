@@ -68,8 +68,8 @@ public class FlowReturnArrow {
         // стрелка конца оконечности
         int xTip1 = xArrowEnd - (int)Math.round(TIP_LENGTH * Math.sin(TIP_ANGLE));
         int yTip1 = yArrowEnd - (int)Math.round(TIP_LENGTH * Math.cos(TIP_ANGLE));
-        int xTip2 = xArrowEnd - (int)Math.round(TIP_LENGTH * Math.sin(TIP_ANGLE));
-        int yTip2 = yArrowEnd - (int)Math.round(TIP_LENGTH * Math.cos(TIP_ANGLE));
+        int xTip2 = xArrowEnd - (int)Math.round(TIP_LENGTH * Math.sin(RETURN_ANGLE + TIP_ANGLE));
+        int yTip2 = yArrowEnd - (int)Math.round(TIP_LENGTH * Math.cos(RETURN_ANGLE + TIP_ANGLE));
         g2.drawLine(xTip1, yTip1, xArrowEnd, yArrowEnd);
         g2.drawLine(xTip2, yTip2, xArrowEnd, yArrowEnd);
         
