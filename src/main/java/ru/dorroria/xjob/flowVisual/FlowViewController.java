@@ -1040,7 +1040,7 @@ public class FlowViewController implements MouseListener, MouseMotionListener, F
             int leftX = layoutView.getX(commentBox.getX());
             int rightX = dragView.getCursorX();
             if ((leftX + 10) >= rightX) {
-                return;
+                break;
             }
             int width = rightX - leftX;
             int maxWidth = layoutView.getCommentBoxView().getMaxWidth(commentBox);
@@ -1368,7 +1368,9 @@ public class FlowViewController implements MouseListener, MouseMotionListener, F
             {
                 JobModule newModule = FlowOperations.insertModule(job, moduleDragView.getDtModule(), cntBuf, ins, mx, my, ld);
                 JobUndoManager.getInstance().commit(job, FlowJobViewFactory.class);
-                viewNameEditor(newModule, point, "");
+                if (newModule != null) {
+                    viewNameEditor(newModule, point, "");
+                }
             }
                 break;
 

@@ -1439,7 +1439,7 @@ public class JSTextJob extends JSTextVisualizer implements CaretListener, Elemen
 					newModule = FlowOperations.insertModule(job, spec, null, false,
 							0, y == 0 ? 0 : y + 1, false);
 				// Set module name
-				if (setName)
+				if (setName && newModule != null)
 					((JobUndefinedModule)newModule).setName(selection.getName());
 			}
 

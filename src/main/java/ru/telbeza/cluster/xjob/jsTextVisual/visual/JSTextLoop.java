@@ -1371,6 +1371,7 @@ public class JSTextLoop extends JSTextVisualizer implements JSJobReflecter,  Job
                 job.addLoop(idx, newLoop);
             } else {
                 newModule = FlowOperations.insertModule(job, spec, null, false, x, y, false);
+                if (newModule == null) { return; }
                 JobLoop newLoop = newModule.getLoop();
                 job.removeLoop(newLoop);
                 job.addLoop(idx, newLoop);
