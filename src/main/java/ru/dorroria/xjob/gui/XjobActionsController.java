@@ -142,7 +142,7 @@ public class XjobActionsController {
      */
     public boolean viewClosingTried(Job job) {
         // если job модифицирован - запрашиваем сохранение.
-        if (!checkUnsaved(xjobModel.getCurrentJob())) {
+        if (!checkUnsaved(job)) {
             return false;
         }
 
@@ -1114,6 +1114,9 @@ public class XjobActionsController {
                 }
                 if ((savingReq == 0) || (savingReq == 1)) {
                     saveJob(job);
+                    if (xjobModel.isModified(job)) {
+                        return false;
+                    }
                 }
                 if (savingReq == 1) {
                     savingAll = true;
@@ -1121,7 +1124,7 @@ public class XjobActionsController {
                 if (savingReq == 3) {
                     unSavingAll = true;
                 }
-                if (savingReq == 4) {
+                if (savingReq == 4 || savingReq == JOptionPane.CLOSED_OPTION) {
                     return false;
                 }
             }
@@ -1165,6 +1168,9 @@ public class XjobActionsController {
                 }
                 if ((savingReq == 0) || (savingReq == 1)) {
                     saveJob(job);
+                    if (xjobModel.isModified(job)) {
+                        return;
+                    }
                 }
                 if (savingReq == 1) {
                     savingAll = true;
@@ -1172,7 +1178,7 @@ public class XjobActionsController {
                 if (savingReq == 3) {
                     unSavingAll = true;
                 }
-                if (savingReq == 4) {
+                if (savingReq == 4 || savingReq == JOptionPane.CLOSED_OPTION) {
                     return;
                 }
             }
@@ -1202,6 +1208,7 @@ public class XjobActionsController {
                     options[0]);
             if (savingReq == 0) {
                 saveJob(job);
+                return !xjobModel.isModified(job);
             } else if (savingReq == 1) {
                 return true;
             } else {

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static ru.dorroria.xjob.SwingTestSupport.find;
+import static ru.dorroria.xjob.SwingTestSupport.findAll;
+import static ru.dorroria.xjob.SwingTestSupport.onEdt;
+import static ru.dorroria.xjob.SwingTestSupport.waitFor;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
+import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -17,11 +21,16 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JFileChooser;
 import javax.swing.JMenu;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
 import org.junit.Test;
+
+import net.infonode.docking.View;
 
 import ru.dorroria.util.DictionariesManager;
 import ru.dorroria.util.JXRootWindow;
@@ -84,6 +93,48 @@ public class XjobMenuActionsTest {
     assertEquals(other, model.getCurrentJob());
     assertEquals(null, frame.getPluginsView(first));
     assertTrue(frame.getPluginsView(other).isShowing());
+  }
+
+  /** Closing the tab of a changed job that is not the current one asks about that job; Cancel keeps it open. */
+  @Test
+  public void closingTheTabOfAChangedJobThatIsNotCurrentAsksToSaveIt() throws Exception {
+    start(new File("examples/filter.gsl").getAbsolutePath(), new File("examples/merge.gsl").getAbsolutePath());
+    Job other = model.getJob(1 - model.indexOf(model.getCurrentJob()));
+    SwingUtilities.invokeAndWait(() -> {
+      other.getProcs().get(0).setValue("B2");
+      JobUndoManager.getInstance().commit(other, FlowJobViewFactory.class);
+    });
+    View tab = (View) SwingUtilities.getAncestorOfClass(View.class, frame.getPluginsView(other));
+    SwingUtilities.invokeLater(() -> {
+      try {
+        tab.closeWithAbort();
+      } catch (Exception aborted) {
+      }
+    });
+
+    JOptionPane prompt = waitForShowing(JOptionPane.class);
+    assertTrue(String.valueOf(prompt.getMessage()).contains(model.getJobName(other)));
+    click(button(prompt, "CANCEL"));
+    assertEquals(2, model.getJobCount());
+    assertTrue(model.isModified(other));
+  }
+
+  /** A changed new job closed with File > Close: Yes, then Cancel in the save dialog keeps the job open. */
+  @Test
+  public void cancellingTheSaveDialogOfANewJobKeepsItOpen() throws Exception {
+    start();
+    click(item("FILE", "NEW"));
+    Job job = model.getCurrentJob();
+    int jobs = model.getJobCount();
+    SwingUtilities.invokeAndWait(() -> model.setModified(job, true));
+    SwingUtilities.invokeLater(item("FILE", "CLOSE")::doClick);
+
+    click(button(waitForShowing(JOptionPane.class), "YES"));
+    JFileChooser chooser = waitForShowing(JFileChooser.class);
+    SwingUtilities.invokeAndWait(chooser::cancelSelection);
+    waitFor(() -> !chooser.isShowing());
+    assertEquals(jobs, model.getJobCount());
+    assertTrue(model.isModified(job));
   }
 
   /** File > Exit ends in XjobModel.quitXjob: Before_Quit, the settings saved, then System.exit; all but the exit. */
@@ -205,6 +256,28 @@ public class XjobMenuActionsTest {
       items = found instanceof JMenu ? ((JMenu) found).getMenuComponents() : null;
     }
     return found;
+  }
+
+  /** Waits for a showing component of the type in any window (a modal dialog is opened by invokeLater). */
+  private static <T extends Component> T waitForShowing(Class<T> type) throws Exception {
+    waitFor(() -> showing(type) != null);
+    return onEdt(() -> showing(type));
+  }
+
+  private static <T extends Component> T showing(Class<T> type) {
+    for (Window w : Window.getWindows())
+      for (T c : findAll(w, type))
+        if (c.isShowing())
+          return c;
+    return null;
+  }
+
+  /** The button of the prompt with this translated text. */
+  private static JButton button(JOptionPane prompt, String key) {
+    for (JButton b : findAll(prompt, JButton.class))
+      if (b.getText().equals(Translator.translateJobEditor(key)))
+        return b;
+    throw new AssertionError("no button " + key);
   }
 
   private static void click(AbstractButton item) throws Exception {
