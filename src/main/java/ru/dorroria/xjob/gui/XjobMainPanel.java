@@ -510,6 +510,7 @@ public class XjobMainPanel extends JPanel implements XjobModelListener, JobUndoL
 			// - it is correctness change: title icon is changed if necessary
 			// at first check if check correctness options are on
 			
+			if (getFlowFactory() == null) return;
 			boolean warningsVisible = (Boolean)getFlowFactory().getProperty(FlowPropertyType.WarningsVisible);
 			if (!warningsVisible) return;
 			
