@@ -77,6 +77,8 @@ public class FindAndReplace extends JDialog {
 
             public void keyReleased(KeyEvent e) {
                 updateButtons();
+                if (options[4].isSelected() && options[4].isEnabled() && e.getKeyChar() != KeyEvent.CHAR_UNDEFINED)
+                    find();
             }
         });
         btnFind = new JButton(Translator.translateJobEditor("FIND"));
@@ -246,6 +248,7 @@ public class FindAndReplace extends JDialog {
             setFindMode();
             setFindLayout();
         }
+        updateButtons();
     }
 
     private void find() {
