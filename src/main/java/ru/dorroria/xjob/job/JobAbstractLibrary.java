@@ -25,7 +25,7 @@ public abstract class JobAbstractLibrary extends JobObjectVisualizable implement
 
     @XmlAttribute(required = true)
     @XmlSchemaType(name = "unsignedByte")
-    private byte number;
+    byte number;
 
     /**
      * Ссылка на справочник библиотек, соответствующий

@@ -1,5 +1,6 @@
 package ru.dorroria.xjob.job;
 
+import javax.xml.bind.Unmarshaller;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
@@ -99,7 +100,10 @@ public class JobDefinedLibrary extends JobModule implements JobLibrary {
         if (copyLibrary == null) {
             return null;
         }
-        copyLibrary.libProperties = libProperties;
+        copyLibrary.libProperties = new LibProperties();
+        copyLibrary.libProperties.setType(getType());
+        copyLibrary.libProperties.number = getNumber();
+        copyLibrary.libProperties.owner = copyLibrary;
         copyLibrary.libProperties.setNode(copyLibrary.getNode());
         return copyLibrary;
     }
@@ -111,6 +115,12 @@ public class JobDefinedLibrary extends JobModule implements JobLibrary {
         JobDefinedLibrary owner;
 
         public LibProperties() {
+        }
+
+        private void afterUnmarshal(final Unmarshaller unmarshaller, final Object parent) {
+            if (parent instanceof JobDefinedLibrary) {
+                owner = (JobDefinedLibrary) parent;
+            }
         }
 
         private LibProperties(final String type, final byte number) throws JobException {

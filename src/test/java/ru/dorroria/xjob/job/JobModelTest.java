@@ -116,6 +116,19 @@ public class JobModelTest {
     }
   }
 
+  /** A copied library (Copy, Duplicate) has a number of its own, also where the library is numbered 00. */
+  @Test
+  public void copyOfALibraryIsRenumberedWithoutTheOriginal() throws Exception {
+    JobDefinedLibrary library = (JobDefinedLibrary) open("filter.gsl").getInstructions().get(0);
+    JobDefinedLibrary copy = (JobDefinedLibrary) library.getCopy();
+    copy.setNumber((byte) 2);
+    assertEquals(1, library.getNumber());
+    assertEquals(2, copy.getNumber());
+
+    library.setNumber((byte) 0);
+    assertEquals(0, ((JobDefinedLibrary) library.getCopy()).getNumber());
+  }
+
   @Test
   public void valueOutsideItsRangeIsTheViolationOfItsModule() throws Exception {
     Job job = open(text("* FILTR  L    AA      AB      F1=300.,F2=80.,"));
