@@ -463,8 +463,10 @@ public class Job extends JobObjectVisualizable implements JobInstructable, Seria
         if (sendEvent) {
             sendEvent(new JobEvent(this, JobEvent.Type.Instruction_Removed, instr));
             if (updateCorrect) {
-                if (!instr.isCorrect())
+                if (!instr.isCorrect()) {
+                    instr.setParent(null);
                     updateCorrect(instr);
+                }
                 if (instr instanceof JobLibrary) // если удаляется РЗ, может оказаться, что изменился статус корректности модулей
                     checkModulesForCorrect(); // проверить необходимо
             }

@@ -383,6 +383,7 @@ public class JobLoop extends JobObjectVisualizable implements JobInstructable {
             sendEvent(new JobEvent(this, JobEvent.Type.Module_Removed, module));
 
             if (updateCorrect && !module.isCorrect()) {
+                module.setParent(null);
                 updateCorrect(module); 
             }
         }
