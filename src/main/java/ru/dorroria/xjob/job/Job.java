@@ -846,7 +846,9 @@ public class Job extends JobObjectVisualizable implements JobInstructable, Seria
             commentsWrapper = Collections.unmodifiableList(comments);
         }
 
-        comments.set(index, commentBox);
+        JobCommentBox oldBox = comments.set(index, commentBox);
+        storeRemoveCommand(JobListCommand.Type.CommentBoxInJob, oldBox, index);
+        oldBox.setParent(null);
         commentBox.setParent(this);
         storeAddCommand(JobListCommand.Type.CommentBoxInJob, commentBox, index);
         if (!arrangeComments)

@@ -1117,6 +1117,7 @@ public class JobModule extends JobObjectVisualizable
         try {
           matrixFlowControl = new JobMatrixFlowControl(this);
         } catch (JobException e) {
+          matrixFlowControlEnabled = false;
           throw new JobException(
               Translator.translateJobEditor("MXCTL_MISSING"));
         }
@@ -1663,7 +1664,11 @@ public class JobModule extends JobObjectVisualizable
       commentsWrapper = Collections.unmodifiableList(comments);
     }
 
-    comments.set(index, commentBox);
+    JobCommentBox oldBox = comments.set(index, commentBox);
+    this.storeRemoveCommand(
+        JobListCommand.Type.CommentBoxInModule,
+        oldBox, index);
+    oldBox.setParent(null);
     commentBox.setParent(this);
     this.storeAddCommand(
         JobListCommand.Type.CommentBoxInModule,
@@ -1917,6 +1922,8 @@ public class JobModule extends JobObjectVisualizable
    * @return The anchor or <code>null</code> in case of searching is unsuccessfull
    */
   private static JobObject lookForAnchor(final JobModule copyModule, JobObject value) {
+
+    copyAnchor = null;
 
     if (value instanceof JobModule)
       copyAnchor = copyModule;
@@ -2483,9 +2490,9 @@ public class JobModule extends JobObjectVisualizable
         newModule.first = true;
         getJob().setFirstInputModule(newModule);
       } else if (oldModule != null) {
-        oldModule.first = true;
+        oldModule.first = false;
         newModule.first = false;
-        getJob().setFirstInputModule(oldModule);
+        getJob().setFirstInputModule(null);
       } else {
         newModule.first = false;
         getJob().setFirstInputModule(null);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import ru.dorroria.dict.Checkable;
+import ru.dorroria.dict.DtDictionary;
 import ru.dorroria.xjob.job.undo.JobUndoManager;
 import ru.dorroria.xjob.main.XjobModel;
 import ru.dorroria.xjob.paramVisual.ParameterizationJobViewFactory;
@@ -170,6 +172,20 @@ public class JobModelTest {
     JobUndoManager.getInstance().redo(job);
     assertEquals("20.", f1.getValue());
     assertTrue(job.getBuffer().getText(), job.getBuffer().getText().contains("F1=20.,F2=60."));
+  }
+
+  @Test
+  public void matrixFlowControlThatCannotBeMadeStaysOffAndTheModuleKeepsItsViews() throws Exception {
+    File dir = tmp.newFolder();
+    Files.write(new File(dir, DtDictionary.DICT_FILE).toPath(), read(new File("gvr/lv2023/dict/dict.xml"))
+        .replace(" matrixFlowControl=\"MXFLC\"", "").getBytes(StandardCharsets.UTF_8));
+    JobModule filtr = JobModule.create(DtDictionary.load(dir, DtDictionary.class), "FILTR", null, true);
+    try {
+      filtr.enableMatrixFlowControl();
+      fail("a dictionary without matrix flow control gives none");
+    } catch (JobException expected) {
+    }
+    filtr.addVisualizer(open("filter.gsl").getBuffer().getVisualizer());
   }
 
   // --- helpers
