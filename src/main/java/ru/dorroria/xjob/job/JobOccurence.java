@@ -245,6 +245,8 @@ public class JobOccurence extends JobAbstractObject implements JobValueContainer
 			JobValue old = children.get(ind);
 			children.set(ind, add);
 			sec.children.set(ind, old);
+			add.setParent(this);
+			old.setParent(sec);
 		}
 		
 		return true;
