@@ -179,7 +179,7 @@ implements JobExternalInstruction {
 
 	private void readContent()  {
 		File f = new File(filepath);
-		if (!f.exists() || !f.canRead()) {
+		if (host.equals("") && (!f.exists() || !f.canRead())) {
 			// ошибка
 			setState(State.Broken);
 			return;
