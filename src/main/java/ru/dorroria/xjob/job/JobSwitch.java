@@ -118,6 +118,7 @@ implements JobDecodedValue {
 			boolean cancelForever, boolean parentRollback) {
 		if (getValue() != 0) {
 			cod.add(0, getJobGSLValue());
+			setValue((short) 0);
 			stack.remove(this);
 			cancel = cancelForever;
 		}
