@@ -206,6 +206,7 @@ public class JobTextGen implements JobGSLGeneratable {
     String res = instr.getPath();
     if ((res != null) && (res.length() > 0))
       buffer.append(res);
+    buffer.setEOL();
 
     List<JobPatch> patchList = instr.getPatchList();
     for (JobPatch p : patchList) addPatchInstruction(p, buffer);
@@ -362,6 +363,7 @@ public class JobTextGen implements JobGSLGeneratable {
     else
       code = new Code(codes.peek(), getCodeValue(group));
 
+    boolean pushed = code.needValue();
     if (!code.needValue()) {
       if (code.hasPrefix())
         addModuleParameter(code.getPrefix(), "", false, buffer);
@@ -376,7 +378,7 @@ public class JobTextGen implements JobGSLGeneratable {
         continue;
       addModuleParameters(codes, jobOccurence.getChildren(), buffer);
     }
-    if (!codes.isEmpty())
+    if (pushed && !codes.isEmpty())
       addModuleParameter(codes.pop().getPostfix(), "", false, buffer);
   }
 
