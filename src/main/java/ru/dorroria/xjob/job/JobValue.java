@@ -730,6 +730,7 @@ public abstract class JobValue extends JobObjectVisualizable implements JobDecod
         state = (JobValueState) in.readObject();
         stateProvider = (RelationMember) in.readObject();
         relations = (List<JobStateRelation>) in.readObject();
+        valueVisualizers = new ArrayList<>(3);
     }
 
     private void readObjectNoData() throws ObjectStreamException {
