@@ -17,7 +17,7 @@ public class AdapterForPatch extends XmlAdapter<String,JobPatch> {
 
 	@Override
 	public JobPatch unmarshal(String v) throws Exception {
-		String[] args = v.split(" ");
+		String[] args = v.split(" ", 3);
 		JobPatch jp = new JobPatch(JobReader.currentDict, args[0].equalsIgnoreCase("true"));
 		if (args.length > 2) {
 			jp.setPath(args[2]);
