@@ -1139,10 +1139,21 @@ public class FlowConnector {
 
         // delete buffers-aliases
         for (JobBufferable input: fictitiousInputs) {
-            JobBufferable output = input.getOppositeBuffers().get(0);
-            if (output.getOppositeBuffers().size() > 1) {
-                output.removeOppositeBuffer(input);
-                input.removeOppositeBuffer(output);
+            List<JobBufferable> inputOpposites = getOppositeBuffers(input);
+            if (inputOpposites == null || inputOpposites.isEmpty()) {
+                continue;
+            }
+            JobBufferable output = inputOpposites.get(0);
+            List<JobBufferable> outputOpposites = getOppositeBuffers(output);
+            if (outputOpposites != null && outputOpposites.size() > 1) {
+                if (deferredBufferConnect) {
+                    outputOpposites.remove(input);
+                    inputOpposites.remove(output);
+                }
+                else {
+                    output.removeOppositeBuffer(input);
+                    input.removeOppositeBuffer(output);
+                }
             }
         }
 
