@@ -126,9 +126,12 @@ public class JobManager {
                 case Module_Replaced -> processModuleReplaced(event);
             }
 
-            reconnectJob();
-            validateLayout(events);
-            events = null;
+            try {
+                reconnectJob();
+                validateLayout(events);
+            } finally {
+                events = null;
+            }
         }
     }
 

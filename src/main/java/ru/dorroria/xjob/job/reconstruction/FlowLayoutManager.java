@@ -906,7 +906,7 @@ public class FlowLayoutManager
 			if (flowBounds.height > 0 && moduleY != Integer.MIN_VALUE && Math.abs(flowBounds.y - moduleY) > 30 * flowBounds.height)
 			{
 				JOptionPane.showMessageDialog(null, Translator.translateJobEditor("ERROR_PROCESSING_JOB_LAYOUT"));
-				System.exit(1);
+				throw new IllegalStateException(Translator.translateJobEditor("ERROR_PROCESSING_JOB_LAYOUT"));
 			}
 			if (!mdlData.lock)
 				module.setY(moduleY);
