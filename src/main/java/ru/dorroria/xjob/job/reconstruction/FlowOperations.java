@@ -252,6 +252,9 @@ public class FlowOperations {
 			} else {
 				buffer.setValue("");
 			}
+			if (module == null) {
+				return;
+			}
 			module.apply(new JobAction() {
 				private char ch1 = '0';
 				private char ch2 = '1';
@@ -314,6 +317,9 @@ public class FlowOperations {
 				buffer.setValue("AA");
 			} else {
 				buffer.setValue("");
+			}
+			if (module == null) {
+				return;
 			}
 			module.apply(new JobAction() {
 				private char ch1 = 'A';
@@ -1748,14 +1754,20 @@ public class FlowOperations {
 
 	private static class ChangeIfThnData {
 		private final JobModule module;
+		private final JobIfthnModule.Branch branch;
+		private JobIfthnModule newParent;
 
 		ChangeIfThnData(JobModule module, JobIfthnModule.Branch branch) {
 			this.module = module;
+			this.branch = branch;
 		}
 
 		void process() {
 			module.getIfthnParent().removeModule(module);
 			module.setIfthnParent(null);
+			if (newParent != null) {
+				newParent.addModule(module, branch);
+			}
 		}
 	}
 
@@ -1809,7 +1821,9 @@ public class FlowOperations {
 					if (cutParent != null) {
 						branch = cutParent.getBranch(childOfParent);
 					}
-					ifthnDataList.add(new ChangeIfThnData(module, branch));
+					ChangeIfThnData data = new ChangeIfThnData(module, branch);
+					data.newParent = cutParent;
+					ifthnDataList.add(data);
 				}
 			}
 
@@ -1821,7 +1835,7 @@ public class FlowOperations {
 						continue;
 					}
 					if (!modules.contains(ifthnChild)) {
-						JobIfthnModule childOfParent = null;
+						JobIfthnModule childOfParent = ifThn;
 						JobIfthnModule notCutParent;
 						// находим ближайшего предка, не входящего в перечень вырезаемых
 						for (notCutParent = module.getIfthnParent(); notCutParent != null
@@ -1836,7 +1850,9 @@ public class FlowOperations {
 						if (notCutParent != null) {
 							branch = notCutParent.getBranch(childOfParent);
 						}
-						ifthnDataList.add(new ChangeIfThnData(ifthnChild, branch));
+						ChangeIfThnData data = new ChangeIfThnData(ifthnChild, branch);
+						data.newParent = notCutParent;
+						ifthnDataList.add(data);
 					}
 				}
 			}
