@@ -17,6 +17,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -34,10 +35,12 @@ import org.junit.rules.TemporaryFolder;
 import ru.dorroria.xjob.XjobTestApplication;
 import ru.dorroria.xjob.gui.XjobMainFrame;
 import ru.dorroria.xjob.job.Job;
+import ru.dorroria.xjob.job.JobIfthnModule;
 import ru.dorroria.xjob.job.JobLibrary;
 import ru.dorroria.xjob.job.JobModule;
 import ru.dorroria.xjob.job.JobREADInstruction;
 import ru.dorroria.xjob.job.JobViewFactory;
+import ru.dorroria.xjob.job.reconstruction.FlowOperations;
 import ru.dorroria.xjob.job.undo.JobUndoManager;
 import ru.dorroria.xjob.main.XjobModel;
 import ru.dorroria.xjob.paramVisual.VCModule;
@@ -128,6 +131,51 @@ public class FlowJobViewTest {
 
     assertEquals(List.of(sgyin.getOutput()), filtr.getInput().getOppositeBuffers());
     assertTrue(job.getBuffer().getText(), job.getBuffer().getText().contains("* FILTR  L    AA"));
+  }
+
+  @Test
+  public void ifCopiedWithoutTheModulesOfItsBranchesIsJoinedToItsEndif() throws Exception {
+    Job job = open(String.join("\n", "** LEVEL 2023", "* DLOOP            1",
+        "* SGYIN               AA      FILE=/data/line2.sgy,",
+        "* IFTHN       AA      AA      COND=FFID.GT.100,",
+        "* HDRMT  S    AA      AB      HDR=CDP,VAL=1.,",
+        "* HDRMT  S    AB      AC      HDR=CDP,VAL=2.,",
+        "* ELSE",
+        "* HDRMT  C    AA      AB      FROM=CHAN,TO=CDP,",
+        "* HDRMT  C    AB      AC      FROM=CHAN,TO=CDP,",
+        "* ENDIF       AC      AC",
+        "* SGYOU       AC              FILE=/data/out.sgy,",
+        "* ENDLP", "* PROCS                       B1", ""));
+    JobModule ifthn = job.getLoops().get(0).getModules().get(1);
+    // the popup's Copy on the IF under the mouse
+    JobIfthnModule copy = (JobIfthnModule) FlowOperations.duplicateModules(new ArrayList<>(List.of(ifthn))).get(0);
+
+    JobModule endif = copy.getEndifModule();
+    assertEquals(List.of(endif.getInput()), copy.getOutput().getOppositeBuffers());
+    assertEquals(List.of(endif.getAuxiliaryBuffers().get(0)), copy.getPseudoBuffer().getOppositeBuffers());
+  }
+
+  @Test
+  public void moduleOfAnInnerIfMovedAwayWithoutItStaysInTheOuterIf() throws Exception {
+    Job job = open(String.join("\n", "** LEVEL 2023", "* DLOOP            1",
+        "* SGYIN               AA      FILE=/data/line2.sgy,",
+        "* IFTHN       AA      AA      COND=FFID.GT.100,",
+        "* HDRMT  S    AA      AB      HDR=CDP,VAL=1.,",
+        "* IFTHN       AB      AB      COND=FFID.GT.200,",
+        "* HDRMT  S    AB      AC      HDR=CDP,VAL=2.,",
+        "* ENDIF       AC      AC",
+        "* ENDIF       AC      AC",
+        "* SGYOU       AC              FILE=/data/out.sgy,",
+        "* ENDLP", "* PROCS                       B1", ""));
+    JobIfthnModule outer = (JobIfthnModule) job.getLoops().get(0).getModules().get(1);
+    JobIfthnModule inner = (JobIfthnModule) job.getLoops().get(0).getModules().get(3);
+    JobModule kept = inner.getIfModules().get(0);
+    // the inner IF alone dragged aside
+    assertTrue(FlowOperations.cutAndInsertModules(inner, new ArrayList<>(List.of(inner)), null, false,
+        inner.getX() + 3, inner.getY(), false));
+
+    assertSame(outer, kept.getIfthnParent());
+    assertTrue(outer.getIfModules().contains(kept));
   }
 
   @Test

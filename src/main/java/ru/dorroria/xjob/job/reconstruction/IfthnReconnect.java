@@ -44,10 +44,10 @@ class IfthnReconnect {
 						}									
 						JobBufferable[] lowBuffers = getBuffers(lowModule, getIfModule(ifthn, i + 2));
 						lowBuffer = (lowBuffers == null) ? null : lowBuffers[1];
-						if (upBuffer != null  && lowBuffer != null) {
-							buffers.add(upBuffer);
-							buffers.add(lowBuffer);
-						}
+					}
+					if (upBuffer != null  && lowBuffer != null) {
+						buffers.add(upBuffer);
+						buffers.add(lowBuffer);
 					}
 				} 
 				if (!ifthn.getElseModules().isEmpty()) {
@@ -71,10 +71,10 @@ class IfthnReconnect {
 						}										
 						JobBufferable[] lowBuffers = getBuffers(lowModule, getElseModule(ifthn, i + 2));
 						lowBuffer = (lowBuffers == null) ? null : lowBuffers[1];
-						if (upBuffer != null && lowBuffer != null) {
-							buffers.add(upBuffer);
-							buffers.add(lowBuffer);
-						}
+					}
+					if (upBuffer != null && lowBuffer != null) {
+						buffers.add(upBuffer);
+						buffers.add(lowBuffer);
 					}
 				} 	
 			}
