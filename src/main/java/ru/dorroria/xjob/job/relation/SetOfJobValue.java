@@ -54,7 +54,8 @@ class SetOfJobValue implements RelationMember, Serializable {
 			throw new JobException("Can't get path for parent group "
 					+ de.getMessage());
 		}
-		this.commonParent = jobGroup;
+		this.commonParent = (commonParent instanceof JobOccurence) ? commonParent
+				: jobGroup;
 		this.member = member;
 	}
 
@@ -92,7 +93,8 @@ class SetOfJobValue implements RelationMember, Serializable {
 	 */
 	public void setState(JobValueState state, RelationMember stateProvider) {
 		pass(new StateSetter(), state, null, this, false);
-		pass(new StateProviderSetter(), stateProvider, null, this, false);
+		pass(new StateProviderSetter(), stateProvider, new Object(), this,
+				false);
 	}
 
 	public void setStateGreedy(boolean greedy) {
