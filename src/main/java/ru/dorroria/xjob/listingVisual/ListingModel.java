@@ -481,6 +481,9 @@ public class ListingModel implements JobVisualizer {
             indJob = jobFileName.length();
         }
         int indListing = listingFileName.indexOf(".");
+        if (indListing < 0) {
+            indListing = listingFileName.length();
+        }
         String jobName = jobFileName.substring(0, indJob);
         String listingName = listingFileName.substring(0, indListing);
         return listingFileName.endsWith(".list") && jobName.equals(listingName);
