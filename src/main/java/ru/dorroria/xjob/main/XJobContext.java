@@ -40,4 +40,13 @@ public class XJobContext implements ContextI {
 	public <T> void registerInput(Class<T> type, T input) {
 		inputs.put(type, input);
 	}
+
+	/**
+	 * Возвращает зарегистрированные входные данные команд
+	 * @param type тип, по которому данные были зарегистрированы
+	 * @return данные или null, если они не зарегистрированы
+	 */
+	public <T> T getInput(Class<T> type) {
+		return type.cast(inputs.get(type));
+	}
 }
