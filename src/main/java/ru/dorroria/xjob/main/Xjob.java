@@ -275,7 +275,7 @@ public class Xjob {
 					// Applications starts whether a parsing was asked or not
 					if (settings.getValue(XjobPropertyType.AutoParseGSL)
 							.equals(Boolean.FALSE)
-							&& args.length != 0) {
+							&& args != null && args.length != 0) {
 						runApplicationWithoutParsing(
 								goodJobFiles.toArray(new File[0]), isUnique,
 								level, settings);
