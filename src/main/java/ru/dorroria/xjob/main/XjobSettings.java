@@ -100,6 +100,8 @@ public class XjobSettings {
       XjobSettings distribSettings = loadXjobDistribSettings();
       userSettings.createPropertiesMap(distribSettings);
       userSettings.validateSettings(distribSettings, lite);
+      if (distribSettings != null)
+        userSettings.setValue(XjobPropertyType.SubmitCommand, distribSettings.getValue(XjobPropertyType.SubmitCommand));
     }
 
     return userSettings;
