@@ -308,10 +308,11 @@ class OccurenceScrollPanel extends JPanel {
                 try {
                     JobUndoManager.getInstance().lock(this);
                     jobGroup.addOccurence(jobGroup.getOccurences().size(), true);
-                    JobUndoManager.getInstance().unlock(this);
                 } catch (JobException exc) {
                     // todo сообщить о проблеме!!!
                     return;
+                } finally {
+                    JobUndoManager.getInstance().unlock(this);
                 }
             }
             vcGroup.setCurrentOccurenceIndex(currentOccurNum + 1);
