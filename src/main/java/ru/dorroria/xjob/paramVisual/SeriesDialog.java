@@ -961,9 +961,9 @@ public class SeriesDialog extends JDialog {
 				case Ordered:
 					return getSeries().isSeriesSimple() || getSeries().isSeriesInc() || getSeries().isSeriesGrp();
 				case Single:
-					return getSeries().isRandom();
-				case Random:
 					return getSeries().isUnique();
+				case Random:
+					return getSeries().isRandom();
 				default:
 					return true;
 			}
@@ -994,11 +994,11 @@ public class SeriesDialog extends JDialog {
 						return JobValueState.MANDATORY;
 					}
 
-					double toValue = to.isEmpty() ? Double.NaN : Double.parseDouble(to.trim());
-					double fromValue = from.isEmpty() ? Double.NaN : Double.parseDouble(from.trim());
+					double toValue = to.isEmpty() ? Double.NaN : getDoubleValue(to.trim());
+					double fromValue = from.isEmpty() ? Double.NaN : getDoubleValue(from.trim());
 
-					double stepValue = step.isEmpty() ? Double.NaN : Double.parseDouble(step.trim());
-					int groupValue = group.isEmpty() ? UNDEFINED_VALUE : Integer.parseInt(group.trim());
+					double stepValue = step.isEmpty() ? Double.NaN : getDoubleValue(step.trim());
+					int groupValue = group.isEmpty() ? UNDEFINED_VALUE : getIntValue(group.trim());
 
 					if ( Double.isNaN(fromValue) && Double.isNaN(toValue) && (Double.isNaN(stepValue) || !getSeries().isSeriesInc()) && (groupValue == UNDEFINED_VALUE || !getSeries().isSeriesGrp())) {
 						return JobValueState.ENABLED;
@@ -1075,7 +1075,7 @@ public class SeriesDialog extends JDialog {
 					if ( from.equals("") ) return null;
 					if ( isAsproValue(from) ) return null;
 
-					double value = Double.parseDouble(from.trim());
+					double value = getDoubleValue(from.trim());
 					if ( isMandatory(ValueType.From) && Double.isNaN(value) ) {
 						return Translator.translateJobEditor("MUST_BE_SET");
 					}
@@ -1091,7 +1091,7 @@ public class SeriesDialog extends JDialog {
 					if ( to.equals("") ) return null;
 					if ( isAsproValue(to) ) return null;
 
-					value = Double.parseDouble(to.trim());
+					value = getDoubleValue(to.trim());
 					if ( isMandatory(ValueType.To) && Double.isNaN(value) ) {
 						return Translator.translateJobEditor("MUST_BE_SET");
 					}
@@ -1115,7 +1115,7 @@ public class SeriesDialog extends JDialog {
 					if ( step.equals("") ) return null;
 					if ( isAsproValue(step) ) return null;
 
-					value = Double.parseDouble(step.trim());
+					value = getDoubleValue(step.trim());
 					if ( isMandatory(ValueType.Step) && Double.isNaN(value) ) {
 						return Translator.translateJobEditor("MUST_BE_SET");
 					}
@@ -1130,7 +1130,7 @@ public class SeriesDialog extends JDialog {
 					if ( group.equals("") ) return null;
 					if ( isAsproValue(group) ) return null;
 
-					value = Double.parseDouble(group.trim());
+					value = getDoubleValue(group.trim());
 					if ( isMandatory(ValueType.Group) && value == UNDEFINED_VALUE ) {
 						return Translator.translateJobEditor("MUST_BE_SET");
 					}
@@ -1138,7 +1138,7 @@ public class SeriesDialog extends JDialog {
 					if ( step.equals("") ) return null;
 					if ( isAsproValue(step) ) return null;
 
-					double valueStep = Double.parseDouble(step.trim());
+					double valueStep = getDoubleValue(step.trim());
 					if ( value != UNDEFINED_VALUE && Double.isNaN(valueStep) ) {
 						// шаг при заданной группировке не обязателен
 					}

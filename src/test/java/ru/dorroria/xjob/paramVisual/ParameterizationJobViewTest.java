@@ -25,6 +25,7 @@ import java.util.TreeMap;
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JMenuItem;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -190,6 +191,35 @@ public class ParameterizationJobViewTest {
   }
 
   @Test
+  public void occurrenceInsertedFromThePopupIsTheOneEdited() throws Exception {
+    Job job = model.addJobFromGSLFile(new File("examples/filter.gsl"));
+    VCModule view = show(job, "FILTR");
+    JobGroup band = band(job);
+    JobOccurence firstBand = band.getOccurences().get(0);
+    VCGroup group = onEdt(() -> findAll(view, VCGroup.class).stream()
+        .filter(g -> g.getJobValue() == band).findFirst().get());
+    VCValue bandLow = (VCValue) component(view, "FILTR.LO");
+
+    onEdt(() -> {
+      group.dispatchEvent(new MouseEvent(group, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1,
+          true, MouseEvent.BUTTON3));
+      return null;
+    });
+    onEdt(() -> {
+      for (JMenuItem item : findAll(SwingUtilities.getRootPane(group).getLayeredPane(), JMenuItem.class))
+        if (item.getText().equals(Translator.translateJobEditor("INSERT")))
+          item.doClick();
+      bandLow.selectAll();
+      bandLow.replaceSelection("70.");
+      return null;
+    });
+
+    assertSame(firstBand, band.getOccurences().get(1));
+    assertEquals("70.", ((JobParameter) band.getOccurences().get(0).getChildren().get(0)).getValue());
+    assertTrue(job.getBuffer().getText(), job.getBuffer().getText().contains("BANDS(LO=70.,LO=10.,"));
+  }
+
+  @Test
   public void seriesBuiltInTheDialogIsWrittenToTheParameter() throws Exception {
     Job job = model.addJobFromGSLFile(new File("examples/filter.gsl"));
     VCModule view = show(job, "SGYIN");
@@ -211,6 +241,27 @@ public class ParameterizationJobViewTest {
     assertEquals("10/50,I2", ffid.getValue());
     assertEquals("10/50,I2", records.getText());
     assertTrue(job.getBuffer().getText(), job.getBuffer().getText().contains("FFID=10/50,I2,"));
+  }
+
+  @Test
+  public void substitutionTypedIntoTheSeriesDialogIsWrittenToTheParameter() throws Exception {
+    Job job = model.addJobFromGSLFile(new File("examples/filter.gsl"));
+    VCSeries records = (VCSeries) component(show(job, "SGYIN"), "SGYIN.FFID");
+    JobParameter ffid = (JobParameter) records.getJobValue();
+
+    SwingUtilities.invokeLater(records::doClick);
+    Window dialog = waitForWindow(SeriesDialog.class);
+    onEdt(() -> {
+      fieldAfter(dialog, Translator.translateJobEditor("STEP")).setText("2");
+      JTextField from = fieldAfter(dialog, Translator.translateJobEditor("FROM"));
+      from.selectAll();
+      for (char c : "#FIRST#".toCharArray())
+        from.replaceSelection(String.valueOf(c));
+      button(dialog, Translator.translateJobEditor("OK")).doClick();
+      return null;
+    });
+
+    assertEquals("#FIRST#/100,I2", ffid.getValue());
   }
 
   // --- helpers
