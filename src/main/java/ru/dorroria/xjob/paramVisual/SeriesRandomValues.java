@@ -93,6 +93,7 @@ class SeriesRandomValues
             }                
             try{
                 if (SeriesDialog.isAsproValue(strNum)){
+                    numBegin = i + 1;
                     continue;
                 }
                 check = Double.parseDouble(strNum);
