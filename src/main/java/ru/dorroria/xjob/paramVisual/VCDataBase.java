@@ -121,14 +121,14 @@ class VCDataBase extends VCAutoCompleteComboBox implements ActionListener {
 						config.setLocation(text);
 						db = DataBaseManager.instance().getAndCreateDataBase(config);
 					}
-					}	if (type == DataBaseIdentifiers.SDS_SITE) {
+					}	if (type == DataBaseIdentifiers.SDS_SITE&&(config instanceof SdsDBConfig)) {
 					String previous_site_name = ((SdsDBConfig)config).getGctSite();
 					if (!previous_site_name.equalsIgnoreCase(text)) {
 						((SdsDBConfig)config).setSite(text);
 						db = DataBaseManager.instance().getAndCreateDataBase(config);
 					}
 					}
-					if (type == DataBaseIdentifiers.WZ_SITE) {
+					if (type == DataBaseIdentifiers.WZ_SITE&&(config instanceof WzDBConfig)) {
 					String previous_site_name = ((WzDBConfig)config).getGctSite();
 					if (!previous_site_name.equalsIgnoreCase(text)) {
 						((WzDBConfig)config).setSite(text);
