@@ -443,7 +443,8 @@ class VCFile extends JPanel implements VisualizerComponent
 		    }
 				else
 				{
-					jFileChooser.showDialog(getTopLevelAncestor(), null);
+					if (jFileChooser.showDialog(getTopLevelAncestor(), null) != JFileChooser.APPROVE_OPTION)
+						return;
 					if (jFileChooser.getSelectedFile()==null)
 						jobParam.setValue("");
 					else if (onlyName)
@@ -502,7 +503,7 @@ class VCFile extends JPanel implements VisualizerComponent
 			URIEncoderI encoder = IOBuilder.instance().getURIEncoder(uri);	
 			URIConfig config = encoder.decode(uri);
 			String value;
-			if (gctProjectResource==DataStoreType.INPUT_XPS_I)
+			if (gctProjectResource==DataStoreType.INPUT_XPS_I || gctProjectResource==DataStoreType.OUTPUT_XPS)
 				value=((URIConfig) config).getIdent();
 			else if (gctProjectResource==DataStoreType.INPUT_XPS_V)
 				value=((URIConfig) config).getVersion();
