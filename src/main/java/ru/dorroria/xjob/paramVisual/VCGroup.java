@@ -609,6 +609,7 @@ class VCGroup extends JPanel implements VisualizerComponent {
                 currentOccurrence = jobGroup.addOccurence(currentOccurrenceIndex, true);
                 currentOccurrenceIndex = jobGroup.getOccurences().indexOf(currentOccurrence);
                 updateCurrentOccurrenceIndex();
+                updateCurrentOccurence();
 
             } catch (JobException exc) {
                 System.err.println("ERROR: Can't insert new occurrence.");
