@@ -212,7 +212,7 @@ public class VCModule extends JPanel implements JobVisualizer {
         }
         Rectangle rect = processError(err, true);
         if (showGoodResultMessage) {
-            if (!scPaneGroups.getViewport().getViewRect().contains(rect)) {
+            if (rect != null && !scPaneGroups.getViewport().getViewRect().contains(rect)) {
                 int viewHeight = scPaneGroups.getViewport().getViewRect().height;
                 if (viewHeight > rect.height) {
                     rect.y -= (viewHeight - rect.height) / 2 + 5;
@@ -244,14 +244,16 @@ public class VCModule extends JPanel implements JobVisualizer {
             JobValue jobValue2 = err.getValues().get(1);
             if (jobValue1.getDtObject() == jobValue2.getDtObject()) {
                 JComponent vc = viewMismatch(jobValue2, JobEditorResourceManager.PARAM_EXCEPTION_ICON_24, err.getFullMessage());
-                rect = SwingUtilities.convertRectangle(vc.getParent(), vc.getBounds(), boxGroups);
+                if (vc != null) {
+                    rect = SwingUtilities.convertRectangle(vc.getParent(), vc.getBounds(), boxGroups);
+                }
             } else {
                 JComponent vc1 = viewMismatch(err.getValues().get(0), JobEditorResourceManager.PARAM_EXCEPTION_ICON_1_24, err.getFullMessage());
                 JComponent vc2 = viewMismatch(err.getValues().get(1), JobEditorResourceManager.PARAM_EXCEPTION_ICON_2_24, err.getFullMessage());
-                Rectangle rect1 = SwingUtilities.convertRectangle(vc1.getParent(), vc1.getBounds(), boxGroups);
-                Rectangle rect2 = SwingUtilities.convertRectangle(vc2.getParent(), vc2.getBounds(), boxGroups);
-                rect = rect1.union(rect2);
-                if (rect.height > scPaneGroups.getViewport().getViewRect().height) {
+                Rectangle rect1 = vc1 == null ? null : SwingUtilities.convertRectangle(vc1.getParent(), vc1.getBounds(), boxGroups);
+                Rectangle rect2 = vc2 == null ? null : SwingUtilities.convertRectangle(vc2.getParent(), vc2.getBounds(), boxGroups);
+                rect = rect1 == null ? rect2 : rect2 == null ? rect1 : rect1.union(rect2);
+                if (rect1 != null && rect2 != null && rect.height > scPaneGroups.getViewport().getViewRect().height) {
                     if (scPaneGroups.getViewport().getViewRect().contains(rect2)) {
                         rect = rect2;
                     } else {
