@@ -171,10 +171,10 @@ public void focusLost() {
     if (lock)
       return;
     lock = true;
-    if (jobParam == null || jobParam.getValue().equals(""))
+    if (jobParam == null)
       ;
     else {
-      if (!onlyStateUpdate)
+      if (!onlyStateUpdate && !jobParam.getValue().equals(""))
       slider.setValue(jobParam.getState() == JobValueState.DISABLED
                        ? (float) slider.getValue()
                        : Float.parseFloat(jobParam.getValue()));
