@@ -47,8 +47,12 @@ abstract class GSLDirectiveBasePatch extends GSLDirective {
             NodeError error = new NodeError(node, parser.getText(start, stop), start, stop);
             error.add(new GSLError(""));
         }
-        if (flag_load)
-            load(patch_name, patch_path);
+        if (flag_load) {
+            if (!load(patch_name, patch_path)) {
+                referenced.add(new GSLError(Translator.translateJobEditor("PATCH_LOADING_PROBLEM")));
+                return false;
+            }
+        }
         return true;
     }
 
