@@ -45,11 +45,13 @@ class GSLRecordLoop extends GSLRecord {
 		if (!matched)
 			return null;
 		NodeLoopBegin root = new NodeLoopBegin(this.parser.getTree());
-		new NodeInstructionNameLoopBegin(root, state, this.stop);
+		NodeInstructionNameLoopBegin name = new NodeInstructionNameLoopBegin(root, state, this.stop);
 		this.parser.skipWhitespace();
 		String parameter = this.parser.matchWord(this.start, this.stop);
-		if (parameter == null)
-			return null;
+		if (parameter == null) {
+			name.add(new GSLError(Translator.translateJobEditor("LOOP_NUMBER_MISSING")));
+			return root;
+		}
 		String number = this.parser.getText(this.start, this.stop);
 		NodeLoopNumber numberNode = new NodeLoopNumber(root, number, this.start, this.stop);
 		if (number.length() == 1) {
