@@ -59,9 +59,10 @@ class GSLRuleMainBuffer extends GSLRuleCommon {
 		this.stop = this.parser.getStreamState();
 		if (!this.code.hasLeft()) {
 			int offset = this.code.valueOffset();
-			if (offset != -1 && this.start.position != offset)
-				return false;
-			if (((DtParMainBuffer) this.object).getType() == DtParAuxBuffer.BufferType.INPUT) {
+			if (offset != -1) {
+				if (this.start.position != offset)
+					return false;
+			} else if (((DtParMainBuffer) this.object).getType() == DtParAuxBuffer.BufferType.INPUT) {
 				if (this.start.position != 14)
 					return false;
 			} else if (this.start.position != 22) {
