@@ -78,9 +78,8 @@ class GSLRuleLibrary extends GSLRuleCommon {
 			matched = matchDelimiter((NodeRoot) this.node);
 			if (!matched) {
 				this.parser.skipWhitespace();
-				matched = this.parser.isEOL();
+				matched = this.parser.isEOL() || matchParentRight();
 			}
-			matched = true;
 		}
 		return matched;
 	}

@@ -158,9 +158,8 @@ class GSLRuleMenu extends GSLRuleCommon {
             result = matchDelimiter(node);
             if(!result) {
                 parser.skipWhitespace();
-                result = parser.isEOL();
+                result = parser.isEOL() || matchParentRight();
             }
-            result = true;
         }
         return result;
     }
@@ -272,6 +271,10 @@ class GSLRuleMenu extends GSLRuleCommon {
                 if(!code.hasOptions() || code.hasLeft() || code.hasValue() || code.hasRight()) {
                     continue;
                 }
+                if(code.hasOption(1) && (option2 == null || !Util.compare(code.getOption(1), option2.getValue()))) {
+                    continue;
+                }
+                result = false;
                 if(code.hasOption(0)) {
                     if(option1 != null && Util.compare(code.getOption(0), option1.getValue())) {
                         node = new NodeParameter(parent, (DtParameter)object, code.getDtCode(), delimiter);
