@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
 import ru.dorroria.dict.DtDrawObject;
@@ -98,7 +99,7 @@ class GSLRuleModule extends GSLRule {
         }
          
         for (Node n : node.getNodes()) {
-            String beforeReplace = (((NodeLeaf)n).getValue());
+            String beforeReplace = Pattern.quote(((NodeLeaf)n).getValue());
             if (beforeReplace.startsWith("*")) {
                 beforeReplace = "\\" + beforeReplace;
             }
