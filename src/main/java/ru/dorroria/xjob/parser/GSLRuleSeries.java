@@ -367,6 +367,7 @@ class GSLRuleSeries extends GSLRule {
            if(parentRights.size() != 0 && !parser.matchStrings(parentRights, true, startDelimiter, stopDelimiter)) {
               
               parser.rewind();
+              parser.rewind();
               return null;
            }
         }
@@ -485,6 +486,11 @@ class GSLRuleSeries extends GSLRule {
             }
             new NodeSeriesRandomValue(node, random, start, stop);
             parser.skipWhitespace();
+            if (parser.matchString(delimiter, true, start, stop)) {
+                // заносим разделитель
+                new NodeSeriesIntervalDelimiter(node, parser.getText(start, stop), start, stop);
+                parser.skipWhitespace();
+            }
             parser.clear();
             return true;
         } else {
@@ -498,6 +504,7 @@ class GSLRuleSeries extends GSLRule {
                 if(parentRights.size() != 0 && !parser.matchStrings(parentRights, true, startDelimiter, stopDelimiter)){
                    
                    rollBackLastSeriesRandomValue();
+                   eos = true;
                    parser.rewind();
                    return false;
                 }
@@ -545,9 +552,8 @@ class GSLRuleSeries extends GSLRule {
                 // - значит он должен или отсутствовать (выражение закончилось)
                 // или это EOL
                 parser.skipWhitespace();
-                matched = parser.isEOL();
+                matched = parser.isEOL() || matchParentRight();
             }
-            matched = true;
         }
         if (matched) {
             parser.clear();

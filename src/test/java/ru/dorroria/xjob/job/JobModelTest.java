@@ -188,6 +188,21 @@ public class JobModelTest {
     filtr.addVisualizer(open("filter.gsl").getBuffer().getVisualizer());
   }
 
+  @Test
+  public void everyValueOfARandomSeriesIsReadAndWrittenBack() throws Exception {
+    File file = tmp.newFile("random.gsl");
+    Files.write(file.toPath(), read(new File("examples", "filter.gsl")).replace("FFID=1/100,", "FFID=1,5,9,")
+        .getBytes(StandardCharsets.UTF_8));
+    Job job = open(file);
+    job.getManager().setLock(false); // as JobViewsPanel does when the views of the job are built
+    JobModule sgyin = module(job, 0, "SGYIN");
+    assertEquals("1,5,9", value(sgyin, "SGYIN.FFID"));
+
+    parameter(sgyin, "SGYIN.NTR").setValue("600");
+    JobUndoManager.getInstance().commit(job, ParameterizationJobViewFactory.class);
+    assertTrue(job.getBuffer().getText(), job.getBuffer().getText().contains("FFID=1,5,9,"));
+  }
+
   // --- helpers
 
   private Job open(String example) throws Exception {
