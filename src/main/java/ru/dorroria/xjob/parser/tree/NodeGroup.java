@@ -33,6 +33,9 @@ public class NodeGroup extends NodeGSLCode {
 	}
 
 	public JobGroup getJobObject() {
+		if (null != group) {
+			return group;
+		}
 		return createJobObject();
 	}
 
