@@ -223,9 +223,13 @@ public class NodeJob extends NodeRoot implements Comments
 		
 		final int line = node.getStartLine();
 		
+		List<NodeLeaf> oldLeafs = new ArrayList<>();
+		node.getLeafs(oldLeafs);
+		
 		node = createNodeForJobObject(instruction, line);
 		if (node != null)
 		{
+			removeLeafs(oldLeafs);
 			node.parent = this;
 			node.setRoot(root);
 
@@ -349,7 +353,7 @@ public class NodeJob extends NodeRoot implements Comments
 			return false;
 		}
 		
-		this.add(node, index);
+		this.add(node, cur_comm);
 		
 		return true;
 	}
