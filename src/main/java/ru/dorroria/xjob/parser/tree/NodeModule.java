@@ -617,13 +617,14 @@ public class NodeModule extends NodeReflector implements Comments {
     Node node = commentBox.getNode();
     if (node == null)
       return;
-    int index = parent().nodes.indexOf(node);
+    NodeRoot nodeParent = node.parent();
+    int index = nodeParent.nodes.indexOf(node);
     if (index == -1)
       return;
     List<NodeLeaf> leafs = new ArrayList<NodeLeaf>();
     node.getLeafs(leafs);
     root().removeLeafs(leafs);
-    parent().nodes.remove(index);
+    nodeParent.nodes.remove(index);
   }
 
   public int remove(JobMatrixFlowControl flow) {
