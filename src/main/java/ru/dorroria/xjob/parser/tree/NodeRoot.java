@@ -347,7 +347,7 @@ public abstract class NodeRoot extends Node {
 
     NodeRoot findPreviousNodeRoot(int index, Class<? extends NodeRoot>... classes) {
         int i = Math.min(index, nodes.size());
-        while (--i > 0) {
+        while (--i >= 0) {
             for (Class<? extends NodeRoot> c: classes) {
                 if (c.isInstance(nodes.get(i))) {
                     return (NodeRoot) nodes.get(i);
