@@ -188,7 +188,10 @@ public enum ModuleNaming implements Serializable
 			case GSLext:
 			case Cyrillic:
 				DtModuleGist moduleGist = library.getDtLibrary().getChapter().getModuleGist(library.getDtLibrary().toString());
-				return moduleGist.getASLID().split("\\s+")[1]; //$NON-NLS-1$
+				String[] split = moduleGist.getASLID().split("\\s+"); //$NON-NLS-1$
+				if (split.length >= 2)
+					return split[1];
+				return library.getType();
 			default:
 				return library.getType();
 		}
