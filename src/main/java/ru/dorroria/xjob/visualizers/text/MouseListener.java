@@ -365,7 +365,7 @@ class MouseListener extends MouseAdapter
 		for (; shift < text.length(); ++shift)
 		{
 			int rightX = metrics.stringWidth(text.substring(0, shift + 1));
-			if (leftX < x && rightX >= x)
+			if (x <= leftX || rightX >= x)
 				break;
 			leftX = rightX;
 		}
