@@ -651,6 +651,8 @@ public class TextPane extends AbstractPane implements Scrollable {
 		public Component getListCellRendererComponent(JList list, Object value,
 				int index, boolean isSelected, boolean cellHasFocus) {
 			backgroundLock = false;
+			super.getListCellRendererComponent(list, value, index, isSelected,
+					cellHasFocus);
 			if (value == null) {
 				setText("");
 			} else {
