@@ -88,6 +88,7 @@ public class NewLineAction extends AbstractAction
       buffer.dropSelection();
 
       buffer.replace( begin, end, string, mods, true );
+      oldPosition = begin;
     }
     else
       buffer.insert( oldPosition, string, mods, true );
