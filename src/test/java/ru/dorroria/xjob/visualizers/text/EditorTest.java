@@ -99,6 +99,23 @@ public class EditorTest {
   }
 
   @Test
+  public void replaceAllWithWrapReplacesEachMatchOnce() throws Exception {
+    onEdt(() -> editor.getBuffer().movePosition(6, 0, true));
+    FindAndReplace dialog = onEdt(() -> {
+      FindAndReplace d = new FindAndReplace(frame, editor, true);
+      d.setVisible(true);
+      List<JTextField> fields = findAll(d, JTextField.class);
+      fields.get(0).setText("10.");
+      fields.get(1).setText("10.5");
+      fields.get(0).postActionEvent();
+      return d;
+    });
+    click(dialog, Translator.translateJobEditor("REPLACE_ALL"));
+    assertEquals("* LIBRI FW 01                 TAPER=10.5,LEN=51,", lineText(2));
+    assertTrue(lineText(6), lineText(6).contains("F1=10.5,F2=60."));
+  }
+
+  @Test
   public void goToLineMovesTheCaret() throws Exception {
     SwingUtilities.invokeLater(() -> editor.showGotoLineDialogue());
     Window dialog = waitForWindow(GoToLine.class);

@@ -1148,6 +1148,7 @@ public class Buffer implements GSLSyntaxEngineDelegate {
         if (all) {
             lineIndex = position.currLine;
             lineShift = position.currShift;
+            if (flags.isForward() && flags.isWrapSearch()) { lineIndex = 0; lineShift = 0; }
         }
         else {
             if (selection == null) return false;
@@ -1156,7 +1157,7 @@ public class Buffer implements GSLSyntaxEngineDelegate {
             lineShift = flags.isForward() ? selection.getStartIndex(lineIndex) : selection.getStopIndex(lineIndex, -1);
         }
 
-        boolean fullCircle = false;
+        boolean fullCircle = all && flags.isForward() && flags.isWrapSearch();
         BufferModsContainer mods = new BufferModsContainer(this);
 
         while (true) {
