@@ -107,11 +107,12 @@ public class BufferModsContainer {
             /* определяем номер последней строки удаляемой корневой ноды */
             int stopLine = root.getStopLine();
             /* находим новую строку, по которую переанализировать */
-            if (stopLineForReParse > Integer.MIN_VALUE) {
-                stopLineForReParse = stopLine - 1;
-                this.stopLine = buffer.getLine(stopLineForReParse);
-            }
+            stopLineForReParse = Math.max(stopLine - 1, stopLineForReParse);
+            this.stopLine = buffer.getLine(stopLineForReParse);
         }
+        /* обновляем начальную границу перепарсинга */
+        startLineForReParse = Math.min(startLine, startLineForReParse);
+        this.startLine = buffer.getLine(startLineForReParse);
     }
 
     /**
