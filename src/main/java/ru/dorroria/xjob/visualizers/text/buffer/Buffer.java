@@ -1114,7 +1114,7 @@ public class Buffer implements GSLSyntaxEngineDelegate {
             }
             else {
                 for (int i=line;i >= 0;--i) {
-                    if (shift == -1) shift = lines.get(i).length() - 1;
+                    if (shift == -1) shift = lines.get(i).length();
                     int index = lines.get(i).find(text, shift, flags.isCaseSensitive(), flags.isForward());
                     if (index != -1) {
                         selection = new Selection(new Position(i, index), new Position(i, index + text.length()));
@@ -1202,7 +1202,7 @@ public class Buffer implements GSLSyntaxEngineDelegate {
                 for (int i=lineIndex;i >= 0;--i) {
                     Line line = lines.get(i);
 
-                    if (lineShift == -1) lineShift = line.length() - 1;
+                    if (lineShift == -1) lineShift = line.length();
                     int index = line.find(findText, lineShift, flags.isCaseSensitive(), flags.isForward());
                     if (index == -1) {
                         lineShift = -1;

@@ -147,7 +147,7 @@ public class Line {
 		String textWhereSearch = text.toString();
 		/* ограничиваем позицию длиной строки */
 		if (index >= textWhereSearch.length()) {
-			index = textWhereSearch.length() - 1;
+			index = textWhereSearch.length();
 		}
 		if (!caseSensitive) {
 			/* если не важно, в каком регистре искать - переводим обе строки в верхний */
