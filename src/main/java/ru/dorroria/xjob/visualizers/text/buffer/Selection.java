@@ -37,17 +37,17 @@ public class Selection {
 			stop.currLine = add.stop.currLine;
 			stop.currShift = add.stop.currShift;
 		} else {
-			if (add.start.currLine > start.currLine) {
-				start.currLine = add.start.currLine;
+			Position addBegin = add.getStart();
+			Position addEnd = add.getStop();
+			Position begin = getStart();
+			Position end = getStop();
+			if (before(addBegin, begin)) {
+				begin.currLine = addBegin.currLine;
+				begin.currShift = addBegin.currShift;
 			}
-			if (add.start.currShift > start.currShift) {
-				start.currShift = add.start.currShift;
-			}
-			if (add.stop.currLine > stop.currLine) {
-				stop.currLine = add.stop.currLine;
-			}
-			if (add.stop.currShift > stop.currShift) {
-				stop.currShift = add.stop.currShift;
+			if (before(end, addEnd)) {
+				end.currLine = addEnd.currLine;
+				end.currShift = addEnd.currShift;
 			}
 		}
 		return true;
@@ -60,20 +60,22 @@ public class Selection {
 			stop.currLine = add.currLine;
 			stop.currShift = add.currShift;
 		} else {
-			if (add.currLine > start.currLine) {
-				start.currLine = add.currLine;
+			Position begin = getStart();
+			Position end = getStop();
+			if (before(add, begin)) {
+				begin.currLine = add.currLine;
+				begin.currShift = add.currShift;
 			}
-			if (add.currShift > start.currShift) {
-				start.currShift = add.currShift;
-			}
-			if (add.currLine > stop.currLine) {
-				stop.currLine = add.currLine;
-			}
-			if (add.currShift > stop.currShift) {
-				stop.currShift = add.currShift;
+			if (before(end, add)) {
+				end.currLine = add.currLine;
+				end.currShift = add.currShift;
 			}
 		}
 		return true;
+	}
+
+	private static boolean before(Position a, Position b) {
+		return a.currLine < b.currLine || (a.currLine == b.currLine && a.currShift < b.currShift);
 	}
 
 	boolean isMultiSelection() {
