@@ -265,6 +265,18 @@ public class SeismicDataPlot extends JScrollPane {
          */
         private double calculateNormalizationFactor(int traceNumber, int normalizationType) {
             double result = 1;
+            if (normalizationType == NORMALIZATION_SECTION) {
+                double sectionSumm = 0;
+                long sectionCount = 0;
+                for (int t=0; t < dataSet.getNumberOfTraces(); t++) {
+                    SeismicDataTrace tr = (SeismicDataTrace)dataSet.getTraces().get(t);
+                    if (tr == null) continue;
+                    for (int i=0; i < tr.numberOfSamples; i++) sectionSumm += Math.abs(tr.samples[i]);
+                    sectionCount += tr.numberOfSamples;
+                }
+                if (sectionSumm != 0) result = sectionCount / sectionSumm;
+                return result;
+            }
             SeismicDataTrace trace = (SeismicDataTrace)dataSet.getTraces().get(traceNumber);
             if (trace != null) {
                 double summ = 0;
