@@ -1,5 +1,6 @@
 package ru.dorroria.xtrd;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import ru.telbeza.utils.Translator;
@@ -131,7 +132,7 @@ public class SeismicDataSet {
                 for (int i = 0; i < dim; i++){
                     new_value[i] = parseObject(nSlot + i*dict.repCodeToSize(repCode), repCode, bytesOrder, hdBuffer);
                 }
-                value = new_value;
+                value = Arrays.toString(new_value);
             }
 
             row.add(name);
