@@ -258,7 +258,7 @@ if (instance != null) {
       for (TraceDebuggerSocketListener listener : traceDebuggerSocketListeners) {
      	  try {	  
 			listener.interrupt();
-		    if (listener.fromClient != null) {
+		    if (listener.fromClient != null && !listener.fromClient.isClosed()) {
 			  listener.fromClient.shutdownInput();
 		          listener.fromClient.shutdownOutput();
              }

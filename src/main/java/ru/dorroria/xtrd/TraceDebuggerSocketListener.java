@@ -113,7 +113,6 @@ public void run() {
 		 }
 		} catch (IOException e) {
             MSG(Translator.translateJobEditor("CANNOT_COMMUNICATE_CLIENT"));
-	        return;
         } finally {
 		      drawer.setJobInProgress(false);
 		      MSG(Translator.translateJobEditor("JOB_IS_COMPLETED"));
