@@ -62,24 +62,34 @@ public class ViewSettingsDialog
     public void actionPerformed(ActionEvent e) {
         if (e.getActionCommand().equals(this.saveButton.getActionCommand())) {
             SeismicDataPlot plot;
+            double timeScale;
+            double gain;
+            double traceSpacing;
+            try {
+                timeScale = Double.parseDouble(this.tfTimeScale.getText());
+                gain = Double.parseDouble(this.tfGain.getText());
+                traceSpacing = Double.parseDouble(this.tfTracesSpacing.getText());
+            } catch (NumberFormatException ex) {
+                return;
+            }
             if (this.cbApplyTo.getSelectedIndex() > 0) {
                 SeismicDataSetView view = (SeismicDataSetView)this.cbApplyTo.getSelectedItem();
                 plot = view.getDataPlot();
 
-                plot.setTimeScale(Double.parseDouble(tfTimeScale.getText()));
-                plot.setGain(Double.parseDouble(tfGain.getText()));
+                plot.setTimeScale(timeScale);
+                plot.setGain(gain);
                 plot.setPolarity(this.cbPolarity.getSelectedIndex());
                 plot.setLineStyle(this.cbLineStyle.getSelectedIndex());
                 plot.setNormalization(this.cbNormalization.getSelectedIndex());
-                plot.setTraceSpacing(Double.parseDouble(tfTracesSpacing.getText()));
+                plot.setTraceSpacing(traceSpacing);
                 plot.validatePlot();
             } else {
-                this.mainView.setTimeScale(Double.parseDouble(this.tfTimeScale.getText()));
-                this.mainView.setGain(Double.parseDouble(this.tfGain.getText()));
+                this.mainView.setTimeScale(timeScale);
+                this.mainView.setGain(gain);
                 this.mainView.setPolarity(this.cbPolarity.getSelectedIndex());
                 this.mainView.setLineStyle(this.cbLineStyle.getSelectedIndex());
                 this.mainView.setNormalization(this.cbNormalization.getSelectedIndex());
-                this.mainView.setTraceSpacing(Double.parseDouble(this.tfTracesSpacing.getText()));
+                this.mainView.setTraceSpacing(traceSpacing);
                 this.mainView.validatePlots();
             }
 
