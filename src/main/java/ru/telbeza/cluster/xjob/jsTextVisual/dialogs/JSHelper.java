@@ -59,7 +59,7 @@ public class JSHelper {
 		
 		JobModule m = document.getCurrentModule();		
 		
-		if(m != null)
+		if(m != null && helpViewer != null)
 			helpViewer.viewExternalHelp(m);
 	}
 	
@@ -69,7 +69,7 @@ public class JSHelper {
 		
 		JobModule m = document.getCurrentModule();		
 		
-		if(m != null)
+		if(m != null && helpViewer != null)
 			helpViewer.viewQEDHelp(m);
 	}
 	
