@@ -7,8 +7,11 @@ import static ru.dorroria.xjob.SwingTestSupport.showInFrame;
 
 import java.awt.Component;
 import java.awt.event.KeyEvent;
+import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.JFrame;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -16,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import ru.dorroria.xjob.SwingTestSupport;
+import ru.dorroria.xjob.gui.dialogues.FindAndReplace;
 import ru.dorroria.xjob.job.Job;
 import ru.dorroria.xjob.job.JobGroup;
 import ru.dorroria.xjob.job.JobLoop;
@@ -25,6 +29,8 @@ import ru.dorroria.xjob.job.JobParameter;
 import ru.dorroria.xjob.job.JobValue;
 import ru.dorroria.xjob.main.XjobModel;
 import ru.telbeza.cluster.xjob.jsTextVisual.main.JSEditor;
+import ru.telbeza.cluster.xjob.jsTextVisual.main.JSTextJobDocument;
+import ru.telbeza.utils.Translator;
 
 /**
  * J21: the UI editor of examples/filter.gsl, built by its factory. Opening FILTR and typing at
@@ -66,6 +72,30 @@ public class JSTextJobViewFactoryTest {
 
     assertEquals("10.5", lowCut.getValue());
     assertTrue(job.getBuffer().getText(), job.getBuffer().getText().contains("F1=10.5,"));
+  }
+
+  @Test
+  public void replaceAllReplacesEachMatchOnceWhenTheNewTextHoldsIt() throws Exception {
+    XjobModel model = XjobModel.create(null, "2023");
+    Job job = model.addJobFromFile("examples/filter.gsl");
+    SwingUtilities.invokeAndWait(() -> {
+      Component view = model.findPlugin(JSTextJobViewFactory.class).createJobView(job);
+      frame = showInFrame(view, 900, 700);
+      ((JSTextJobDocument) ((JSEditor) view).getTextEditor().getDocument()).showFindReplaceDialogue(true);
+    });
+    FindAndReplace dialog = (FindAndReplace) SwingTestSupport.waitForWindow(FindAndReplace.class);
+    SwingUtilities.invokeAndWait(() -> {
+      List<JTextField> fields = SwingTestSupport.findAll(dialog, JTextField.class);
+      fields.get(0).setText("1");
+      fields.get(1).setText("12");
+      fields.get(0).postActionEvent();
+      for (AbstractButton b : SwingTestSupport.findAll(dialog, AbstractButton.class))
+        if (Translator.translateJobEditor("REPLACE_ALL").equals(b.getText())) b.doClick();
+    });
+    for (int i = 0; i < 50; i++) settle();               // one replacement per event
+
+    assertEquals("B12", job.getProcs().get(0).getValue());
+    assertTrue(job.getBuffer().getText(), job.getBuffer().getText().contains("band-pass 120-60 Hz, taper window 12 of"));
   }
 
   private static JobParameter find(JobModule module, String id) {

@@ -21,6 +21,7 @@ public class JSFinderReplacer implements FinderReplacer {
   private String lookingFor;
   private String replacingWith;
   private JComponent replaceButton;
+  private int replaceAllRemaining;
 
   
   public JSFinderReplacer(JSTextJobDocument doc) {
@@ -231,6 +232,7 @@ public class JSFinderReplacer implements FinderReplacer {
   
   void replaceAll() {
     // Do a forced next search to position the caret at the first replaceable item
+    replaceAllRemaining = countOccurrences();
     if (next(true, true, true))
       SwingUtilities.invokeLater(this::replaceAllNext);
   }
@@ -238,10 +240,30 @@ public class JSFinderReplacer implements FinderReplacer {
   void replaceAllNext()
   {
     // If not immediately replaceable, then force the search across the document
-    if (replace(true))
+    if (replaceAllRemaining > 0 && replace(true))
     {
+      replaceAllRemaining--;
       // Move to the next occurrence and replace it again on the next EDT batch
       SwingUtilities.invokeLater(this::replaceAllNext);
+    }
+  }
+  
+  private int countOccurrences() {
+    try {
+      String content = document.getText(0, document.getLength());
+      String word = lookingFor;
+      if (!flags.isCaseSensitive()) {
+        content = content.toLowerCase();
+        word = word.toLowerCase();
+      }
+      if (word.isEmpty()) return 0;
+      int count = 0;
+      for (int pos = content.indexOf(word); pos != -1; pos = content.indexOf(word, pos + word.length()))
+        if (document.getElement(pos).isReplaceable(pos, pos + word.length())) count++;
+      return count;
+    }
+    catch(BadLocationException ble) {
+      return 0;
     }
   }
   
