@@ -522,6 +522,9 @@ public class JSAutoCompleteMenu implements MouseListener, FocusListener, ListSel
                 filter.setText(f);
                 doFilter();
             }
+            else if (offset >= 0) {
+                offset += defaultFilter.length();
+            }
         }
     }
 
@@ -872,6 +875,7 @@ public class JSAutoCompleteMenu implements MouseListener, FocusListener, ListSel
     }
 
     public void focusGained(FocusEvent e) {
+        displayingPopup = false;
     }
 
     public void focusLost(FocusEvent e) {
