@@ -336,6 +336,9 @@ public class JSTextCommentLine extends JSTextVisualizer implements JobVisualizer
     public void splitComment() {
         int origPos = document.getCaretPosition();
         int offset = origPos - value.getStartOffset();
+        for (int i = 0; i < lineIndex; i++) {
+            offset += commentLines[i].length() + 1;
+        }
 
         String before = jobCommentBox.getText().substring(0, offset);
         String after = jobCommentBox.getText().substring(offset);
