@@ -373,7 +373,7 @@ public class JSTextGeoModPath extends JSTextVisualizer implements JSJobReflecter
 			{
 				@SuppressWarnings("unchecked")
 				ArrayList<JobGeoLib> pasted = (ArrayList<JobGeoLib>) t . getTransferData( TransferableJobGeoLibList . JobGeoLibListFlavor );
-				if ( parent instanceof JSTextPatchList )
+				if ( parent instanceof JSTextGeoLib )
 					( (JSTextGeoLib) parent ) . pasteGeoLibs( pasted );
 			}
 			else if ( t . isDataFlavorSupported( TransferableJobPatchList . JobPatchListFlavor ) )
