@@ -893,7 +893,7 @@ public class JSTextGroup extends JSTextVisualizer implements JSJobReflecter,JobV
 		}
 		document.useKeymap(keymap);
 		document.setActiveVisualizer(this);
-		document.setCaretPosition(title.getEndOffset(),true);
+		document.setCaretPosition(title==null? getEndOffset() : title.getEndOffset(),true);
 		return true;
 	}
 
@@ -996,10 +996,12 @@ public class JSTextGroup extends JSTextVisualizer implements JSJobReflecter,JobV
 		if(jobValue instanceof JobGroup) {
 			if(groupsMatch(pasted.getDtGroup(),((JobGroup)jobValue).getDtGroup())) {
 				copyGroupOccurences(pasted,(JobGroup)jobValue);
-				title.setUnderlined(true);
-				title.paint(true);
+				if(title!=null) {
+					title.setUnderlined(true);
+					title.paint(true);
+				}
 				document.noteUndoableObjectMove(jobValue,jobValue);
-				document.getTextComponent().setCaretPosition(title.getStartOffset());
+				document.getTextComponent().setCaretPosition(title==null? getStartOffset() : title.getStartOffset());
 				JobUndoManager.getInstance().commit(jobValue.getJob(),JSTextJobViewFactory.class);
 			}
 			else {
@@ -1025,7 +1027,7 @@ public class JSTextGroup extends JSTextVisualizer implements JSJobReflecter,JobV
 	}
 	
 	public void toggleGroup() {
-		if(jobValue instanceof JobParameter || jobValue.getState()==JobValueState.DISABLED) return;
+		if(title==null || jobValue instanceof JobParameter || jobValue.getState()==JobValueState.DISABLED) return;
 		((JobGroup)jobValue).setUnfolded(!((JobGroup)jobValue).isUnfolded());
 		title.setUnderlined(true);
 		title.paint(true);
@@ -1054,10 +1056,12 @@ public class JSTextGroup extends JSTextVisualizer implements JSJobReflecter,JobV
 			JobOccurence	newOcc=((JobGroup)jobValue).addOccurence(0,true,true);
 			newOcc.setEnable(true);
 			while(((JobGroup)jobValue).removeOccurence(1)!=null);
-			title.setUnderlined(true);
-			title.paint(true);
+			if(title!=null) {
+				title.setUnderlined(true);
+				title.paint(true);
+			}
 			document.noteUndoableObjectMove(jobValue,jobValue);
-			document.getTextComponent().setCaretPosition(title.getStartOffset());
+			document.getTextComponent().setCaretPosition(title==null? getStartOffset() : title.getStartOffset());
 			JobUndoManager.getInstance().commit(jobValue.getJob(),JSTextJobViewFactory.class);
 		}
 		catch(JobException je) {
