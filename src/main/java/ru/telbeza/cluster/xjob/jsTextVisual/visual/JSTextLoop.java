@@ -852,7 +852,7 @@ public class JSTextLoop extends JSTextVisualizer implements JSJobReflecter,  Job
     }
 
     public void pasteElseModules(List<JobModule> pasted, JobModule before) {
-        if (!JSTextModule.getName(before).equals(GSLConstants.IFTHN_NAMES[0]) &&
+        if (before == null || !JSTextModule.getName(before).equals(GSLConstants.IFTHN_NAMES[0]) &&
                 !JSTextModule.getName(before).equals("ELSE") &&
                 !JSTextModule.getName(before).equals("ELSIF") &&
                 !JSTextModule.getName(before).equals("ENDIF")) {
