@@ -2605,7 +2605,8 @@ public class JSTextModule extends JSTextVisualizer implements JSJobReflecter, Jo
       if (event.getType() == JobValueEvent.Type.Content_changed)
       {
         checkViolation();
-        title.paint(true);
+        if (title != null)
+          title.paint(true);
       }
     }
   }
