@@ -271,8 +271,9 @@ public class JSTextModuleSwitchValue extends JSTextVisualizer implements JobVisu
 	{
 		List<JobSwitch> switches = module.getSwitches();
 		int index = switches.indexOf(jobSwitch);
+		int insertAt = index;
 		for (JobSwitch sw : pasted)
-			module.insertSwitch(sw, index);
+			module.insertSwitch(sw, insertAt++);
 		JobSwitch firstNew = switches.get(index);
 		JSTextVisualizer newVis = document.findVisualizer(firstNew);
 		if (newVis != null)
