@@ -265,13 +265,6 @@ public class JSTextParameterSet extends JSTextVisualizer implements JSRefreshabl
 
                 boolean GSLCodingMode = document.getNames() == JSTextJobDocument.Names.GSLCoding;
 
-                if (!displayTitle) {
-                    String lh = JSTextParameter.getLeftHandGSLCoding(param.getDtParameter());
-                    if ((lh != null) && lh.length() > 0) {
-                        new JSTextGSLCoding(this, lh, false, -1);
-                    }
-                }
-
                 int adjust = param.getDtParameter() instanceof DtParFile ? -2 : 0;
                 ParameterSetValue value = new ParameterSetValue(this, param,
                         JSTextParameter.buildValueString(document, param),
@@ -366,6 +359,10 @@ public class JSTextParameterSet extends JSTextVisualizer implements JSRefreshabl
             if (child instanceof ParameterSetValue) {
                 ParameterSetValue value = (ParameterSetValue) child;
                 JobParameter param = value.getParameter();
+                while (parentGroup.getOccurences().get(occIndex).getChildren().get(paramIndex)
+                        != param) {
+                    occIndex++;
+                }
                 int adjust = param.getDtParameter() instanceof DtParFile ? -2 : 0;
                 boolean GSLCodingMode = document.getNames() == JSTextJobDocument.Names.GSLCoding;
                 value.refresh(JSTextParameter.buildValueString(document, param),
