@@ -60,11 +60,13 @@ public class JSTextRepeatableTangoArgument extends JSTextVisualizer implements J
      */
     public void buildElements() {
         int idx=0;
+        int indent = initialIndent;
         boolean GSLCodingMode = document.getNames() == JSTextJobDocument.Names.GSLCoding;
+        gsl = new ArrayList<>(2);
         // Add repeat marker
         if (repeatMarker) {
             new JSTextRepeatMarker(this, (JobOccurence) jgroup.getParent());
-            initialIndent++;
+            indent++;
             idx++;
         }
         String name;
@@ -75,7 +77,7 @@ public class JSTextRepeatableTangoArgument extends JSTextVisualizer implements J
             if (lh != null && lh.length() > 0) {
                 // A leading \N in the GSL code starts a new line
                 if (jgroup.getDtGSLCode().getValue().startsWith("\\N")) {
-                    String format = "%" + initialIndent + "s";
+                    String format = "%" + indent + "s";
                     String padding = String.format(format, " ");
                     // Move to the new line
                     new JSTextCommentableNewLine(this, jgroup.getOwner(), jgroup);
@@ -97,7 +99,7 @@ public class JSTextRepeatableTangoArgument extends JSTextVisualizer implements J
         } else
             // Use the group title
             name = JSTextGroup.getTitle(document, jgroup.getDtGroup());
-        ps = JSTextParameterSet.build(this, jgroup, idx, initialIndent, newline, name.length(),
+        ps = JSTextParameterSet.build(this, jgroup, idx, indent, newline, name.length(),
                 true, false, !GSLCoded);
 
         if (GSLCodingMode) {
