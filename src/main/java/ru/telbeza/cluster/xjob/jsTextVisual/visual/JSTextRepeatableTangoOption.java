@@ -275,7 +275,8 @@ public class JSTextRepeatableTangoOption extends JSTextVisualizer implements JSJ
         public void killOption() {
             final JobGroup grp = (JobGroup) (jparam.getParent().getParent());
             final List<JobOccurence> occurrences = grp.getOccurences();
-            if (JSTextValue.countEnabledOccurences(occurrences) > grp.getDtGroup().getMinOccurs()) {
+            if (JSTextValue.countEnabledOccurences(occurrences)
+                    > Math.max(1, grp.getDtGroup().getMinOccurs())) {
                 deleteRepeat();
             } else {
                 super.killOption();
