@@ -98,6 +98,33 @@ public class JSTextJobViewFactoryTest {
     assertTrue(job.getBuffer().getText(), job.getBuffer().getText().contains("band-pass 120-60 Hz, taper window 12 of"));
   }
 
+  /** Backspace in a menu value leaves no part-name in the job: the menu keeps its choice, FILTR its GSL line */
+  @Test
+  public void backspaceInAMenuValueKeepsItsChoice() throws Exception {
+    XjobModel model = XjobModel.create(null, "2023");
+    Job job = model.addJobFromFile("examples/filter.gsl");
+    JobParameter phase = null;
+    for (JobLoop loop : job.getLoops())
+      for (JobModule m : loop.getModules())
+        if (m.getName().equals("FILTR")) phase = find(m, "PHASE");
+
+    JTextComponent[] pane = new JTextComponent[1];
+    SwingUtilities.invokeAndWait(() -> {
+      Component view = model.findPlugin(JSTextJobViewFactory.class).createJobView(job);
+      frame = showInFrame(view, 900, 700);
+      pane[0] = ((JSEditor) view).getTextEditor();
+    });
+    JTextComponent text = pane[0];
+    caretAt(text, "FILTR", false);
+    key(text, KeyEvent.VK_SPACE, ' ');                   // opens the module
+    caretAt(text, "=Zero phase", true);
+    key(text, KeyEvent.VK_BACK_SPACE, '\b');
+    key(text, KeyEvent.VK_TAB, '\t');                    // commits the value
+
+    assertEquals("FILTR.PHASE.ZERO", phase.getValue());
+    assertTrue(job.getBuffer().getText(), job.getBuffer().getText().contains("PHASE=ZP,"));
+  }
+
   private static JobParameter find(JobModule module, String id) {
     for (JobGroup group : module.getGroups()) {
       JobParameter p = find(group, id);

@@ -304,6 +304,10 @@ public class JSTextValue extends JSTextVisualizer implements JSBrowser, JobValue
 		String old = jparam.getValue();
 		if (text.equals(old == null ? "" : old) && (jparam.isContainValue() || text.isEmpty()))
 			return;
+		if (isChoice() && !text.isEmpty()) {
+			refresh();
+			return;
+		}
 		setParameterValue(text);
 	}
 
