@@ -260,7 +260,7 @@ public abstract class JSTextVisualizer implements Element
 
 		// dichotomy
 		int left = 0;
-		int right = getElementCount();
+		int right = getElementCount() - 1;
 		int mid = 0;
 		JSTextVisualizer child = null;
 		while(left <= right)
