@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import ru.dorroria.dict.Checkable;
+import ru.dorroria.dict.DtDictionary;
 import ru.dorroria.xjob.job.undo.JobUndoManager;
 import ru.dorroria.xjob.main.XjobModel;
 import ru.dorroria.xjob.paramVisual.ParameterizationJobViewFactory;
@@ -116,6 +118,19 @@ public class JobModelTest {
     }
   }
 
+  /** A copied library (Copy, Duplicate) has a number of its own, also where the library is numbered 00. */
+  @Test
+  public void copyOfALibraryIsRenumberedWithoutTheOriginal() throws Exception {
+    JobDefinedLibrary library = (JobDefinedLibrary) open("filter.gsl").getInstructions().get(0);
+    JobDefinedLibrary copy = (JobDefinedLibrary) library.getCopy();
+    copy.setNumber((byte) 2);
+    assertEquals(1, library.getNumber());
+    assertEquals(2, copy.getNumber());
+
+    library.setNumber((byte) 0);
+    assertEquals(0, ((JobDefinedLibrary) library.getCopy()).getNumber());
+  }
+
   @Test
   public void valueOutsideItsRangeIsTheViolationOfItsModule() throws Exception {
     Job job = open(text("* FILTR  L    AA      AB      F1=300.,F2=80.,"));
@@ -157,6 +172,35 @@ public class JobModelTest {
     JobUndoManager.getInstance().redo(job);
     assertEquals("20.", f1.getValue());
     assertTrue(job.getBuffer().getText(), job.getBuffer().getText().contains("F1=20.,F2=60."));
+  }
+
+  @Test
+  public void matrixFlowControlThatCannotBeMadeStaysOffAndTheModuleKeepsItsViews() throws Exception {
+    File dir = tmp.newFolder();
+    Files.write(new File(dir, DtDictionary.DICT_FILE).toPath(), read(new File("gvr/lv2023/dict/dict.xml"))
+        .replace(" matrixFlowControl=\"MXFLC\"", "").getBytes(StandardCharsets.UTF_8));
+    JobModule filtr = JobModule.create(DtDictionary.load(dir, DtDictionary.class), "FILTR", null, true);
+    try {
+      filtr.enableMatrixFlowControl();
+      fail("a dictionary without matrix flow control gives none");
+    } catch (JobException expected) {
+    }
+    filtr.addVisualizer(open("filter.gsl").getBuffer().getVisualizer());
+  }
+
+  @Test
+  public void everyValueOfARandomSeriesIsReadAndWrittenBack() throws Exception {
+    File file = tmp.newFile("random.gsl");
+    Files.write(file.toPath(), read(new File("examples", "filter.gsl")).replace("FFID=1/100,", "FFID=1,5,9,")
+        .getBytes(StandardCharsets.UTF_8));
+    Job job = open(file);
+    job.getManager().setLock(false); // as JobViewsPanel does when the views of the job are built
+    JobModule sgyin = module(job, 0, "SGYIN");
+    assertEquals("1,5,9", value(sgyin, "SGYIN.FFID"));
+
+    parameter(sgyin, "SGYIN.NTR").setValue("600");
+    JobUndoManager.getInstance().commit(job, ParameterizationJobViewFactory.class);
+    assertTrue(job.getBuffer().getText(), job.getBuffer().getText().contains("FFID=1,5,9,"));
   }
 
   // --- helpers

@@ -852,7 +852,7 @@ public class JSTextLoop extends JSTextVisualizer implements JSJobReflecter,  Job
     }
 
     public void pasteElseModules(List<JobModule> pasted, JobModule before) {
-        if (!JSTextModule.getName(before).equals(GSLConstants.IFTHN_NAMES[0]) &&
+        if (before == null || !JSTextModule.getName(before).equals(GSLConstants.IFTHN_NAMES[0]) &&
                 !JSTextModule.getName(before).equals("ELSE") &&
                 !JSTextModule.getName(before).equals("ELSIF") &&
                 !JSTextModule.getName(before).equals("ENDIF")) {
@@ -1371,6 +1371,7 @@ public class JSTextLoop extends JSTextVisualizer implements JSJobReflecter,  Job
                 job.addLoop(idx, newLoop);
             } else {
                 newModule = FlowOperations.insertModule(job, spec, null, false, x, y, false);
+                if (newModule == null) { return; }
                 JobLoop newLoop = newModule.getLoop();
                 job.removeLoop(newLoop);
                 job.addLoop(idx, newLoop);
