@@ -163,9 +163,9 @@ class GSLRuleGroup extends GSLRule {
 			return skipLeft;
 		}
 		this.node = createNode(root);
-		new NodeLeftPart((NodeRoot) this.node, this.parser.getText(this.start, this.stop), this.start, this.stop);
+		new NodeLeftPart(this.node, this.parser.getText(this.start, this.stop), this.start, this.stop);
 		if (!this.code.hasValue()) {
-			if (this.code.hasDelimiter() && !matchDelimiter((NodeRoot) this.node)) {
+			if (this.code.hasDelimiter() && !matchDelimiter(this.node)) {
 				this.parser.rewind();
 				// если левая часть уже была найдена ранее, считаем код найденным
 				return skipLeft;
@@ -224,11 +224,11 @@ class GSLRuleGroup extends GSLRule {
 				this.parser.rewind();
 				return false;
 			}
-			new NodeRightPart((NodeRoot) this.node, this.code.right(), this.start, this.stop);
+			new NodeRightPart(this.node, this.code.right(), this.start, this.stop);
 		}
 		if (this.code.hasDelimiter()) {
 			this.parser.skipWhitespace();
-			matched = matchDelimiter((NodeRoot) this.node);
+			matched = matchDelimiter(this.node);
 			if (!matched)
 				matched = this.parser.isEOL();
 			if (!matched)
@@ -313,7 +313,7 @@ class GSLRuleGroup extends GSLRule {
 	protected boolean closeNodeGroup(NodeRoot node) {
 		if (node instanceof NodeGroup) {
 			NodeGroup node_group = (NodeGroup) node;
-			JobGroup job_group = (JobGroup) node_group.getJobObject();
+			JobGroup job_group = node_group.getJobObject();
 			job_group.clearNotUsedOccurences();
 			try {
 				if (job_group.getDtGroup().getMaxOccurs() > job_group.getOccurences().size())
@@ -326,9 +326,9 @@ class GSLRuleGroup extends GSLRule {
 
 	protected boolean cleanNodeGroup(NodeRoot node) {
 		if (node instanceof NodeGroup) {
-			((NodeRoot) node).cleanAssignedParameters();
-			((JobGroup) ((NodeRoot) node).getJobObject()).clearNotUsedOccurences();
-			NodeModule module = getNodeModule((NodeRoot) node);
+			node.cleanAssignedParameters();
+			((JobGroup) node.getJobObject()).clearNotUsedOccurences();
+			NodeModule module = getNodeModule(node);
 			if (module == null)
 				return true;
 			NodeModuleOption option = module.getOption(0);
@@ -348,7 +348,7 @@ class GSLRuleGroup extends GSLRule {
 			return matched;
 		this.node = new NodeGroup(root, (DtGroup) this.object, this.code.getDtCode(), this.delimiter);
 		for (GSLRule rule : this.rules) {
-			if (rule.matchOptionAsParameter((NodeRoot) this.node))
+			if (rule.matchOptionAsParameter(this.node))
 				matched = true;
 		}
 		if (matched)

@@ -26,7 +26,7 @@ class GSLRuleLibrary extends GSLRuleCommon {
 			return true;
 		if (!this.parser.matchString(this.code.left(), true, this.start, this.stop))
 			return false;
-		new NodeLeftPart((NodeRoot) this.node, this.code.left(), this.start, this.stop);
+		new NodeLeftPart(this.node, this.code.left(), this.start, this.stop);
 		return true;
 	}
 
@@ -60,7 +60,7 @@ class GSLRuleLibrary extends GSLRuleCommon {
 		}
 		if (!matched)
 			return false;
-		new NodeValue((NodeRoot) this.node, this.parser.getText(this.start, this.stop), this.start, this.stop);
+		new NodeValue(this.node, this.parser.getText(this.start, this.stop), this.start, this.stop);
 		return true;
 	}
 
@@ -71,11 +71,11 @@ class GSLRuleLibrary extends GSLRuleCommon {
 		if (this.code.hasRight()) {
 			if (!this.parser.matchString(this.code.right(), true, this.start, this.stop))
 				return false;
-			new NodeRightPart((NodeRoot) this.node, this.code.right(), this.start, this.stop);
+			new NodeRightPart(this.node, this.code.right(), this.start, this.stop);
 			matched = true;
 		}
 		if (this.code.hasDelimiter()) {
-			matched = matchDelimiter((NodeRoot) this.node);
+			matched = matchDelimiter(this.node);
 			if (!matched) {
 				this.parser.skipWhitespace();
 				matched = this.parser.isEOL() || matchParentRight();
@@ -95,7 +95,7 @@ class GSLRuleLibrary extends GSLRuleCommon {
 		if (root == null || this.rules == null)
 			return matched;
 		for (GSLRule rule : this.rules) {
-			if (rule.matchOptionAsParameter((NodeRoot) this.node))
+			if (rule.matchOptionAsParameter(this.node))
 				matched = true;
 		}
 		return matched;

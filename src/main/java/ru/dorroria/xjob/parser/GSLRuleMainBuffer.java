@@ -26,7 +26,7 @@ class GSLRuleMainBuffer extends GSLRuleCommon {
 			return true;
 		if (!this.parser.matchString(this.code.left(), true, this.start, this.stop))
 			return false;
-		new NodeLeftPart((NodeRoot) this.node, this.code.left(), this.start, this.stop);
+		new NodeLeftPart(this.node, this.code.left(), this.start, this.stop);
 		return true;
 	}
 
@@ -38,9 +38,9 @@ class GSLRuleMainBuffer extends GSLRuleCommon {
 				while (!this.parser.isEOL()) {
 					this.stop = this.parser.getStreamState();
 					if (this.parser.matchString(this.code.right(), true, this.start, this.stop)) {
-						new NodeValue((NodeRoot) this.node, this.parser.getText(state, this.start), state,
+						new NodeValue(this.node, this.parser.getText(state, this.start), state,
 								this.start);
-						new NodeRightPart((NodeRoot) this.node, this.parser.getText(this.start, this.stop), this.start,
+						new NodeRightPart(this.node, this.parser.getText(this.start, this.stop), this.start,
 								this.stop);
 						return true;
 					}
@@ -73,7 +73,7 @@ class GSLRuleMainBuffer extends GSLRuleCommon {
 			this.stop = this.parser.getStreamState();
 			if (this.parser.matchString(this.code.delimiter())) {
 				hasDelimiter = true;
-				new NodeValue((NodeRoot) this.node, this.parser.getText(this.start, this.stop), this.start, this.stop);
+				new NodeValue(this.node, this.parser.getText(this.start, this.stop), this.start, this.stop);
 				break;
 			}
 			char c = this.parser.getChar();
@@ -83,7 +83,7 @@ class GSLRuleMainBuffer extends GSLRuleCommon {
 		}
 
 		if (!hasDelimiter)
-			new NodeValue((NodeRoot) this.node, this.parser.getText(this.start, this.parser.getStreamState()), this.start,
+			new NodeValue(this.node, this.parser.getText(this.start, this.parser.getStreamState()), this.start,
 					this.parser.getStreamState());
 		return true;
 	}
@@ -95,11 +95,11 @@ class GSLRuleMainBuffer extends GSLRuleCommon {
 		if (this.code.hasRight()) {
 			if (!this.parser.matchString(this.code.right(), true, this.start, this.stop))
 				return false;
-			new NodeRightPart((NodeRoot) this.node, this.code.right(), this.start, this.stop);
+			new NodeRightPart(this.node, this.code.right(), this.start, this.stop);
 			matched = true;
 		}
 		if (this.code.hasDelimiter()) {
-			matched = matchDelimiter((NodeRoot) this.node);
+			matched = matchDelimiter(this.node);
 			if (!matched) {
 				this.parser.skipWhitespace();
 				matched = this.parser.isEOL();
@@ -121,7 +121,7 @@ class GSLRuleMainBuffer extends GSLRuleCommon {
 		if (root == null || this.rules == null)
 			return matched;
 		for (GSLRule rule : this.rules) {
-			if (rule.matchOptionAsParameter((NodeRoot) this.node))
+			if (rule.matchOptionAsParameter(this.node))
 				matched = true;
 		}
 		return matched;

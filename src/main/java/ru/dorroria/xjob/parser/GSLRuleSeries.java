@@ -610,7 +610,7 @@ class GSLRuleSeries extends GSLRule {
     
     public Node rollBackLastSeriesRandomValue() {
        if (node != null && node.getNodes().size() > 0) {
-          Node nodeChild = (Node) node.getNodes().get(node.getNodes().size() - 1);
+          Node nodeChild = node.getNodes().get(node.getNodes().size() - 1);
           
           if (nodeChild instanceof NodeSeriesRandomValue || nodeChild instanceof NodeAsproRegister) {
              node.getNodes().remove(nodeChild);
@@ -622,7 +622,7 @@ class GSLRuleSeries extends GSLRule {
     
     public Node rollBackLastSeriesDelimiter() {
        if (node != null && node.getNodes().size() > 0) {
-          Node nodeChild = (Node) node.getNodes().get(node.getNodes().size() - 1);
+          Node nodeChild = node.getNodes().get(node.getNodes().size() - 1);
           
           if (nodeChild instanceof NodeSeriesIntervalDelimiter) {
              node.getNodes().remove(nodeChild);

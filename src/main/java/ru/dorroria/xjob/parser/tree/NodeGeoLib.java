@@ -52,7 +52,7 @@ public class NodeGeoLib extends NodeReflector {
 	@Override
 	public JobGeoLib createJobObject() {
 		if (parent == null) return null;
-		Job job = (Job)parent.getJobObject().getJob();	
+		Job job = parent.getJobObject().getJob();	
 		geolib = new JobGeoLib(job, job.getDict(), getPath(), getHost());
 		geolib.setNode(this);
 		return geolib;
@@ -62,7 +62,7 @@ public class NodeGeoLib extends NodeReflector {
 	public String getPath() {
 		NodeGeoLibPath sh = (NodeGeoLibPath)find(NodeGeoLibPath.class);
 		if (sh == null) return "";
-		else return ((NodeGeoLibPath)sh).getValue();
+		else return sh.getValue();
 	}
 	
 	@Override

@@ -60,7 +60,7 @@ public class NodeGeoMod extends NodeReflector {
 	@Override
 	public JobGeoMod createJobObject() {
 		if (parent == null) return null;
-		Job job = (Job)parent.getJobObject().getJob();	
+		Job job = parent.getJobObject().getJob();	
 		geomod = new JobGeoMod(job, job.getDict(), getPath(), getHost());
 		geomod.setNode(this);
 		return geomod;
@@ -70,7 +70,7 @@ public class NodeGeoMod extends NodeReflector {
 	public String getPath() {
 		NodeGeoModPath sh = (NodeGeoModPath)find(NodeGeoModPath.class);
 		if (sh == null) return "";
-		else return ((NodeGeoModPath)sh).getValue();
+		else return sh.getValue();
 	}
 	
 	

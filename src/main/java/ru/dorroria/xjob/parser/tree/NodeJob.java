@@ -108,7 +108,7 @@ public class NodeJob extends NodeRoot implements Comments
 		}
 		else
 		{
-			prev = ((JobLoop)loop.getJob().getLoops().get(index - 1)).getNode();
+			prev = loop.getJob().getLoops().get(index - 1).getNode();
 			if (prev == null)
 			{
 				return false;
@@ -181,7 +181,7 @@ public class NodeJob extends NodeRoot implements Comments
 		}
 		else
 		{
-			prev = ((JobInstruction) instruction.getJob().getInstructions().get(index - 1)).getNode();
+			prev = instruction.getJob().getInstructions().get(index - 1).getNode();
 		}
 		
 		int line = 0;
@@ -363,7 +363,7 @@ public class NodeJob extends NodeRoot implements Comments
 
 	public int remove(JobObject instruction)
 	{
-		Node node = (Node)instruction.getNode();
+		Node node = instruction.getNode();
 		if (node == null)
 		{
 			return -1;
@@ -1075,7 +1075,7 @@ public class NodeJob extends NodeRoot implements Comments
 		Node prev;
 		if (newIndex > 0)
 		{
-			prev = ((JobLoop)job.getLoops().get(newIndex - 1)).getNode();
+			prev = job.getLoops().get(newIndex - 1).getNode();
 			if (prev == null)
 			{
 				return false;

@@ -81,7 +81,7 @@ public class NodeLibrary extends NodeModule {
 			module.setNode(this);
 		} catch (JobException e) {
 		}
-		return (JobModule)module;
+		return module;
 	}
 
 	void assignInstruction(JobObject object){

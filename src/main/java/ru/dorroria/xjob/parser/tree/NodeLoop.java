@@ -59,7 +59,7 @@ public class NodeLoop extends NodeReflector {
         } else if (index == 0) {
             prev = find(NodeLoopBegin.class);
         } else {
-            prev = ((JobModule) getJobObject().getModules().get(index - 1)).getNode();
+            prev = getJobObject().getModules().get(index - 1).getNode();
         }
         int line = 0;
         if (prev != null) {
