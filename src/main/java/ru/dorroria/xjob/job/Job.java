@@ -1648,7 +1648,7 @@ public class Job extends JobObjectVisualizable implements JobInstructable, Seria
     }
 
     static void passAndDoClass(Action act, Object jobObject, Class<?> jobClass) {
-        JobObjectAnnotation ja = (JobObjectAnnotation) jobClass.getAnnotation(JobObjectAnnotation.class);
+        JobObjectAnnotation ja = jobClass.getAnnotation(JobObjectAnnotation.class);
         if (ja == null) {
             return;
         }

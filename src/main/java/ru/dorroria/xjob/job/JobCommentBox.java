@@ -155,8 +155,8 @@ public class JobCommentBox extends JobObjectVisualizable {
                 y = ((JobValue) anchor).getOwner().getY().intValue();
             }
             else if(anchor instanceof JobLoop && ((JobLoop)anchor).getModules().size() > 0){
-                x = ((JobModule) ((JobLoop) anchor).getModules().get(0)).getX().intValue() + 2;
-                y = ((JobModule) ((JobLoop) anchor).getModules().get(0)).getY().intValue();
+                x = ((JobLoop) anchor).getModules().get(0).getX().intValue() + 2;
+                y = ((JobLoop) anchor).getModules().get(0).getY().intValue();
             }
         }
     }

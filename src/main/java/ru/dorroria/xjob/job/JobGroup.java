@@ -362,7 +362,7 @@ public class JobGroup extends JobValue {
 
     @Override
     public DtGSLCode getDtGSLCode() {
-        return ((DtGSLCode) dtGroup.getCodes().get(getIndexOfGSLCode()));
+        return dtGroup.getCodes().get(getIndexOfGSLCode());
 	}
     
     public JobGroup getGroup(DtGroup dtgroup) {
@@ -489,7 +489,7 @@ public class JobGroup extends JobValue {
 				        cod.getSecondOptionCode(), cod.getParametersCode());
     		if(gslIndex >= 0) {
 				setIndexOfGSLCode(gslIndex);
-				DtGSLCode gsl = (DtGSLCode) getDtGroup().getCodes().get(getIndexOfGSLCode());
+				DtGSLCode gsl = getDtGroup().getCodes().get(getIndexOfGSLCode());
                 int indL = gsl.getBriefValue().indexOf("#");
                 if(indL >= 0 && indL + 1 != gsl.getBriefValue().length())
                     rightPart = gsl.getBriefValue().substring(indL + 1);
@@ -593,7 +593,7 @@ public class JobGroup extends JobValue {
 	@Override
 	public void rollbackDecoding(JobGSLValue cod, LinkedHashMap<JobParameter, Integer> stack,
 			boolean cancelForever, boolean parentRollback) {
-		JobGSLValue gsl = new JobGSLValue((DtGSLCode) getDtGroup().getCodes().get(getIndexOfGSLCode()), "#", true);
+		JobGSLValue gsl = new JobGSLValue(getDtGroup().getCodes().get(getIndexOfGSLCode()), "#", true);
 		gsl.getParametersCode().delete(gsl.getParametersCode().indexOf("#"), gsl.getParametersCode().length());
 		cod.add(0, gsl);
 		rightPart = null;
@@ -612,7 +612,7 @@ public class JobGroup extends JobValue {
 					}
 				}
 			}
-			JobGSLValue gsl = new JobGSLValue((DtGSLCode) getDtGroup().getCodes().get(getIndexOfGSLCode()), val.getParametersCode().toString(), true);
+			JobGSLValue gsl = new JobGSLValue(getDtGroup().getCodes().get(getIndexOfGSLCode()), val.getParametersCode().toString(), true);
 			val.setParametersCode("");
 			gsl.add(val);
 			return gsl;

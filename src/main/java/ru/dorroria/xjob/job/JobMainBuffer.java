@@ -269,7 +269,7 @@ public class JobMainBuffer extends JobParameter implements JobBufferable {
 
         JobModule module = getOwner();
         JobLoop loop = module.getLoop();
-        String loopBuffer = ((JobModule)loop.getModules().get(0)).getInput().getValue();
+        String loopBuffer = loop.getModules().get(0).getInput().getValue();
 
         if (oppositeBuffers.size() > 1 || (oppositeBuffers.size() > 0 && ((JobBufferable)oppositeBuffers.get(0)).getOppositeBuffers().size() > 1))
             newFlag = false;

@@ -79,7 +79,7 @@ public class JobManager {
                 //=== New loop has been added ===//
                 case Loop_Added -> {
                     int index = (Integer)event.getData();
-                    JobLoop loop = (JobLoop)job.getLoops().get(index);
+                    JobLoop loop = job.getLoops().get(index);
                     if(loop.getNumber() == 0)
                         break;
 
@@ -405,7 +405,7 @@ public class JobManager {
                 if(job.getProcs().isEmpty())
                     break;
 
-                JobPROCSInstruction procs = (JobPROCSInstruction)job.getProcs().get(0);
+                JobPROCSInstruction procs = job.getProcs().get(0);
                 sendJobEvent(new JobEvent(procs, JobEvent.Type.PROCS_Changed, procs.getValue()));
                 job.storeCommand(new ChangeInputLoopsCommand(bufInputLoops, inputLoops));
                 break;
@@ -655,7 +655,7 @@ public class JobManager {
                 inputLoops.put(changedLoop, !inputLoops.get(changedLoop));
             }
 
-            JobPROCSInstruction procs = (JobPROCSInstruction)job.getProcs().get(0);
+            JobPROCSInstruction procs = job.getProcs().get(0);
             sendJobEvent(new JobEvent(procs, JobEvent.Type.PROCS_Changed, procs.getValue()));
         }
 

@@ -357,7 +357,7 @@ public class JobModule extends JobObjectVisualizable
     if (first) {
       job.changeLoopIndex(0, getLoop(), true, true);
       try {
-        ((JobPROCSInstruction) job.getProcs().get(0)).
+        job.getProcs().get(0).
                 setValue("X(YB" + getLoop().getNumber() + ")");
       } catch (Exception ex) {
       }

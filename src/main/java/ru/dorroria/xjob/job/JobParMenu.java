@@ -160,7 +160,7 @@ public class JobParMenu extends JobParameter implements JobValueContainer {
 			JobParameter item = (JobParameter) iterator.next();
 			for (Iterator<DtGSLCode> codi = item.getDtObject().getCodes().iterator(); codi.hasNext()
 					&& emptyID == null;) {
-				DtGSLCode gsl = (DtGSLCode) codi.next();
+				DtGSLCode gsl = codi.next();
 				if (gsl.isEmpty() && item.getDtParameter().getName().isEmpty())
 					emptyID = item.getDtParameter().getId();
 			}
@@ -301,7 +301,7 @@ public class JobParMenu extends JobParameter implements JobValueContainer {
 		if(!isContainValue())
 			setDefaultValue();		
 		int ind = items.indexOf(getItem(getValue()));
-		if(((DtParMenuItem)((DtParMenu)getDtObject()).getItems().get(0)).getId().contains("default"))
+		if(((DtParMenu)getDtObject()).getItems().get(0).getId().contains("default"))
 			ind--;
 		String value = "//" + ind;
 		xjj.write(	"P " +

@@ -61,7 +61,7 @@ implements JobBufferable {
          */
 	@Override
 	public List<JobBufferable> getOppositeBuffers() {
-		return (List<JobBufferable>) oppositeBuffersWrapper;
+		return oppositeBuffersWrapper;
 	}
 
 	/**

@@ -530,7 +530,7 @@ public class JobTextGen implements JobGSLGeneratable {
 
   private DtGSLCode getCode(JobValue value) {
     try {
-      return (DtGSLCode) value.getDtObject().getCodes().get(value.getIndexOfGSLCode());
+      return value.getDtObject().getCodes().get(value.getIndexOfGSLCode());
     }
     catch (Throwable t) {
       return null;

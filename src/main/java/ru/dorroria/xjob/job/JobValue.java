@@ -359,7 +359,7 @@ public abstract class JobValue extends JobObjectVisualizable implements JobDecod
      * @return code the GSLCode.
      */
     public GSLCode getCode() {
-        DtGSLCode dtCode = (DtGSLCode) getDtObject().getCodes().get(indexOfGSLCode);
+        DtGSLCode dtCode = getDtObject().getCodes().get(indexOfGSLCode);
         GSLCode code = dtCode.code();
         if (code == null) {
             code = new GSLCode(dtCode, getOwner().getDtModule().getDelimiter());

@@ -165,7 +165,7 @@ public class BufferDesignater
 			if( !owner.getOutput().getData().lock ) {
 				renameBuffer(owner.getOutput(), name);
 			}
-			if( !((JobAuxBuffer) owner.getAuxiliaryBuffers().get(0)).getData().lock ) {
+			if( !owner.getAuxiliaryBuffers().get(0).getData().lock ) {
 				renameBuffer((JobBufferable) owner.getAuxiliaryBuffers().get(0), name);
 			}
 			
@@ -231,7 +231,7 @@ public class BufferDesignater
 		}
 		else {
 			if( buffer.getType() != DtParAuxBuffer.BufferType.INPUT ) {
-				buffer = (JobBufferable) buffer.getOppositeBuffers().get(0);
+				buffer = buffer.getOppositeBuffers().get(0);
 			}
 			JobLoop l = (JobLoop) buffer.getOwner().getParent();		
 			renameBuffer(buffer, generateName( l ));
@@ -245,7 +245,7 @@ public class BufferDesignater
 				return ONE;
 			}
 			
-			buffer = (JobBufferable) buffer.getOppositeBuffers().get(0);
+			buffer = buffer.getOppositeBuffers().get(0);
 		}
 		
 		if( buffer.getOppositeBuffers().size() == 0 ) {
@@ -331,13 +331,13 @@ public class BufferDesignater
 	 */
 	private boolean isBufferInJob(char ch1, char ch2) {
 		for(int lp=0; lp < job.getLoops().size(); lp++){
-			JobLoop loop = (JobLoop) job.getLoops().get(lp);
+			JobLoop loop = job.getLoops().get(lp);
 			
 			if( loop.getNumber() == 0 ) continue;
 			if( loopMap.containsKey(loop) ) continue;
 			
 			for(int m=0; m < loop.getModules().size(); m++){
-				JobModule module = (JobModule) loop.getModules().get(m);
+				JobModule module = loop.getModules().get(m);
 				
 				JobBufferIterator bi = new JobBufferIterator(module);
 				JobBufferable buffer = bi.next();

@@ -10,14 +10,11 @@ import java.util.Stack;
 
 import ru.dorroria.dict.DtParAuxBuffer;
 import ru.dorroria.xjob.job.Job;
-import ru.dorroria.xjob.job.JobAuxBuffer;
 import ru.dorroria.xjob.job.JobBufferIterator;
 import ru.dorroria.xjob.job.JobBufferable;
-import ru.dorroria.xjob.job.JobGroup;
 import ru.dorroria.xjob.job.JobIfthnModule;
 import ru.dorroria.xjob.job.JobLoop;
 import ru.dorroria.xjob.job.JobModule;
-import ru.dorroria.xjob.job.JobOccurence;
 import ru.dorroria.xjob.job.JobParCallLoop;
 import ru.dorroria.xjob.job.JobPseudoBuffer;
 import ru.dorroria.xjob.job.JobUtilities;
@@ -248,8 +245,8 @@ public class FlowConnector {
             else if (name.equals("ENDIF") && !ifStack.empty()) {
                 JobIfthnModule ifthn = ifStack.pop();
                 ifthn.setEndifModule(module);
-                JobBufferable auxInput = (JobBufferable) ((JobOccurence) ((JobGroup) module.getGroups().get(0))
-                        .getOccurences().get(0)).getChildren().get(0);
+                JobBufferable auxInput = (JobBufferable) module.getGroups().get(0)
+                        .getOccurences().get(0).getChildren().get(0);
                 auxInput.setValue("TO REMOVE");
             }
         }
@@ -1173,7 +1170,7 @@ public class FlowConnector {
         JobBufferable lastMainBuffer = ifBfrStack.peek();
         endif.getInput().setValue(lastMainBuffer.getValue());
         endif.getOutput().setValue(lastMainBuffer.getValue());
-        ((JobAuxBuffer) endif.getAuxiliaryBuffers().get(0)).setValue(lastMainBuffer.getValue());
+        endif.getAuxiliaryBuffers().get(0).setValue(lastMainBuffer.getValue());
 
         this.connectBuffers(lastMainBuffer, endif.getInput());
 

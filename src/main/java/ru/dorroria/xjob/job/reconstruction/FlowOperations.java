@@ -23,7 +23,6 @@ import ru.dorroria.xjob.job.JobBufferIterator;
 import ru.dorroria.xjob.job.JobBufferable;
 import ru.dorroria.xjob.job.JobCommentBox;
 import ru.dorroria.xjob.job.JobException;
-import ru.dorroria.xjob.job.JobGroup;
 import ru.dorroria.xjob.job.JobIfthnIterator;
 import ru.dorroria.xjob.job.JobIfthnModule;
 import ru.dorroria.xjob.job.JobInstruction;
@@ -31,7 +30,6 @@ import ru.dorroria.xjob.job.JobLoop;
 import ru.dorroria.xjob.job.JobMainBuffer;
 import ru.dorroria.xjob.job.JobModule;
 import ru.dorroria.xjob.job.JobObject;
-import ru.dorroria.xjob.job.JobOccurence;
 import ru.dorroria.xjob.job.JobParCallLoop;
 import ru.dorroria.xjob.job.JobParameter;
 import ru.dorroria.xjob.job.JobPatch;
@@ -106,7 +104,7 @@ public class FlowOperations {
 			// создаем модуль ENDIF
 			JobModule endif = JobModule.create(job.getDict(), "ENDIF", null, true);
 			// удаляем второй вспомогательный выход
-			JobBufferable auxInput = (JobBufferable) ((JobOccurence) ((JobGroup) endif.getGroups().get(0)).getOccurences().get(0)).getChildren().get(0);
+			JobBufferable auxInput = (JobBufferable) endif.getGroups().get(0).getOccurences().get(0).getChildren().get(0);
 			auxInput.setValue("TO REMOVE");
 			ifThn.setEndifModule(endif);
 			// соединяем выход модуля с входом ENDIF
@@ -1212,7 +1210,7 @@ public class FlowOperations {
 
 	public static JobModule getNearestXPSIDModule(Job job, int index) {
 		for (int i = index; i >= 0; i--) {
-			JobInstruction instr = (JobInstruction) job.getInstructions().get(i);
+			JobInstruction instr = job.getInstructions().get(i);
 			if (instr instanceof JobModule && ((JobModule) instr).getName().equals("XPSID")) { //$NON-NLS-1$
 				return (JobModule) instr;
 			}
@@ -1533,7 +1531,7 @@ public class FlowOperations {
 		}
 
 		JobModule getNewModule() {
-			return (JobModule) loop.getModules().get(moduleIndex);
+			return loop.getModules().get(moduleIndex);
 		}
 	}
 
@@ -1562,7 +1560,7 @@ public class FlowOperations {
 	private static List<ModuleLocationData> getPatchedModules(Job job, DtPatch dtPatch) {
 		List<ModuleLocationData> result = new ArrayList<ModuleLocationData>();
 		List<String> moduleNames = dtPatch.getModuleNames();
-		String models = (String) dtPatch.getProperties().get("Module");
+		String models = dtPatch.getProperties().get("Module");
 		if (models != null) {
 			String[] mods = models.split(",");
 			// свойство Module патча перечисляет через запятую имена модулей,
@@ -1579,7 +1577,7 @@ public class FlowOperations {
 			}
 			for (JobLoop loop : job.getLoops()) {
 				for (int j = 0; j < loop.getModules().size(); j++) {
-					JobModule module = (JobModule) loop.getModules().get(j);
+					JobModule module = loop.getModules().get(j);
 					if (modules.contains(module.getName())) {
 						result.add(new ModuleLocationData(loop, j, module));
 					}

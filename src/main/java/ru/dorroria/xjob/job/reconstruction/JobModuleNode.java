@@ -72,9 +72,9 @@ class JobModuleNode {
 	}
 	
 	short getLevel() {
-		return (short)((module.getIfthnParent() == null) ? 
+		return (module.getIfthnParent() == null) ? 
 			0 : 
-			module.getIfthnParent().getLevel());
+			module.getIfthnParent().getLevel();
 	}	
 	
 	JobIfthnNode getParentNode() {

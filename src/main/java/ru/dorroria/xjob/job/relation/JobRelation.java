@@ -228,7 +228,7 @@ public abstract class JobRelation implements Serializable {
 					int i = 1;
 				} else {
 					value = findJobValue(dtobj,
-							((JobOccurence) ((JobGroup) jo).getOccurences().get(0))
+							((JobGroup) jo).getOccurences().get(0)
 									.getChildren());
 					if (value != null)
 						return value;
@@ -360,8 +360,8 @@ public abstract class JobRelation implements Serializable {
 			}
 
 			if (jo instanceof JobGroup) {
-				fillDict2JobMap(dict2job, ((JobOccurence) ((JobGroup) jo)
-						.getOccurences().get(0)).getChildren());
+				fillDict2JobMap(dict2job, ((JobGroup) jo)
+						.getOccurences().get(0).getChildren());
 			}
 
 			if (jo instanceof JobValueContainer) {

@@ -39,7 +39,7 @@ class SetOfJobValue implements RelationMember, Serializable {
 			}
 			for (JobGroup grp : jm.getGroups()) {
 				if (grp.getDtGroup() == dtDrawObject) {
-					jobGroup = (JobGroup) grp;
+					jobGroup = grp;
 					break;
 				}
 			}

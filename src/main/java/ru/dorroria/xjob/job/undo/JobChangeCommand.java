@@ -1,7 +1,6 @@
 package ru.dorroria.xjob.job.undo;
 
 import ru.dorroria.xjob.job.Job;
-import ru.dorroria.xjob.job.JobLoop;
 import ru.dorroria.xjob.job.JobObject;
 
 public class JobChangeCommand extends JobUndoCommand
@@ -64,7 +63,7 @@ public class JobChangeCommand extends JobUndoCommand
     switch (type)
     {
       case LoopIndex:
-        job.changeLoopIndex(((Integer)newValue), (JobLoop)job.getLoops().get(((Integer)oldValue)), false, true);
+        job.changeLoopIndex(((Integer)newValue), job.getLoops().get(((Integer)oldValue)), false, true);
         break;
     }
   }
