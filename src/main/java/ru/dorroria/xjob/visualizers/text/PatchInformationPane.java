@@ -71,7 +71,7 @@ public class PatchInformationPane extends InformationPane
 			if (module.getPatch() == null)
 				continue;
 
-			String status = (String) module.getPatch().getDtPatch().getProperties().get("Status");
+			String status = module.getPatch().getDtPatch().getProperties().get("Status");
 
 			Image image = null;
 			if (status != null)

@@ -29,7 +29,7 @@ public class QEDHelpAction extends AbstractAction
 		JobModule mod;
 		try
 		{
-			mod = (JobModule) JobUtilities.getSelectedModules( editor.getJob() ).get(0);
+			mod = JobUtilities.getSelectedModules( editor.getJob() ).get(0);
 			if( mod == null )
 				return;
 			if( Xjob.getXjob( editor.getJob() ).getHelpView( editor.getJob() ) != null )

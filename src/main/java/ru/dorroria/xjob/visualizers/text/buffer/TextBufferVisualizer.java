@@ -279,7 +279,7 @@ public class TextBufferVisualizer implements Visualizer {
 			this.replaceInstruction(job, instr, job.getInstructions().indexOf(instr));
 			return;
 		}
-		NodeJob nodeJob = (NodeJob) node.root();
+		NodeJob nodeJob = node.root();
 		if ( nodeJob == null ) return;
 		int start_line = (node).getStartLine();
 		int stop_line = (node).getStopLine();
@@ -307,7 +307,7 @@ public class TextBufferVisualizer implements Visualizer {
 		if ( !(comment.getNode() instanceof NodeComment) ) return;
 		commentSaver.save(comment);
 		NodeComment node = (NodeComment)comment.getNode();
-		NodeRoot parent = (NodeRoot) node.parent();
+		NodeRoot parent = node.parent();
 		if ( parent instanceof NodeModule ) {
 			((NodeModule)parent).remove(comment);
 		} else if ( parent instanceof NodeJob ) {
@@ -322,9 +322,9 @@ public class TextBufferVisualizer implements Visualizer {
 	private void addComment(JobObject source, Integer index) {
 		JobCommentBox comment = null;
 		if ( source instanceof JobModule ) {
-			comment = (JobCommentBox)((JobModule)source).getComments().get(index); 
+			comment = ((JobModule)source).getComments().get(index); 
 		} else if ( source instanceof Job ) {
-			comment = (JobCommentBox)((Job)source).getComments().get(index);
+			comment = ((Job)source).getComments().get(index);
 		}
 		if ( comment == null ) return;
 		if ( comment.getAnchor() instanceof JobValue ) contentChanged((JobValue)comment.getAnchor());
@@ -396,7 +396,7 @@ public class TextBufferVisualizer implements Visualizer {
 		NodeJob nodeJob = (NodeJob) job.getNode();
 		if (nodeJob == null)
 			return;
-		JobLoop loop = (JobLoop) job.getLoops().get(index);
+		JobLoop loop = job.getLoops().get(index);
 		if (loop == null)
 			return;
 
@@ -448,7 +448,7 @@ public class TextBufferVisualizer implements Visualizer {
 		NodeJob nodeJob = (NodeJob) job.getNode();
 		if (nodeJob == null)
 			return;
-		JobLoop loop = (JobLoop) job.getLoops().get(newIndex);
+		JobLoop loop = job.getLoops().get(newIndex);
 		NodeLoop nodeLoop = (NodeLoop) loop.getNode();
 		if (nodeLoop == null)
 			return;
@@ -479,7 +479,7 @@ public class TextBufferVisualizer implements Visualizer {
 		NodeJob nodeJob = (NodeJob) job.getNode();
 		if (nodeJob == null)
 			return;
-		JobInstruction instr = (JobInstruction) job.getInstructions().get(
+		JobInstruction instr = job.getInstructions().get(
 				index);
 		if (instr == null)
 			return;
@@ -535,7 +535,7 @@ public class TextBufferVisualizer implements Visualizer {
 		NodeLoop nodeLoop = (NodeLoop) loop.getNode();
 		if (nodeLoop == null)
 			return;
-		JobModule module = (JobModule) loop.getModules().get(index);
+		JobModule module = loop.getModules().get(index);
 		if (module == null)
 			return;
 		if ( !nodeLoop.add(module, index, false, node_index) ) return;
@@ -601,7 +601,7 @@ public class TextBufferVisualizer implements Visualizer {
 		buffer.clearHighlights();
 		JobObject jobObject;
 		for (int i = 0; i < modules.size(); i++) {
-			jobObject = (JobObject) modules.get(i);
+			jobObject = modules.get(i);
 			startLine = -1;
 			stopLine = -1;
 			for (int j = 0; j < buffer.size(); j++) {
@@ -658,7 +658,7 @@ public class TextBufferVisualizer implements Visualizer {
 		if ( !undo ) { if ( acceptSave ) module.setNode(null); }
 		else module.setNode(oldNode);
 		addModule(loop, index, true, node_index); 
-		NodeRoot newNode = (NodeRoot) ((JobModule)loop.getModules().get(index)).getNode();
+		NodeRoot newNode = (NodeRoot) loop.getModules().get(index).getNode();
 		if ( !undo ) nodeSaver.save(oldNode, newNode);
 	}
 
@@ -671,7 +671,7 @@ public class TextBufferVisualizer implements Visualizer {
 		if ( !undo ) inst.setNode(null);
 		else inst.setNode(oldNode);
 		addInstruction(job, index, true, true, node_index);
-		NodeRoot newNode = (NodeRoot) ((JobInstruction)job.getInstructions().get(index)).getNode();
+		NodeRoot newNode = (NodeRoot) job.getInstructions().get(index).getNode();
 		nodeSaver.save(oldNode, newNode);
 	}
 	
@@ -795,7 +795,7 @@ public class TextBufferVisualizer implements Visualizer {
 	}
 	
 	private void moduleSwitchAdded(JobModule module, int index) {
-		JobSwitch sw = (JobSwitch)module.getSwitches().get(index);
+		JobSwitch sw = module.getSwitches().get(index);
 		if ( sw != null ) {
 			sw.addVisualizer(this);
 			moduleSwitchChanged(sw);
@@ -841,7 +841,7 @@ public class TextBufferVisualizer implements Visualizer {
 		NodeJob nodeJob = (NodeJob) job.getNode();
 		if (nodeJob == null)
 			return;
-		JobPROCSInstruction procs = (JobPROCSInstruction) job.getProcs().get(index);
+		JobPROCSInstruction procs = job.getProcs().get(index);
 		if (procs == null)
 			return;
 		if (!nodeJob.add(procs))
@@ -917,7 +917,7 @@ public class TextBufferVisualizer implements Visualizer {
 	}
 
 	private void contentChanged(JobValue value) {
-		JobModule module = (JobModule)value.getOwner();
+		JobModule module = value.getOwner();
 		NodeModule nodeModule = (NodeModule) module.getNode();
 		if ( nodeModule == null ) return;
 		JobInstructable object = (JobInstructable)module.getParent();

@@ -80,11 +80,11 @@ public class TextProperties
         colouringList.setSelectionMode( ListSelectionModel.SINGLE_SELECTION );
         colouringList.setSelectedIndex( 0 );
 
-        selectionColorButton.setBackground( (Color)Util.valueOf( Color.class, factory.getProperty( "SelectionColor" ), Color.BLACK ) );
-        highlightingColorButton.setBackground( (Color)Util.valueOf( Color.class, factory.getProperty( "HighlightColor" ), Color.BLACK ) );
-        valueHighlightingColorButton.setBackground( (Color)Util.valueOf( Color.class, factory.getProperty( "ValueHighlightColor" ), Color.BLACK ) );
+        selectionColorButton.setBackground( Util.valueOf( Color.class, factory.getProperty( "SelectionColor" ), Color.BLACK ) );
+        highlightingColorButton.setBackground( Util.valueOf( Color.class, factory.getProperty( "HighlightColor" ), Color.BLACK ) );
+        valueHighlightingColorButton.setBackground( Util.valueOf( Color.class, factory.getProperty( "ValueHighlightColor" ), Color.BLACK ) );
         textSizeBox.setValue( Util.valueOf( Integer.class, factory.getProperty( "TextFontSize" ), 13 ) );
-        textAntiAlias.setSelected( (Boolean)Util.valueOf( Boolean.class, factory.getProperty( "TextFontAntialias" ), Boolean.TRUE ) );
+        textAntiAlias.setSelected( Util.valueOf( Boolean.class, factory.getProperty( "TextFontAntialias" ), Boolean.TRUE ) );
     }
 
     private JPanel createColouringPanel( final JPanel parent )
@@ -277,7 +277,7 @@ public class TextProperties
             }
         } else if ( e.getSource() == selectionColorButton )
         {
-            final Color oldColor = (Color)Util.valueOf( Color.class, factory.getProperty( "SelectionColor" ), Color.BLACK );
+            final Color oldColor = Util.valueOf( Color.class, factory.getProperty( "SelectionColor" ), Color.BLACK );
             final Color newColor =
                 JColorChooser.showDialog( this, Translator.translateJobEditor("CHOOSE_SELECTION_COLOR"), oldColor );
             if ( newColor != null )
@@ -288,7 +288,7 @@ public class TextProperties
             }
         } else if ( e.getSource() == highlightingColorButton )
         {
-            final Color oldColor = (Color)Util.valueOf( Color.class, factory.getProperty( "HighlightColor" ), Color.BLACK );
+            final Color oldColor = Util.valueOf( Color.class, factory.getProperty( "HighlightColor" ), Color.BLACK );
             final Color newColor =
                 JColorChooser.showDialog( this, Translator.translateJobEditor("CHOOSE_HIGHLIGHT_COLOR"), oldColor );
             if ( newColor != null )
@@ -299,7 +299,7 @@ public class TextProperties
             }
         } else if ( e.getSource() == valueHighlightingColorButton )
         {
-            final Color oldColor = (Color)Util.valueOf( Color.class, factory.getProperty( "ValueHighlightColor" ), Color.BLACK );
+            final Color oldColor = Util.valueOf( Color.class, factory.getProperty( "ValueHighlightColor" ), Color.BLACK );
             final Color newColor =
                 JColorChooser.showDialog( this, Translator.translateJobEditor("CHOOSE_VALUE_HIGHLIGHT"), oldColor );
             if ( newColor != null )
