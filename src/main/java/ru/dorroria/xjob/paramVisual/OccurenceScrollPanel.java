@@ -248,7 +248,7 @@ class OccurenceScrollPanel extends JPanel {
             JobOccurence occur = group.getOccurences().get(i);
             if (occur.isEnable()) {
                 for (int j = 0; j < occur.getChildren().size(); j++) {
-                    JobValue value = (JobValue) occur.getChildren().get(j);
+                    JobValue value = occur.getChildren().get(j);
                     if (value.getState() == JobValueState.MANDATORY && !value.isContainValue()) {
                         return value;
                     }

@@ -55,7 +55,7 @@ class RowHeaderTableModel extends  AbstractTableModel implements  JobValueVisual
                 case Occur_Added:
                 {
                     int i = (Integer) e.getData();
-                    occurrences.add(i, (JobOccurence) jobGroup.getOccurences().get(i));
+                    occurrences.add(i, jobGroup.getOccurences().get(i));
                     fireTableRowsInserted(i, i);
                     baseModel.fireOccurenceAdded(i);
                     break;
@@ -86,7 +86,7 @@ class RowHeaderTableModel extends  AbstractTableModel implements  JobValueVisual
 
                 case 1:
                 {
-                    JobOccurence occur = (JobOccurence) jobGroup.getOccurences().get(row);
+                    JobOccurence occur = jobGroup.getOccurences().get(row);
                     occur.setEnable((Boolean) o);
                     JobUndoManager.getInstance().commit(jobGroup.getJob(), ParameterizationJobViewFactory.class, jobGroup);
                 }
@@ -106,7 +106,7 @@ class RowHeaderTableModel extends  AbstractTableModel implements  JobValueVisual
 
         public Object getValueAt(int row, int col)
         {
-            return col == 0 ? row + 1 : ((JobOccurence) jobGroup.getOccurences().get(row)).isEnable();
+            return col == 0 ? row + 1 : jobGroup.getOccurences().get(row).isEnable();
         }
 
         public Class getColumnClass(int col)

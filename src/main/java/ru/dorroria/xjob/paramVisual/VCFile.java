@@ -465,7 +465,7 @@ class VCFile extends JPanel implements VisualizerComponent
 				if (pathList== null || pathList.isEmpty())
 					return;
 				
-				uri=(URI) pathList.get(0);
+				uri=pathList.get(0);
 			}
 			if(e.getName().equals("URI_CREATION_LIST")){
 				Properties selection=e.getSelection();
@@ -474,7 +474,7 @@ class VCFile extends JPanel implements VisualizerComponent
 				if (pathList== null || pathList.isEmpty())
 					return;
 				
-				String uriString=(String) pathList.get(0);
+				String uriString=pathList.get(0);
 				if (uriString==null)
 					return;
 				try {
@@ -504,9 +504,9 @@ class VCFile extends JPanel implements VisualizerComponent
 			URIConfig config = encoder.decode(uri);
 			String value;
 			if (gctProjectResource==DataStoreType.INPUT_XPS_I || gctProjectResource==DataStoreType.OUTPUT_XPS)
-				value=((URIConfig) config).getIdent();
+				value=config.getIdent();
 			else if (gctProjectResource==DataStoreType.INPUT_XPS_V)
-				value=((URIConfig) config).getVersion();
+				value=config.getVersion();
 			else if (gctProjectResource==DataStoreType.INPUT_XPS_P)
 				value=((XpsURIConfig) config).getProject();
 			else if (gctProjectResource==DataStoreType.INPUT_SDS)

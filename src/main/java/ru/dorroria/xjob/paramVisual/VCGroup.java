@@ -103,7 +103,7 @@ class VCGroup extends JPanel implements VisualizerComponent {
 
                 if (vcModule != null) {
                     int index = (Integer) e.getData();
-                    vcModule.viewChanging((JobOccurence) changedGroup.getOccurences().get(index));
+                    vcModule.viewChanging(changedGroup.getOccurences().get(index));
                 }
 
                 if (occurenceScrollPanel != null && changedGroup == jobGroup)
@@ -118,7 +118,7 @@ class VCGroup extends JPanel implements VisualizerComponent {
                 //добавим все дочерние элементы в рамку наблюдения
                 int index = (Integer) e.getData();
 
-                putUnderObservation((JobOccurence) ac.getOccurences().get(index));
+                putUnderObservation(ac.getOccurences().get(index));
 
                 if (ac == jobGroup && occurenceScrollPanel != null)
                     if (updateCurrentOccurrenceIndex()) {
@@ -143,7 +143,7 @@ class VCGroup extends JPanel implements VisualizerComponent {
                         if (currentOccurrenceIndex >= jobGroup.getOccurences().size()) {
                             currentOccurrenceIndex = jobGroup.getOccurences().size() - 1;
                         }
-                        currentOccurrence = (JobOccurence) jobGroup.getOccurences().get(currentOccurrenceIndex);
+                        currentOccurrence = jobGroup.getOccurences().get(currentOccurrenceIndex);
                         updateCurrentOccurence();
                     }
                 }
@@ -171,7 +171,7 @@ class VCGroup extends JPanel implements VisualizerComponent {
         if (newJobGroup.getOccurences().size() <= currentOccurrenceIndex)
             currentOccurrenceIndex = newJobGroup.getOccurences().size() - 1;
 
-        currentOccurrence = (JobOccurence) newJobGroup.getOccurences().get(currentOccurrenceIndex);
+        currentOccurrence = newJobGroup.getOccurences().get(currentOccurrenceIndex);
 
         jobGroup = newJobGroup;
 
@@ -229,7 +229,7 @@ class VCGroup extends JPanel implements VisualizerComponent {
 
     void updateCurrentOccurence() {
         for (int i = 0; i < visualisers.length; i++) {
-            visualisers[i].setJobValue((JobValue) currentOccurrence.getChildren().get(i));
+            visualisers[i].setJobValue(currentOccurrence.getChildren().get(i));
         }
 
         if (occurenceScrollPanel != null)
@@ -255,7 +255,7 @@ class VCGroup extends JPanel implements VisualizerComponent {
         if (index >= 0 && index < jobGroup.getOccurences().size()
                 && currentOccurrenceIndex != index) {
             currentOccurrenceIndex = index;
-            currentOccurrence = (JobOccurence) jobGroup.getOccurences().get(currentOccurrenceIndex);
+            currentOccurrence = jobGroup.getOccurences().get(currentOccurrenceIndex);
             updateCurrentOccurence();
         }
     }
@@ -356,7 +356,7 @@ class VCGroup extends JPanel implements VisualizerComponent {
         DtGroup dtGroup = (DtGroup) jobValue.getDtObject();
         jobGroup = (JobGroup) jobValue;
         currentOccurrenceIndex = 0;
-        currentOccurrence = (JobOccurence) jobGroup.getOccurences().get(0);
+        currentOccurrence = jobGroup.getOccurences().get(0);
 
         if (labelAvailable && !dtGroup.getName().equals("")) {
             lTitle = new JLabel(dtGroup.getName());
@@ -427,7 +427,7 @@ class VCGroup extends JPanel implements VisualizerComponent {
 
     void putUnderObservation(JobOccurence occurrence) {
         for (int i = 0; i < visualisers.length; i++) {
-            JobValue jobValue = (JobValue) occurrence.getChildren().get(i);
+            JobValue jobValue = occurrence.getChildren().get(i);
             jobValue.addVisualizer(visualisers[i]);
             if (jobValue instanceof JobGroup) {
                 VCGroup vcGroup = (VCGroup) visualisers[i];
@@ -451,7 +451,7 @@ class VCGroup extends JPanel implements VisualizerComponent {
             currentOccurrenceIndex = jobGroup.getOccurences().indexOf(currentOccurrence);
             if (currentOccurrenceIndex < 0) {
                 currentOccurrenceIndex = 0;
-                currentOccurrence = (JobOccurence) jobGroup.getOccurences().get(0);
+                currentOccurrence = jobGroup.getOccurences().get(0);
             }
             return true;
         }
@@ -469,7 +469,7 @@ class VCGroup extends JPanel implements VisualizerComponent {
         visualisers = new VisualizerComponent[currentOccurrence.getChildren().size()];
 
         while (jobvIterator.hasNext()) {
-            jobValue = (JobValue) jobvIterator.next();
+            jobValue = jobvIterator.next();
             component = VisualizerFactory.createVisualizer(jobValue, true);
             visualiser = (VisualizerComponent) component;
             visualisers[visualizerCount++] = visualiser;

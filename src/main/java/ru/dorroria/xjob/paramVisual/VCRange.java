@@ -176,7 +176,7 @@ public void focusLost() {
     else {
       if (!onlyStateUpdate && !jobParam.getValue().equals(""))
       slider.setValue(jobParam.getState() == JobValueState.DISABLED
-                       ? (float) slider.getValue()
+                       ? slider.getValue()
                        : Float.parseFloat(jobParam.getValue()));
       updateJobValueState();
     }

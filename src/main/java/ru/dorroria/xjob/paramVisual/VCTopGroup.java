@@ -194,12 +194,12 @@ class VCTopGroup extends VCGroup {
 
             // Изменение доступности occurence, но не самой группы
             if (e.getType() == JobValueEvent.Type.Occur_Enable_changed) {
-                JobOccurence occur = (JobOccurence) group.getOccurences().get( (Integer) e.getData() );
+                JobOccurence occur = group.getOccurences().get( (Integer) e.getData() );
                 if (occur.isEnable() == (mandatoryChild != null)) return;
             } else if(
                 e.getType() == JobValueEvent.Type.Occur_Added )
             {
-                JobOccurence occur = (JobOccurence) group.getOccurences().get( (Integer) e.getData() );
+                JobOccurence occur = group.getOccurences().get( (Integer) e.getData() );
                 if (!occur.isEnable() || mandatoryChild != null) return;
             } else if(
                 e.getType() == JobValueEvent.Type.Occur_Removed )

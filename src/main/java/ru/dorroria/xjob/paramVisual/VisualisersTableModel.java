@@ -82,7 +82,7 @@ class VisualisersTableModel extends AbstractTableModel {
         /*
          * Проходя по первому вхождению группы сформировать таблицу соответствия номеров столбцов номерам параметров
          */
-        JobOccurence someOccurrence = (JobOccurence) jobGroup.getOccurences().get(0);
+        JobOccurence someOccurrence = jobGroup.getOccurences().get(0);
         Iterator<JobValue> jobValueIterator = someOccurrence.getChildren().iterator();
         int i;
         for (i = 0; i < someOccurrence.getChildren().size(); i++) {
@@ -123,7 +123,7 @@ class VisualisersTableModel extends AbstractTableModel {
          */
         boolean[] occurrenceEnables = new boolean[jobGroup.getOccurences().size()];
         for (j = 0; j < jobGroup.getOccurences().size(); j++) {
-            JobOccurence occurrence = (JobOccurence) jobGroup.getOccurences().get(j);
+            JobOccurence occurrence = jobGroup.getOccurences().get(j);
             occurrenceEnables[j] = occurrence.isEnable();
         }
     }
@@ -169,8 +169,8 @@ class VisualisersTableModel extends AbstractTableModel {
      */
     @Override
     public boolean isCellEditable(int row, int column) {
-        JobOccurence occurrence = (JobOccurence) jobGroup.getOccurences().get(row);
-        JobValue jobValue = (JobValue) occurrence.getChildren().get(paramNumbers[column]);
+        JobOccurence occurrence = jobGroup.getOccurences().get(row);
+        JobValue jobValue = occurrence.getChildren().get(paramNumbers[column]);
         return jobValue.getState() != JobValueState.DISABLED;
     }
 
@@ -181,8 +181,8 @@ class VisualisersTableModel extends AbstractTableModel {
      */
     @Override
     public Object getValueAt(int row, int column) {
-        JobOccurence occurrence = (JobOccurence) jobGroup.getOccurences().get(row);
-        return getVisualizer((JobValue) occurrence.getChildren().get(paramNumbers[column]));
+        JobOccurence occurrence = jobGroup.getOccurences().get(row);
+        return getVisualizer(occurrence.getChildren().get(paramNumbers[column]));
     }
 
     @Override
@@ -222,7 +222,7 @@ class VisualisersTableModel extends AbstractTableModel {
      * @param index номер нового вхождения
      */
     void fireOccurenceAdded(int index) {
-        JobOccurence newOccur = (JobOccurence) jobGroup.getOccurences().get(index);
+        JobOccurence newOccur = jobGroup.getOccurences().get(index);
 
         // Сдвинуть номера строк
         for (CellVisualizer visualizer : getVisualizers()) {
@@ -232,7 +232,7 @@ class VisualisersTableModel extends AbstractTableModel {
         }
         // Добавить визуализаторы новых значений
         for (int i = 0; i < paramNumbers.length; i++) {
-            JobValue jobValue = (JobValue) newOccur.getChildren().get(paramNumbers[i]);
+            JobValue jobValue = newOccur.getChildren().get(paramNumbers[i]);
             CellVisualizer visualizer = new CellVisualizer(jobValue, vcModule, index, i);
             jobValue.addVisualizer(visualizer);
             getVisualizers().add(visualizer);
@@ -253,7 +253,7 @@ class VisualisersTableModel extends AbstractTableModel {
         //
         int removedVisCount = 0;
         for (int i = 0; i < getVisualizers().size(); i++) {
-            CellVisualizer vis = (CellVisualizer) getVisualizers().get(i);
+            CellVisualizer vis = getVisualizers().get(i);
             if (vis.row == index) {
                 removedVisCount++;
                 vis.getJobValue().removeVisualizer(vis);
