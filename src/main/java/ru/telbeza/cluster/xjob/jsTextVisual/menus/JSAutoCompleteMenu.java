@@ -458,7 +458,7 @@ public class JSAutoCompleteMenu implements MouseListener, FocusListener, ListSel
      * Select current choice
      */
     public void makeSelection() {
-        JSAutoCompleteChoice selection = model.getSize() > 0 ? (JSAutoCompleteChoice) list.getSelectedValue() : null;
+        JSAutoCompleteChoice selection = model.getSize() > 0 ? list.getSelectedValue() : null;
         if (selection == null) {
             listener.selectionMade(forceNull ? null : new UserDefinedChoice(filter.getText()), id, context);
         }
@@ -484,7 +484,7 @@ public class JSAutoCompleteMenu implements MouseListener, FocusListener, ListSel
         if (index < 0) {
             return;
         }
-        JSAutoCompleteChoice parentChoice = (JSAutoCompleteChoice) model.get(index);
+        JSAutoCompleteChoice parentChoice = model.get(index);
         if (parentChoice != null && parentChoice.hasPopup()) {
             SwingUtilities.convertPointToScreen(p, list);
             SwingUtilities.convertPointFromScreen(p, invoker);
@@ -751,7 +751,7 @@ public class JSAutoCompleteMenu implements MouseListener, FocusListener, ListSel
                 if (index < 0) {
                     index = model.getSize();
                 }
-                else if (((JSAutoCompleteChoice) model.get(index)).isComment()) {
+                else if (model.get(index).isComment()) {
                     break;
                 }
             }
@@ -776,7 +776,7 @@ public class JSAutoCompleteMenu implements MouseListener, FocusListener, ListSel
                     }
                     index = -1;
                 }
-                else if (((JSAutoCompleteChoice) model.get(index)).isComment()) {
+                else if (model.get(index).isComment()) {
                     break;
                 }
             }
@@ -809,7 +809,7 @@ public class JSAutoCompleteMenu implements MouseListener, FocusListener, ListSel
                 filter.repaint();
             }
             else {
-                JSAutoCompleteChoice selection = (JSAutoCompleteChoice) list.getSelectedValue();
+                JSAutoCompleteChoice selection = list.getSelectedValue();
                 if (selection != null) {
                     displayPopup(new Point(list.getWidth(), list.indexToLocation(model.indexOf(selection)).y));
                 }
@@ -888,6 +888,6 @@ public class JSAutoCompleteMenu implements MouseListener, FocusListener, ListSel
     }
 
     public void valueChanged(ListSelectionEvent e) {
-        updateHelp((JSAutoCompleteChoice) list.getSelectedValue());
+        updateHelp(list.getSelectedValue());
     }
 }

@@ -376,7 +376,7 @@ public class JSTextCommentLine extends JSTextVisualizer implements JobVisualizer
         Job job = comment.getJob();
         // Append the given comment's text to the comment before it
         int index = jobOwner.getComments().indexOf(comment);
-        JobCommentBox prevComment = (JobCommentBox)jobOwner.getComments().get(index-1);
+        JobCommentBox prevComment = jobOwner.getComments().get(index-1);
         int offset = prevComment.getText().length();
         prevComment.setText(prevComment.getText() + comment.getText());
         jobOwner.removeComment(comment);
@@ -408,7 +408,7 @@ public class JSTextCommentLine extends JSTextVisualizer implements JobVisualizer
 
     public void joinToNextComment() {
         int index = jobOwner.getComments().indexOf(jobCommentBox);
-        joinToPreviousComment((JobCommentBox)jobOwner.getComments().get(index+1));
+        joinToPreviousComment(jobOwner.getComments().get(index+1));
     }
 
     public void deleteToEnd() {
@@ -609,7 +609,7 @@ public class JSTextCommentLine extends JSTextVisualizer implements JobVisualizer
         for (int i = 0; i < pasted.size(); i++) {
             jobOwner.insertComment(index + i, pasted.get(i), true);
         }
-        JobCommentBox firstNew = (JobCommentBox)jobOwner.getComments().get(index);
+        JobCommentBox firstNew = jobOwner.getComments().get(index);
         JSTextVisualizer newVis = document.findVisualizer(firstNew);
         if (newVis != null) {
             newVis.startEditing(newVis);

@@ -1121,7 +1121,7 @@ public class JSTextJob extends JSTextVisualizer implements CaretListener, Elemen
 		switch (event.getType()) {
 		case Loop_Added:
 			if (document.getLayout() == JSTextJobDocument.Layout.Threads)
-				((JobLoop)job.getLoops().get((Integer)event.getData())).addVisualizer(this);
+				job.getLoops().get((Integer)event.getData()).addVisualizer(this);
 			refresh();
 			break;
 		case Loop_Removed:

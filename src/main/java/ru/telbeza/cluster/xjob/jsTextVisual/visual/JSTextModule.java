@@ -1132,7 +1132,7 @@ public class JSTextModule extends JSTextVisualizer implements JSJobReflecter, Jo
     if (module.getPatch() == null)
       return null;
     else
-      return ((String) module.getPatch().getDtPatch().getProperties().get("Status"));
+      return module.getPatch().getDtPatch().getProperties().get("Status");
   }
 
   @Override

@@ -18,7 +18,6 @@ import ru.dorroria.dict.DtParValue;
 import ru.dorroria.dict.DtParameter;
 import ru.dorroria.util.SymbolicValue;
 import ru.dorroria.xjob.job.JobGroup;
-import ru.dorroria.xjob.job.JobOccurence;
 import ru.dorroria.xjob.job.JobParameter;
 import ru.dorroria.xjob.job.JobValueEvent;
 import ru.dorroria.xjob.job.JobValueVisualizer;
@@ -93,7 +92,7 @@ public class JSTextPadding extends JSTextVisualizer implements JobValueVisualize
 		jparam = param;
 		// есть ли смысл в набивке? -- только для тех групп, где параметры не пишутся в виде списка
 		JobGroup group = (JobGroup) param.getParent().getParent();
-		if (JSTextGroup.layoutHorizontally(group, ((JobOccurence) group.getOccurences().get(0)).getChildren(), 15,
+		if (JSTextGroup.layoutHorizontally(group, group.getOccurences().get(0).getChildren(), 15,
 		        document))
 			maxLength = JSTextPadding.getMaxWidth(param.getDtParameter());
 		else maxLength = 1; // набивка практически не нужна

@@ -130,7 +130,7 @@ public class JSTextPatch extends JSTextVisualizer implements JobVisualizer, JSJo
                     if (i > 0) {
                         new JSTextSyntax(this, 0, ",");
                     }
-                    new PatchDetailsDeclaration(this, (String) modules.get(i));
+                    new PatchDetailsDeclaration(this, modules.get(i));
                 }
                 new PatchDetailsDeclaration(this, "]");
             }
@@ -140,7 +140,7 @@ public class JSTextPatch extends JSTextVisualizer implements JobVisualizer, JSJo
 
     public void toggle() {
         if (this.parent instanceof JSTextInstructions) {
-            JobPatch inversePatch = (JobPatch) FlowOperations.replacePatchWithInverse(jpatch);
+            JobPatch inversePatch = FlowOperations.replacePatchWithInverse(jpatch);
             JSTextVisualizer newVis = document.findVisualizer(inversePatch);
             if (newVis != null) {
                 newVis.startEditing(newVis);

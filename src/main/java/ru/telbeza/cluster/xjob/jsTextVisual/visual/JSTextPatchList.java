@@ -159,7 +159,7 @@ public class JSTextPatchList extends JSTextVisualizer implements JobVisualizer, 
         getJobDocument().lockJobListener(this);
 
         document.getJobElement().recordExpandedFlag(this.jplist, this.expanded);
-        int tabPos = document.findTabbable((firstComment==null?(JSTextVisualizer)value:(JSTextVisualizer)firstComment));
+        int tabPos = document.findTabbable((firstComment==null?(JSTextVisualizer)value:firstComment));
 
         while (getElementCount() > 0)
             getElement(0).destroy();
@@ -622,7 +622,7 @@ public class JSTextPatchList extends JSTextVisualizer implements JobVisualizer, 
                 vis = document.getJobElement().getCharacterElement(this.getEndOffset() + 1);
             }
 
-            return (vis == null ? (JSTextVisualizer) (super.assignFocus()) : (JSTextVisualizer) (vis.assignFocus()));
+            return (vis == null ? super.assignFocus() : vis.assignFocus());
         }
     }
 

@@ -278,7 +278,7 @@ public class JSTextRepeatMarker extends JSTextVisualizer implements JSJobReflect
         } else {
             JOptionPane.showMessageDialog(document.getTextComponent().getAncestorWindow(),
                     String.format(Translator.translateJobEditor("CANNOT_PASTE"),
-                            ((JobValue)pasted.get(0).getChildren().get(0)).getDtObject().getName()),
+                            pasted.get(0).getChildren().get(0).getDtObject().getName()),
                     Translator.translateJobEditor("WARNING"), JOptionPane.WARNING_MESSAGE);
         }
     }

@@ -6,7 +6,6 @@ import java.util.Objects;
 import ru.dorroria.xjob.job.JobGroup;
 import ru.dorroria.xjob.job.JobObject;
 import ru.dorroria.xjob.job.JobOccurence;
-import ru.dorroria.xjob.job.JobValue;
 import ru.dorroria.xjob.job.JobValueEvent;
 import ru.dorroria.xjob.job.JobValueState;
 import ru.dorroria.xjob.job.JobValueVisualizer;
@@ -109,7 +108,7 @@ public class JSTextRepeatableTangoArgument extends JSTextVisualizer implements J
                 gsl.add(new JSTextGSLCoding(this, rh, false, -1));
         }
         // Set brightness in case input we have mandatory parameter
-        if (GSLCoded && Objects.requireNonNull(((JobValue) jgroup.getOccurences().get(0).getChildren().get(0))
+        if (GSLCoded && Objects.requireNonNull(jgroup.getOccurences().get(0).getChildren().get(0)
                 .getState()) == JobValueState.MANDATORY) {
             for (JSTextVisualizer vis : gsl)
                 vis.setBright(true);

@@ -227,7 +227,7 @@ public class JSTextTangoOption extends JSTextVisualizer implements JSJobReflecte
                         JobGroup grp = (JobGroup)value;
                         String lh = JSTextParameter.getLeftHandGSLCoding(grp.getDtGroup());
                         if (lh == null || lh.isEmpty()) {
-                            if (((JobOccurence) grp.getOccurences().get(0)).getChildren().size() == 0)
+                            if (grp.getOccurences().get(0).getChildren().size() == 0)
                                 showProcedure = false;
                             else
                                 hideTitle = true;

@@ -112,11 +112,11 @@ public abstract class JSTextVisualizer implements Element
 		}
 		else
 		{
-			JSTextVisualizer child = (JSTextVisualizer)par.getElement(childIndex);
+			JSTextVisualizer child = par.getElement(childIndex);
 			offset = child.getOffsetFromParent();
 		}
 		parent.children.add(childIndex, this); // other children's offsets will not match: they will be corrected when setLength() will be called
-		selected = ((JSTextVisualizer)parent).selected; // newly created children must have the same selection state as their parents
+		selected = parent.selected; // newly created children must have the same selection state as their parents
 		tango = par.tango;
 	}
 
