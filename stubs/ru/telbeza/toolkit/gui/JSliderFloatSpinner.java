@@ -162,7 +162,7 @@ public class JSliderFloatSpinner extends JPanel {
     }
     sliderLow_ = low;
     sliderHigh_ = high;
-    int ticks = (int) Math.max(1, Math.min(MAX_TICKS, Math.round((high - low) / step_)));
+    int ticks = Math.max(1, Math.min(MAX_TICKS, Math.round((high - low) / step_)));
     adjusting_ = true;
     try {
       slider_.setMinimum(0);

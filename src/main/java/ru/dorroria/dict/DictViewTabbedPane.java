@@ -64,8 +64,8 @@ public class DictViewTabbedPane extends JTabbedPane {
 	private static final Font DEFAULT_PATCH_FONT = new Font("Dialog", Font.BOLD | Font.ITALIC, 12);
 	private static final Font USUAL_PATCH_FONT = new Font("Dialog", Font.BOLD, 12);
 	private static final Color USED_PATCH_FOREGROUND = Color.BLUE;
-	private static final Color UNUSED_PATCH_FOREGROUND = (Color)UIManager.getColor("Label.foreground");
-	private static final Color SELECTED_MODULE_BACKGROUND = (Color)UIManager.getColor("Tree.selectionBackground");
+	private static final Color UNUSED_PATCH_FOREGROUND = UIManager.getColor("Label.foreground");
+	private static final Color SELECTED_MODULE_BACKGROUND = UIManager.getColor("Tree.selectionBackground");
 
 	public static String ALPHABETICAL_NAME = Translator.translateJobEditor("ALPHABETICAL");
 	public static String CATEGORIES_NAME = Translator.translateJobEditor("CATEGORIES");

@@ -269,7 +269,7 @@ public class SeismicDataPlot extends JScrollPane {
                 double sectionSumm = 0;
                 long sectionCount = 0;
                 for (int t=0; t < dataSet.getNumberOfTraces(); t++) {
-                    SeismicDataTrace tr = (SeismicDataTrace)dataSet.getTraces().get(t);
+                    SeismicDataTrace tr = dataSet.getTraces().get(t);
                     if (tr == null) continue;
                     for (int i=0; i < tr.numberOfSamples; i++) sectionSumm += Math.abs(tr.samples[i]);
                     sectionCount += tr.numberOfSamples;
@@ -277,7 +277,7 @@ public class SeismicDataPlot extends JScrollPane {
                 if (sectionSumm != 0) result = sectionCount / sectionSumm;
                 return result;
             }
-            SeismicDataTrace trace = (SeismicDataTrace)dataSet.getTraces().get(traceNumber);
+            SeismicDataTrace trace = dataSet.getTraces().get(traceNumber);
             if (trace != null) {
                 double summ = 0;
                 for (int i=0; i < trace.numberOfSamples; i++) summ += Math.abs(trace.samples[i]);
@@ -290,7 +290,7 @@ public class SeismicDataPlot extends JScrollPane {
             double cell_t =  pixPerCm / traceSpacing;
             double cell_s =  ((timeScale / pixPerCm)*1000);
             
-            SeismicDataTrace trace = (SeismicDataTrace)dataSet.getTraces().get(traceNumber);
+            SeismicDataTrace trace = dataSet.getTraces().get(traceNumber);
             if (trace==null) return;
             
             /* normalizing */

@@ -752,7 +752,7 @@ public class XjobDictionaryView extends JPanel implements XjobModelListener, Job
                     transfer.setFlavor(FlowTransferable.DT_LIBRARY);
                 else {
                     try {
-                        DtOption dtOption = (DtOption) dtModule.getOptions().get(0);
+                        DtOption dtOption = dtModule.getOptions().get(0);
                         if( dtOption.hasBuffers(0) || dtOption.hasBuffers(1) )
                             transfer.setFlavor(FlowTransferable.DT_MODULE_WITH_BUFFERS);
                         else

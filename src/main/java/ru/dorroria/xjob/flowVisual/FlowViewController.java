@@ -2542,8 +2542,8 @@ public class FlowViewController implements MouseListener, MouseMotionListener, F
             case STORE_MISSED:
                 @SuppressWarnings("unchecked")
                 List<JobBufferable> buffers = (List<JobBufferable>) violation.getData();
-                JobBufferable output = (JobBufferable) buffers.get(0);
-                JobBufferable input = (JobBufferable) buffers.get(1);
+                JobBufferable output = buffers.get(0);
+                JobBufferable input = buffers.get(1);
                 flowJobView.showViolationMessage(String.format(Translator.translateJobEditor("STORE_IS_NECESSARY"),
                         output.getOwner().getName(), input.getOwner().getName()), true);
                 layoutView.showViolationAt(input);

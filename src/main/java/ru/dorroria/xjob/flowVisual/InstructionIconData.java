@@ -166,8 +166,8 @@ class InstructionIconData
             labelText = "UNKNOWN";
         else
         {
-            String modules = (String) dp.getProperties().get("Module");
-            String libraries = (String) dp.getProperties().get("Library");
+            String modules = dp.getProperties().get("Module");
+            String libraries = dp.getProperties().get("Library");
 
             boolean nonModule = (modules == null || modules.isEmpty() || modules.equals("NA"));
             if (nonModule && (libraries == null || libraries.isEmpty() || libraries.equals("NA")))

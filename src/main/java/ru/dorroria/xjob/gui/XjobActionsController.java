@@ -657,7 +657,7 @@ public class XjobActionsController {
                     	Job job = xjobModel.getJob(xjobModel.getJobCount()-1);
                     	if (job.getLoadJobProblems() != null) {
                             viewInStatusBar(xjobModel.getJobName(job) +
-                            		" " + ((Job)job).getLoadJobProblems(), XjobStatusBar.Type.WARNING);
+                            		" " + job.getLoadJobProblems(), XjobStatusBar.Type.WARNING);
                     	}
                     	else {
 	                        viewInStatusBar(String.format(
