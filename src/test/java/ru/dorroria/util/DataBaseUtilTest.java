@@ -12,7 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The data-store lister (J39) over the sample catalogue stubs/datastore, as the README runs it from the checkout root.
+ * The data-store lister over the sample catalogue stubs/datastore, as the README runs it from the checkout root.
  */
 public class DataBaseUtilTest {
 

@@ -39,7 +39,7 @@ import ru.dorroria.xjob.main.XjobPropertyType;
 
 /**
  * The dictionary view of the sample job examples/filter.gsl with the level 2023 dictionary of gvr/: its module
- * filters (J23), its level box (J24) and the module help keys F1/F4 (J26).
+ * filters, its level box and the module help keys F1/F4.
  */
 public class XjobDictionaryViewTest {
 

@@ -48,9 +48,9 @@ import ru.dorroria.xjob.visualizers.text.TextViewFactory;
 
 /**
  * The flow editor of a job read with the level 2023 dictionary of gvr/: adding a module dragged from the
- * dictionary (J14), connecting buffers with the mouse (J14), instructions added in the out-of-loop panel (J15),
- * the PROCS field (J16), the "Check" button (J17) and a module selected with a click for the parameterization
- * view (J14, J18).
+ * dictionary, connecting buffers with the mouse, instructions added in the out-of-loop panel,
+ * the PROCS field, the "Check" button and a module selected with a click for the parameterization
+ * view.
  */
 public class FlowJobViewTest {
 

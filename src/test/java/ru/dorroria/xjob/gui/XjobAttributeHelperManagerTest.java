@@ -25,8 +25,8 @@ import org.junit.rules.TemporaryFolder;
 import ru.dorroria.xjob.main.XjobModel;
 
 /**
- * The attribute helper lists the trace attribute names of gvr/lv2023/data/names: started on its own (J40) and
- * filtered by word number as the editor asks for it (J27).
+ * The attribute helper lists the trace attribute names of gvr/lv2023/data/names: started on its own and
+ * filtered by word number as the editor asks for it.
  */
 public class XjobAttributeHelperManagerTest {
 

@@ -47,8 +47,8 @@ import ru.telbeza.utils.Translator;
 
 /**
  * The menus of the running editor (started at Xjob.runApplicationInEDT, each test with its own user.home):
- * File > New (J3), Select next job and Close (J7), what File > Exit does before System.exit (J8), Edit > Undo / Redo (J13),
- * the View menu (J35), Help > About (J37) and the "Toggle comments" button (J41).
+ * File > New, Select next job and Close, what File > Exit does before System.exit, Edit > Undo / Redo,
+ * the View menu, Help > About and the "Toggle comments" button.
  */
 public class XjobMenuActionsTest {
 

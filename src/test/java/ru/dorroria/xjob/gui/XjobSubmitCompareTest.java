@@ -29,7 +29,7 @@ import ru.dorroria.xjob.main.XjobPropertyType;
 import ru.telbeza.utils.Translator;
 
 /**
- * Submission (J29) and compare (J32) of jobs open in the editor, with their commands' lines in the output console (J36):
+ * Submission and compare of jobs open in the editor, with their commands' lines in the output console:
  * the SubmitCommand runs with {JOB} and {LEVEL} in place, through the stand-in lsub of stubs/.
  */
 public class XjobSubmitCompareTest {

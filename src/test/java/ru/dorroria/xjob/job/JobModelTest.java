@@ -30,9 +30,9 @@ import ru.dorroria.xjob.visualizers.text.buffer.Line;
 import ru.telbeza.utils.Translator;
 
 /**
- * The job model and the GSL parser as the program opens a job (J4): the sample jobs of examples/ read with the
- * level 2023 dictionary of gvr/ through XjobModel; the GSL text written back (J6), the JAXB image of the job,
- * the violations and errors the views show (J17), undo and redo of a parameter change (J13).
+ * The job model and the GSL parser as the program opens a job: the sample jobs of examples/ read with the
+ * level 2023 dictionary of gvr/ through XjobModel; the GSL text written back, the JAXB image of the job,
+ * the violations and errors the views show, undo and redo of a parameter change.
  */
 public class JobModelTest {
 

@@ -18,7 +18,7 @@ import ru.dorroria.dict.DtPatchedDictionary;
 import ru.dorroria.xjob.main.XjobModel;
 
 /**
- * Patches of the sample job examples/filter.gsl (J25): the {@code ** PATCH} / {@code ** UNPATCH} lines and the
+ * Patches of the sample job examples/filter.gsl: the {@code ** PATCH} / {@code ** UNPATCH} lines and the
  * automatic PVR patch list of the job's folder choose where the FILTR module comes from (gvr/lv2023/dict or the
  * sample patch gvr/lv2023/patch/FILTR_FIX1); a patch line of one job does not reach the jobs opened after it.
  */

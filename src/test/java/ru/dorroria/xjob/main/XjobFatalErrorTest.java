@@ -29,7 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import ru.telbeza.utils.Translator;
 
 /**
- * The error report of a job that cannot be opened (J38): Xjob.fatalError, called as the open paths call it (no exit),
+ * The error report of a job that cannot be opened: Xjob.fatalError, called as the open paths call it (no exit),
  * builds the debug zip and shows the report dialog naming it.
  */
 public class XjobFatalErrorTest {

@@ -30,7 +30,7 @@ import ru.dorroria.xjob.job.Job;
 import ru.telbeza.utils.Translator;
 
 /**
- * The editor started behind the licence check, at Xjob.runApplicationInEDT, with the settings of dist/ (J1, J4, J6, J8, J34).
+ * The editor started behind the licence check, at Xjob.runApplicationInEDT, with the settings of dist/.
  * Each test has its own user.home, where the user settings are kept.
  */
 public class XjobStartTest {

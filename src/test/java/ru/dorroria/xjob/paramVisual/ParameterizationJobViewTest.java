@@ -48,8 +48,8 @@ import ru.telbeza.utils.Translator;
 
 /**
  * The parameterization view of the sample jobs of examples/ with the level 2023 dictionary of gvr/: the component
- * of each parameter kind (J18), editing a value and its validation (J18), the occurrences editor of FILTR's
- * repeatable BAND group (J19) and the series dialog (J20).
+ * of each parameter kind, editing a value and its validation, the occurrences editor of FILTR's
+ * repeatable BAND group and the series dialog.
  */
 public class ParameterizationJobViewTest {
 

@@ -31,7 +31,7 @@ import ru.dorroria.xjob.job.undo.JobUndoManager;
 import ru.dorroria.xjob.main.XjobModel;
 
 /**
- * The data-base parameters of SGYIN (level 2023 dictionary of gvr/) over the sample catalogue stubs/datastore (J28):
+ * The data-base parameters of SGYIN (level 2023 dictionary of gvr/) over the sample catalogue stubs/datastore:
  * the survey grid version GVER offers the versions of the project named by the linked parameter GPRJ.
  */
 public class VCDataBaseTest {

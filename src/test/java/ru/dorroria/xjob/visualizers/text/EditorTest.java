@@ -41,7 +41,7 @@ import ru.telbeza.utils.Translator;
 
 /**
  * The GSL editor view (TextViewFactory) on examples/filter.gsl with the level 2023 dictionary of gvr/:
- * typing a value and its re-parse into the job (J9), find and replace (J10), go to line (J11) and the error
+ * typing a value and its re-parse into the job, find and replace, go to line and the error
  * mark of a line the parser rejects.
  */
 public class EditorTest {

@@ -27,7 +27,7 @@ import ru.dorroria.xjob.main.Xjob;
 import ru.dorroria.xjob.main.XjobModel;
 
 /**
- * The repair facility (J12) in the started editor: F2 on lines selected in the GSL editor opens
+ * The repair facility in the started editor: F2 on lines selected in the GSL editor opens
  * RepairFacilityDialog, whose own editor re-parses those lines as a job of their own; the repaired
  * lines copied from it and pasted over the selection change the job.
  */

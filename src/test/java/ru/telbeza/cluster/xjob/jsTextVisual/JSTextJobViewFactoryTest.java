@@ -33,7 +33,7 @@ import ru.telbeza.cluster.xjob.jsTextVisual.main.JSTextJobDocument;
 import ru.telbeza.utils.Translator;
 
 /**
- * J21: the UI editor of examples/filter.gsl, built by its factory. Opening FILTR and typing at
+ * The UI editor of examples/filter.gsl, built by its factory. Opening FILTR and typing at
  * the end of the value of its low cut changes the parameter of the job and the GSL text.
  */
 public class JSTextJobViewFactoryTest {

@@ -26,7 +26,7 @@ import ru.dorroria.xjob.job.Job;
 import ru.dorroria.xjob.main.XjobModel;
 
 /**
- * J22: the Mas·pro view of a job whose GSL ends in a /MASPRO … /EOF script, built by its factory.
+ * The Mas·pro view of a job whose GSL ends in a /MASPRO … /EOF script, built by its factory.
  * What is typed in the view is written back into the block of the GSL text; clearing the script
  * removes the block and undo brings it back with its text.
  */
