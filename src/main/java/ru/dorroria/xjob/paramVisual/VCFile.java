@@ -165,8 +165,8 @@ class VCFile extends JPanel implements VisualizerComponent
         bChooseFile.setMargin(new Insets(0,0,0,0));
         bChooseFile.setHorizontalAlignment(SwingConstants.CENTER);
         bChooseFile.setVerticalAlignment(SwingConstants.CENTER);
-    	bChooseFile.setPreferredSize(new Dimension(18, 18));
-        bChooseFile.setSize(new Dimension(18, 18));
+    	bChooseFile.setPreferredSize(new Dimension(BUTTON_SIZE, BUTTON_SIZE));
+        bChooseFile.setSize(new Dimension(BUTTON_SIZE, BUTTON_SIZE));
         
         setLayout(new BorderLayout());
         
