@@ -225,7 +225,7 @@ public class XjobAttributeHelper extends JPanel implements ActionListener, Docum
 
         // Make the description section wider.
         TableColumnModel cm = this.attributes.getColumnModel();
-        cm.getColumn(2).setPreferredWidth(600);
+        cm.getColumn(TableModel.DESCRIPTION_COLUMN).setPreferredWidth(600);
 
         // Collect details of the excess detail columns and hide them by default.
         this.detailColumns = new Vector<TableColumn>(this.model.getColumnCount()-4);
