@@ -104,7 +104,7 @@ public class JobTextGen implements JobGSLGeneratable {
       if (str == null || str.length() == 0)
         continue;
       buffer.append(ModuleNaming.procDeclaration());
-      buffer.addSpaces(30 - ModuleNaming.procDeclaration().length());
+      buffer.addSpaces(Buffer.COL_30 - ModuleNaming.procDeclaration().length());
       buffer.append(str);
       buffer.setEOL();
     }
