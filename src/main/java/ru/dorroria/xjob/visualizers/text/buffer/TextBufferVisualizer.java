@@ -942,7 +942,7 @@ public class TextBufferVisualizer implements Visualizer {
 		}
 	}
 
-	private void occurrenceEnableChanged(JobGroup group, int grindEx) {
+	private void occurrenceEnableChanged(JobGroup group, int occurrenceIndex) {
 		JobModule module = group.getOwner();
 		NodeModule nodeModule = (NodeModule) module.getNode();
 		if ( nodeModule == null ) return;
@@ -953,7 +953,7 @@ public class TextBufferVisualizer implements Visualizer {
 		else replaceModule((JobLoop)parent, module, index);
 	}
 
-	private void addOccurrence(JobGroup group, int grindEx) {
+	private void addOccurrence(JobGroup group, int occurrenceIndex) {
 		JobModule module = group.getOwner();
 		NodeModule nodeModule = (NodeModule) module.getNode();
 		if (nodeModule == null)
