@@ -57,13 +57,7 @@ public class JSTextJobViewFactoryTest {
     JobParameter lowCut = find(filtr, "F1");
     assertEquals("10.", lowCut.getValue());
 
-    JTextComponent[] pane = new JTextComponent[1];
-    SwingUtilities.invokeAndWait(() -> {
-      Component view = model.findPlugin(JSTextJobViewFactory.class).createJobView(job);
-      frame = showInFrame(view, 900, 700);
-      pane[0] = ((JSEditor) view).getTextEditor();
-    });
-    JTextComponent text = pane[0];
+    JTextComponent text = show(model, job);
     caretAt(text, "FILTR", false);
     key(text, KeyEvent.VK_SPACE, ' ');                   // opens the module
     caretAt(text, lowCut.getDtParameter().getName() + "=10.", true);
@@ -108,13 +102,7 @@ public class JSTextJobViewFactoryTest {
       for (JobModule m : loop.getModules())
         if (m.getName().equals("FILTR")) phase = find(m, "PHASE");
 
-    JTextComponent[] pane = new JTextComponent[1];
-    SwingUtilities.invokeAndWait(() -> {
-      Component view = model.findPlugin(JSTextJobViewFactory.class).createJobView(job);
-      frame = showInFrame(view, 900, 700);
-      pane[0] = ((JSEditor) view).getTextEditor();
-    });
-    JTextComponent text = pane[0];
+    JTextComponent text = show(model, job);
     caretAt(text, "FILTR", false);
     key(text, KeyEvent.VK_SPACE, ' ');                   // opens the module
     caretAt(text, "=Zero phase", true);
@@ -123,6 +111,17 @@ public class JSTextJobViewFactoryTest {
 
     assertEquals("FILTR.PHASE.ZERO", phase.getValue());
     assertTrue(job.getBuffer().getText(), job.getBuffer().getText().contains("PHASE=ZP,"));
+  }
+
+  /** Shows the UI editor of the job in a frame and returns its text pane. */
+  private JTextComponent show(XjobModel model, Job job) throws Exception {
+    JTextComponent[] pane = new JTextComponent[1];
+    SwingUtilities.invokeAndWait(() -> {
+      Component view = model.findPlugin(JSTextJobViewFactory.class).createJobView(job);
+      frame = showInFrame(view, 900, 700);
+      pane[0] = ((JSEditor) view).getTextEditor();
+    });
+    return pane[0];
   }
 
   private static JobParameter find(JobModule module, String id) {
