@@ -100,9 +100,6 @@ class GSLRuleModule extends GSLRule {
          
         for (Node n : node.getNodes()) {
             String beforeReplace = Pattern.quote(((NodeLeaf)n).getValue());
-            if (beforeReplace.startsWith("*")) {
-                beforeReplace = "\\" + beforeReplace;
-            }
             Line = Line.replaceFirst(beforeReplace, "");
         }
         Line = Line.replaceAll("\\n", "");
