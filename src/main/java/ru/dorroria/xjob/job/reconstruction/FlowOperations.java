@@ -1753,11 +1753,12 @@ public class FlowOperations {
 	private static class ChangeIfThnData {
 		private final JobModule module;
 		private final JobIfthnModule.Branch branch;
-		private JobIfthnModule newParent;
+		private final JobIfthnModule newParent;
 
-		ChangeIfThnData(JobModule module, JobIfthnModule.Branch branch) {
+		ChangeIfThnData(JobModule module, JobIfthnModule.Branch branch, JobIfthnModule newParent) {
 			this.module = module;
 			this.branch = branch;
+			this.newParent = newParent;
 		}
 
 		void process() {
@@ -1819,9 +1820,7 @@ public class FlowOperations {
 					if (cutParent != null) {
 						branch = cutParent.getBranch(childOfParent);
 					}
-					ChangeIfThnData data = new ChangeIfThnData(module, branch);
-					data.newParent = cutParent;
-					ifthnDataList.add(data);
+					ifthnDataList.add(new ChangeIfThnData(module, branch, cutParent));
 				}
 			}
 
@@ -1848,9 +1847,7 @@ public class FlowOperations {
 						if (notCutParent != null) {
 							branch = notCutParent.getBranch(childOfParent);
 						}
-						ChangeIfThnData data = new ChangeIfThnData(ifthnChild, branch);
-						data.newParent = notCutParent;
-						ifthnDataList.add(data);
+						ifthnDataList.add(new ChangeIfThnData(ifthnChild, branch, notCutParent));
 					}
 				}
 			}
