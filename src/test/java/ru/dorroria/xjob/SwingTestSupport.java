@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
@@ -107,6 +108,14 @@ public final class SwingTestSupport {
       for (Component c : ((Container) root).getComponents())
         result.addAll(findAll(c, type));
     return result;
+  }
+
+  /** The first button with this text in the tree under root. */
+  public static AbstractButton button(Component root, String text) {
+    for (AbstractButton b : findAll(root, AbstractButton.class))
+      if (text.equals(b.getText()))
+        return b;
+    throw new AssertionError("no button " + text);
   }
 
   /** A new frame of this size showing the view (call on the EDT). */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static ru.dorroria.xjob.SwingTestSupport.button;
 import static ru.dorroria.xjob.SwingTestSupport.find;
 import static ru.dorroria.xjob.SwingTestSupport.findAll;
 import static ru.dorroria.xjob.SwingTestSupport.onEdt;
@@ -21,7 +22,6 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import javax.swing.AbstractButton;
-import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JOptionPane;
@@ -114,7 +114,7 @@ public class XjobMenuActionsTest {
 
     JOptionPane prompt = waitForShowing(JOptionPane.class);
     assertTrue(String.valueOf(prompt.getMessage()).contains(model.getJobName(other)));
-    click(button(prompt, "CANCEL"));
+    click(button(prompt, Translator.translateJobEditor("CANCEL")));
     assertEquals(2, model.getJobCount());
     assertTrue(model.isModified(other));
   }
@@ -129,7 +129,7 @@ public class XjobMenuActionsTest {
     SwingUtilities.invokeAndWait(() -> model.setModified(job, true));
     SwingUtilities.invokeLater(item("FILE", "CLOSE")::doClick);
 
-    click(button(waitForShowing(JOptionPane.class), "YES"));
+    click(button(waitForShowing(JOptionPane.class), Translator.translateJobEditor("YES")));
     JFileChooser chooser = waitForShowing(JFileChooser.class);
     SwingUtilities.invokeAndWait(chooser::cancelSelection);
     waitFor(() -> !chooser.isShowing());
@@ -270,14 +270,6 @@ public class XjobMenuActionsTest {
         if (c.isShowing())
           return c;
     return null;
-  }
-
-  /** The button of the prompt with this translated text. */
-  private static JButton button(JOptionPane prompt, String key) {
-    for (JButton b : findAll(prompt, JButton.class))
-      if (b.getText().equals(Translator.translateJobEditor(key)))
-        return b;
-    throw new AssertionError("no button " + key);
   }
 
   private static void click(AbstractButton item) throws Exception {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static ru.dorroria.xjob.SwingTestSupport.button;
 import static ru.dorroria.xjob.SwingTestSupport.disposeAllWindows;
 import static ru.dorroria.xjob.SwingTestSupport.findAll;
 import static ru.dorroria.xjob.SwingTestSupport.onEdt;
@@ -318,13 +319,6 @@ public class ParameterizationJobViewTest {
           return (Component) vc;
       throw new AssertionError("no component for " + parameterId);
     });
-  }
-
-  private static AbstractButton button(Container root, String text) {
-    for (AbstractButton b : findAll(root, AbstractButton.class))
-      if (text.equals(b.getText()))
-        return b;
-    throw new AssertionError("no button " + text);
   }
 
   /** The text field laid out right after the label with the given text. */
