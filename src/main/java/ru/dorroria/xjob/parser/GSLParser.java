@@ -155,8 +155,8 @@ public class GSLParser {
 			} while (consume());
 			job = tree.assignInstructions(false);
 			buffer.assignLeafs(tree);
-			JobUndoManager.getInstance().unlock(this);
 		} finally {
+			JobUndoManager.getInstance().unlock(this);
 			buffer.unlockVisualizer();
 			if (listener != null)
 				listener.engineStopped();
@@ -195,8 +195,8 @@ public class GSLParser {
 			} while (consume());
 			job = tree.assignInstructions(false);
 			buffer.assignLeafs(tree);
-			JobUndoManager.getInstance().unlock(this);
 		} finally {
+			JobUndoManager.getInstance().unlock(this);
 			buffer.unlockVisualizer();
 			if (listener != null)
 				listener.engineStopped();
