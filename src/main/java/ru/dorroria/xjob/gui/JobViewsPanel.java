@@ -14,6 +14,7 @@ import java.util.Map;
 import javax.swing.Icon;
 import javax.swing.JPanel;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import net.infonode.docking.DockingWindow;
 import net.infonode.docking.DockingWindowAdapter;
@@ -484,7 +485,7 @@ public class JobViewsPanel extends JPanel implements XjobModelListener {
             Thread.currentThread();
             final DtDictionary dict = loadDictionary(level_);
             PVRMod.init(xjobModel.getFile(job), dict);
-            createDictionaryView(dict);
+            SwingUtilities.invokeLater(() -> createDictionaryView(dict));
         }
 
         private void createDictionaryView(DtDictionary dict) {
