@@ -1155,6 +1155,10 @@ public class Editor extends JPanel implements KeyListener,
       List<String> attrNames = new ArrayList<String>();
       List<String> attrDescriptions = new ArrayList<String>();
 
+      if (getJob().getDict() == null) {
+        return;
+      }
+
       NamesEntity ne = NamesFactory.getNamesEntity(this.getJob().getDict().getLevel());
       Vector<String> attrs = ne.findNames(new Integer(numberKeyword));
       
