@@ -191,17 +191,19 @@ public class JobGeoLib extends JobObjectVisualizable implements JobExternalInstr
 
 		if(pathAndHost == null || !pathAndHost.equals(value)) {
 			je = new JobEvent(this, JobEvent.Type.External_Instruction_Value_Changed, path);
-			undoCommand = new ChangePathCommand(path, value);
+			undoCommand = new ChangePathCommand(pathAndHost, value);
+			undoCommand.withHost = true;
 
 			pathAndHost = value.trim();
 			hDelimiter = pathAndHost.indexOf(":");
 
-			if(hDelimiter > 0) {
+			if(hDelimiter >= 0) {
 				host = pathAndHost.substring(0, hDelimiter);
 				path = pathAndHost.substring(hDelimiter + 1);
 			} else { host = ""; path = pathAndHost; }
 
 			sendEvent(je);
+			connect();
 
 			JobUndoManager.getInstance().addCommand(undoCommand);
 		}
@@ -315,6 +317,7 @@ public class JobGeoLib extends JobObjectVisualizable implements JobExternalInstr
 	{
 		private final String oldPath;
 		private final String newPath;
+		private boolean withHost;
 
 
 		ChangePathCommand(final String oldPath, final String newPath)
@@ -326,13 +329,13 @@ public class JobGeoLib extends JobObjectVisualizable implements JobExternalInstr
 
 		public void undo(final JobCommandStack subcommands)
 		{
-			setPath(oldPath);
+			if(withHost) setPathAndHost(oldPath); else setPath(oldPath);
 		}
 
 
 		public void redo(final JobCommandStack subcommands)
 		{
-			setPath(newPath);
+			if(withHost) setPathAndHost(newPath); else setPath(newPath);
 		}
 
 

@@ -204,6 +204,7 @@ public class JobGeoMod extends JobObjectVisualizable implements JobExternalInstr
 		final JobEvent je = new JobEvent(this, JobEvent.Type.External_Instruction_Value_Changed, path);
 		final ChangePathCommand undoCommand = new ChangePathCommand(path, value);
 
+		if(path != null) patches = new TreeSet<>();
 		path = value;
 		sendEvent(je);
 
@@ -239,15 +240,17 @@ public class JobGeoMod extends JobObjectVisualizable implements JobExternalInstr
 
 		if(pathAndHost == null || !pathAndHost.equals(value)) {
 			je = new JobEvent(this, JobEvent.Type.External_Instruction_Value_Changed, path);
-			undoCommand = new ChangePathCommand(path, value);
+			undoCommand = new ChangePathCommand(pathAndHost, value);
+			undoCommand.withHost = true;
 
 			pathAndHost = value.trim();
 			hDelimiter = pathAndHost.indexOf(":");
 
-			if(hDelimiter > 0) {
+			if(hDelimiter >= 0) {
 				host = pathAndHost.substring(0, hDelimiter);
 				path = pathAndHost.substring(hDelimiter + 1);
 			} else { host = ""; path = pathAndHost; }
+			patches = new TreeSet<>();
 
 			sendEvent(je);
 
@@ -399,10 +402,13 @@ public class JobGeoMod extends JobObjectVisualizable implements JobExternalInstr
 		while(it.hasNext()) {
 			final JobPatch p = it.next();
 			p.setParent(this);
-			if(p.getState()!=State.Linked)
-				return state==State.Broken;
+			if(p.getState()!=State.Linked) {
+				setState(State.Broken);
+				return false;
+			}
 		}
 
+		setState(State.Linked);
 		return state==State.Linked;
 	}
 
@@ -410,6 +416,7 @@ public class JobGeoMod extends JobObjectVisualizable implements JobExternalInstr
 	{
 		private final String oldPath;
 		private final String newPath;
+		private boolean withHost;
 
 
 		ChangePathCommand(final String oldPath, final String newPath)
@@ -421,13 +428,13 @@ public class JobGeoMod extends JobObjectVisualizable implements JobExternalInstr
 
 		public void undo(final JobCommandStack subcommands)
 		{
-			setPath(oldPath);
+			if(withHost) setPathAndHost(oldPath); else setPath(oldPath);
 		}
 
 
 		public void redo(final JobCommandStack subcommands)
 		{
-			setPath(newPath);
+			if(withHost) setPathAndHost(newPath); else setPath(newPath);
 		}
 
 

@@ -203,6 +203,28 @@ public class JobModelTest {
     assertTrue(job.getBuffer().getText(), job.getBuffer().getText().contains("FFID=1,5,9,"));
   }
 
+  @Test
+  public void hostAndPathOfAGeolibAreSetUndoneAndRedoneTogether() throws Exception {
+    File lib = tmp.newFile("a.lib");
+    File file = tmp.newFile("geolib.gsl");
+    Files.write(file.toPath(), read(new File("examples", "filter.gsl")).replace("* DLOOP", "*GEOLIB " + lib + "\n* DLOOP")
+        .getBytes(StandardCharsets.UTF_8));
+    Job job = open(file);
+    job.getManager().setLock(false);
+    JobGeoLib geolib = (JobGeoLib) job.getInstructions().get(1);
+    assertEquals(JobExternalInstruction.State.Linked, geolib.getState());
+
+    geolib.setPathAndHost("remote:/nowhere/b.lib");
+    JobUndoManager.getInstance().commit(job, null);
+    assertEquals("remote:/nowhere/b.lib", geolib.getPathAndHost());
+    assertEquals(JobExternalInstruction.State.Broken, geolib.getState());
+    JobUndoManager.getInstance().undo(job);
+    assertEquals("localhost:" + lib, geolib.getPathAndHost());
+    assertEquals(JobExternalInstruction.State.Linked, geolib.getState());
+    JobUndoManager.getInstance().redo(job);
+    assertEquals("remote:/nowhere/b.lib", geolib.getPathAndHost());
+  }
+
   // --- helpers
 
   private Job open(String example) throws Exception {
