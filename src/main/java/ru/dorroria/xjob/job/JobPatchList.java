@@ -186,6 +186,8 @@ implements JobExternalInstruction
         JobEvent je = new JobEvent(this, JobEvent.Type.External_Instruction_Value_Changed, path);
         ChangePathCommand undoCommand = new ChangePathCommand(path, value);
 		
+		if (path != null)
+			patches = new ArrayList<>();
 		path = value;
         sendEvent(je);
         connect();
@@ -209,7 +211,8 @@ implements JobExternalInstruction
 	        if (pathAndHost == null || !pathAndHost.equals(value)) 
 	        {
 	            JobEvent je = new JobEvent(this, JobEvent.Type.External_Instruction_Value_Changed, path);
-	            ChangePathCommand undoCommand = new ChangePathCommand(path, value);
+	            ChangePathCommand undoCommand = new ChangePathCommand(pathAndHost, value);
+	            undoCommand.withHost = true;
 	            
 	            pathAndHost = value.trim();	            
 	            int hDelimiter = pathAndHost.indexOf(":");
@@ -217,7 +220,7 @@ implements JobExternalInstruction
 	            	setHost(pathAndHost.substring(0, hDelimiter));
 	            	setPath(pathAndHost.substring(hDelimiter + 1));
 	            } else {
-	            	setHost(null);
+	            	setHost("localhost");
 	            	setPath(value);
 	            }
 	         
@@ -346,8 +349,12 @@ implements JobExternalInstruction
 			{
 				p.setParent(this);
 				if (p.getState() != State.Linked) 
-					return state == State.Broken;			
+				{
+					setState(State.Broken);
+					return false;
+				}
 			}
+			setState(State.Linked);
 		}
 		
         return state == State.Linked;
@@ -391,6 +398,7 @@ implements JobExternalInstruction
 	{
 	    private final String oldPath; 
 	    private final String newPath;
+	    private boolean withHost;
 	    
 	    ChangePathCommand(String oldpath, String newpath)
 	    {
@@ -401,13 +409,13 @@ implements JobExternalInstruction
 	    @Override
 	    public void undo(JobCommandStack subcommands) 
 	    {
-	    	setPath(oldPath);
+	    	if (withHost) setPathAndHost(oldPath); else setPath(oldPath);
 	    }
 
 	    @Override
 	    public void redo(JobCommandStack subcommands)
 	    {
-	    	setPath(newPath);
+	    	if (withHost) setPathAndHost(newPath); else setPath(newPath);
 	    }
 
 	    @Override

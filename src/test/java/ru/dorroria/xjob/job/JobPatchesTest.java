@@ -1,6 +1,8 @@
 package ru.dorroria.xjob.job;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -8,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -15,6 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import ru.dorroria.dict.DtPatchedDictionary;
+import ru.dorroria.xjob.job.undo.JobUndoManager;
 import ru.dorroria.xjob.main.XjobModel;
 
 /**
@@ -73,6 +77,45 @@ public class JobPatchesTest {
     Job plain = open(tmp.newFolder(), "");
     assertEquals(efix.toPath().resolve("dict.xml"), moduleSource(patched, "SGYOU"));
     assertEquals(BASE, moduleSource(plain, "SGYOU"));
+  }
+
+  @Test
+  public void patchListTakesThePatchesOfItsNewFileAndUndoGivesBackHostAndPath() throws Exception {
+    File one = tmp.newFile("one.list");
+    Files.write(one.toPath(), "** PATCH FILTR_FIX1\n".getBytes(StandardCharsets.UTF_8));
+    File two = tmp.newFile("two.list");
+    Files.write(two.toPath(), "** UNPATCH FILTR_FIX1\n".getBytes(StandardCharsets.UTF_8));
+    Job job = open(tmp.newFolder(), "**PLIST " + one + "\n");
+    job.getManager().setLock(false);
+    JobPatchList list = (JobPatchList) job.getInstructions().get(0);
+    assertTrue(list.getPatchList().get(0).isPatched());
+
+    list.setPathAndHost("far:" + two);
+    JobUndoManager.getInstance().commit(job, null);
+    list.setPathAndHost(two.getPath());
+    assertFalse(list.getPatchList().get(0).isPatched());
+    JobUndoManager.getInstance().commit(job, null);
+    assertEquals("localhost:" + two, list.getPathAndHost());
+    JobUndoManager.getInstance().undo(job);
+    assertEquals("far:" + two, list.getPathAndHost());
+    JobUndoManager.getInstance().undo(job);
+    assertEquals("localhost:" + one, list.getPathAndHost());
+  }
+
+  @Test
+  public void patchListGivenLinkedPatchesIsNoLongerBroken() throws Exception {
+    File one = tmp.newFile("one.list");
+    Files.write(one.toPath(), "** PATCH FILTR_FIX1\n".getBytes(StandardCharsets.UTF_8));
+    Job job = open(tmp.newFolder(), "**PLIST " + one + "\n");
+    JobPatchList list = (JobPatchList) job.getInstructions().get(0);
+    List<JobPatch> patches = list.getPatchList();
+    list.setPath(tmp.newFile("empty.list").getPath());
+    assertTrue(list.getPatchList().isEmpty());
+    assertEquals(JobExternalInstruction.State.Broken, list.getState());
+
+    list.setListPatch(patches);
+    assertEquals(JobExternalInstruction.State.Linked, list.getState());
+    assertNull(list.check());
   }
 
   /** Opens a copy of examples/filter.gsl in the folder, with the lines after its "** LEVEL" line. */
