@@ -228,15 +228,6 @@ public class JobMainBuffer extends JobParameter implements JobBufferable {
     {
         Job job = getJob();
 
-        try
-        {
-            if ((Boolean)job.getModel().getProperty(XjobPropertyType.UseEqualsPlusBuffers))
-                checkEqualsPlus(false);
-        }
-        catch (NullPointerException ex)
-        {
-        }
-
         if (value.equals(getValue()))
             return;
 
@@ -250,6 +241,15 @@ public class JobMainBuffer extends JobParameter implements JobBufferable {
 
         JobEvent e = new JobEvent(this, JobEvent.Type.Buffer_Name_Changed, getValue());
         setValue(value, ReplaceCommand.Type.MainBufferValue);
+
+        try
+        {
+            if ((Boolean)job.getModel().getProperty(XjobPropertyType.UseEqualsPlusBuffers))
+                checkEqualsPlus(false);
+        }
+        catch (NullPointerException ex)
+        {
+        }
 
         if (job != null)
             job.getManager().setLock(jobManagerLock);

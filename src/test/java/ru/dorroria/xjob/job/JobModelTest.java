@@ -23,6 +23,7 @@ import ru.dorroria.dict.Checkable;
 import ru.dorroria.dict.DtDictionary;
 import ru.dorroria.xjob.job.undo.JobUndoManager;
 import ru.dorroria.xjob.main.XjobModel;
+import ru.dorroria.xjob.main.XjobPropertyType;
 import ru.dorroria.xjob.paramVisual.ParameterizationJobViewFactory;
 import ru.dorroria.xjob.parser.GSLError;
 import ru.dorroria.xjob.parser.tree.NodeLeaf;
@@ -223,6 +224,24 @@ public class JobModelTest {
     assertEquals(JobExternalInstruction.State.Linked, geolib.getState());
     JobUndoManager.getInstance().redo(job);
     assertEquals("remote:/nowhere/b.lib", geolib.getPathAndHost());
+  }
+
+  @Test
+  public void renamedInputBufferShowsEqualsPlusOnlyWhenItStillTakesTheOutputBeforeIt() throws Exception {
+    model.setProperty(XjobPropertyType.UseEqualsPlusBuffers, true);
+    try {
+      Job job = open("filter.gsl");
+      job.getManager().setLock(false);
+      job.refreshBuffers(true);
+      JobMainBuffer input = module(job, 0, "SGYOU").getInput();
+      assertTrue(input.canUseEqualsPlus());
+
+      input.setValue("AC");
+      JobUndoManager.getInstance().commit(job, null);
+      assertFalse(input.canUseEqualsPlus());
+    } finally {
+      model.setProperty(XjobPropertyType.UseEqualsPlusBuffers, false);
+    }
   }
 
   // --- helpers
