@@ -72,7 +72,7 @@ public class NodeModuleBuffer extends NodeTypified
 
 	public void setValue(final JobMainBuffer buffer)
 	{
-		if(this.buffer != buffer) this.init(buffer);
+		if(this.buffer != buffer) { this.buffer = buffer; buffer.setNode(this); }
 		this.realValue = buffer.getValue();
 		if(this.realValue == null || this.realValue.isEmpty() || this.realValue.compareTo("TO REMOVE") == 0)
 			this.value = this.realValue = Util.getEmptyString(2);
