@@ -21,6 +21,7 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
+import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -113,6 +114,18 @@ public class EditorTest {
     click(dialog, Translator.translateJobEditor("REPLACE_ALL"));
     assertEquals("* LIBRI FW 01                 TAPER=10.5,LEN=51,", lineText(2));
     assertTrue(lineText(6), lineText(6).contains("F1=10.5,F2=60."));
+
+    onEdt(() -> {
+      findAll(dialog, JRadioButton.class).stream()
+          .filter(b -> b.getText().equals(Translator.translateJobEditor("BACKWARD"))).findFirst().get().setSelected(true);
+      List<JTextField> fields = findAll(dialog, JTextField.class);
+      fields.get(0).setText("10.5");
+      fields.get(1).setText("10.55");
+      return null;
+    });
+    click(dialog, Translator.translateJobEditor("REPLACE_ALL"));
+    assertEquals("* LIBRI FW 01                 TAPER=10.55,LEN=51,", lineText(2));
+    assertTrue(lineText(6), lineText(6).contains("F1=10.55,F2=60."));
   }
 
   @Test

@@ -1148,7 +1148,7 @@ public class Buffer implements GSLSyntaxEngineDelegate {
         if (all) {
             lineIndex = position.currLine;
             lineShift = position.currShift;
-            if (flags.isForward() && flags.isWrapSearch()) { lineIndex = 0; lineShift = 0; }
+            if (flags.isWrapSearch()) { lineIndex = flags.isForward() ? 0 : lines.size() - 1; lineShift = flags.isForward() ? 0 : -1; }
         }
         else {
             if (selection == null) return false;
@@ -1157,7 +1157,7 @@ public class Buffer implements GSLSyntaxEngineDelegate {
             lineShift = flags.isForward() ? selection.getStartIndex(lineIndex) : selection.getStopIndex(lineIndex, -1);
         }
 
-        boolean fullCircle = all && flags.isForward() && flags.isWrapSearch();
+        boolean fullCircle = all && flags.isWrapSearch();
         BufferModsContainer mods = new BufferModsContainer(this);
 
         while (true) {
