@@ -21,7 +21,6 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
-import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -29,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import ru.dorroria.xjob.SwingTestSupport;
 import ru.dorroria.xjob.gui.dialogues.FindAndReplace;
 import ru.dorroria.xjob.job.Job;
 import ru.dorroria.xjob.job.JobGroup;
@@ -116,8 +116,7 @@ public class EditorTest {
     assertTrue(lineText(6), lineText(6).contains("F1=10.5,F2=60."));
 
     onEdt(() -> {
-      findAll(dialog, JRadioButton.class).stream()
-          .filter(b -> b.getText().equals(Translator.translateJobEditor("BACKWARD"))).findFirst().get().setSelected(true);
+      SwingTestSupport.button(dialog, Translator.translateJobEditor("BACKWARD")).setSelected(true);
       List<JTextField> fields = findAll(dialog, JTextField.class);
       fields.get(0).setText("10.5");
       fields.get(1).setText("10.55");
